@@ -1,0 +1,190 @@
+package com.lorlazo.app;
+
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.core.content.ContextCompat;
+
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.MapsInitializer;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.MarkerOptions;
+
+import com.zenrirex.app.managed.CustomManagedFragment;
+import com.lorlazo.app13467.R;
+
+import core.lib.util.CountryUtils;
+import core.lib.util.IntentLauncher;
+
+public class ContactUsFragment extends ActivityFragment {
+
+    private TextView nameView;
+    private TextView addressView;
+    private TextView phoneView;
+    private TextView emailView;
+    private TextView websiteView;
+    private TextView directionsView;
+    private MapView mapView;
+
+    private void initViews() {
+        nameView = findViewById(R.id.tvName);
+        addressView = findViewById(R.id.tvAddress);
+        phoneView = findViewById(R.id.tvPhone);
+        emailView = findViewById(R.id.tvEmail);
+        websiteView = findViewById(R.id.tvWebSite);
+        directionsView = findViewById(R.id.tvDirections);
+    }
+
+    @Override
+    protected void onRestoreFragment(Bundle fragmentState, CustomManagedFragment.TransitionFlags flags) {
+        super.onRestoreFragment(fragmentState, flags);
+        if (!flags.reused) {
+            initViews();
+            ContactClickListener onClick = new ContactClickListener();
+            phoneView.setOnClickListener(onClick);
+            emailView.setOnClickListener(onClick);
+            websiteView.setOnClickListener(onClick);
+            directionsView.setOnClickListener(onClick);
+            if (TextUtils.isEmpty(activity.data.siteInfo.name)) {
+                nameView.setVisibility(View.GONE);
+            } else {
+                nameView.setText(activity.data.siteInfo.name);
+            }
+
+            String address = "";
+            if (!TextUtils.isEmpty(activity.data.siteInfo.address1)) {
+                address += activity.data.siteInfo.address1;
+            }
+
+            if (!TextUtils.isEmpty(activity.data.siteInfo.address2)) {
+                address += "\n" + activity.data.siteInfo.address2;
+            }
+
+            if (activity.data.siteInfo.city != null && activity.data.siteInfo.state != null && activity.data.siteInfo.zip != null &&
+                    activity.data.siteInfo.country != null) {
+                String countryText = activity.data.siteInfo.country;
+                if (CountryUtils.matchesCountry(activity.data.siteInfo.country, "GBR")) {
+                    countryText = "UK";
+                }
+
+                address += "\n" + activity.data.siteInfo.city + ", " + activity.data.siteInfo.state + " " + activity.data.siteInfo.zip + " " + countryText;
+
+            } else if (activity.data.siteInfo.city != null && activity.data.siteInfo.state != null && activity.data.siteInfo.zip != null) {
+                address += activity.data.siteInfo.city + ", " + activity.data.siteInfo.state + " " + activity.data.siteInfo.zip;
+            }
+
+            if (TextUtils.isEmpty(address)) {
+                addressView.setVisibility(View.GONE);
+            } else {
+                addressView.setText(address);
+            }
+
+            if (TextUtils.isEmpty(activity.data.siteInfo.phone)) {
+                phoneView.setVisibility(View.GONE);
+            } else {
+                phoneView.setText(activity.data.siteInfo.phone);
+            }
+
+            if (TextUtils.isEmpty(activity.data.siteInfo.email)) {
+                emailView.setVisibility(View.GONE);
+            } else {
+                emailView.setText(activity.data.siteInfo.email);
+            }
+
+            if (TextUtils.isEmpty(activity.data.siteInfo.url)) {
+                websiteView.setVisibility(View.GONE);
+            } else {
+                websiteView.setText(activity.data.siteInfo.url);
+            }
+        }
+
+        mapView.getMapAsync(new OnMapReadyCallback() {
+            @Override
+            public void onMapReady(GoogleMap googleMap) {
+                googleMap.getUiSettings().setMyLocationButtonEnabled(true);
+                // Location Permission
+                if (ContextCompat.checkSelfPermission(activity, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
+                        ContextCompat.checkSelfPermission(activity, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                    googleMap.setMyLocationEnabled(true);
+                }
+
+                double latitude = Double.valueOf(activity.data.siteInfo.latitude);
+                double longitude = Double.valueOf(activity.data.siteInfo.longitude);
+                LatLng position = new LatLng(latitude, longitude);
+                googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(position, 12));
+                googleMap.addMarker(new MarkerOptions().position(position).title(activity.data.siteInfo.name));
+            }
+        });
+    }
+
+    @Override
+    protected View createContentView(LayoutInflater li, ViewGroup container, Bundle savedInstanceState) {
+        View view = li.inflate(R.layout.fragment_contact_us, container, false);
+        mapView = view.findViewById(R.id.mapView);
+        mapView.onCreate(null);
+        MapsInitializer.initialize(getActivity());
+        return view;
+    }
+
+    @Override
+    public String getSubtitle(Context context) {
+        return context.getString(R.string.contact_us);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        mapView.onDestroy();
+    }
+
+    @Override
+    public void onLowMemory() {
+        super.onLowMemory();
+        mapView.onLowMemory();
+    }
+
+    @Override
+    public void onResume() {
+        mapView.onResume();
+        super.onResume();
+    }
+
+    @Override
+    public @NonNull String getTrackingName() {
+        return "FragmentContactUs";
+    }
+
+    private class ContactClickListener implements View.OnClickListener {
+        @Override
+        public void onClick(View v) {
+            switch (v.getId()) {
+                case R.id.tvPhone:
+                    IntentLauncher.callPhone(activity, activity.data.siteInfo.phone);
+                    break;
+
+                case R.id.tvEmail:
+                    IntentLauncher.sendEmail(activity, new String[]{activity.data.siteInfo.email}, activity.data.siteInfo.name, "");
+                    break;
+
+                case R.id.tvWebSite:
+                    IntentLauncher.openUrl(activity, activity.data.siteInfo.url);
+                    break;
+
+                case R.id.tvDirections:
+                    IntentLauncher.showDirections(activity, activity.data.siteInfo.latitude,
+                            activity.data.siteInfo.longitude, activity.data.siteInfo.name, null);
+                    break;
+            }
+        }
+    }
+}

@@ -1,0 +1,5 @@
+package com.lorlazo.app;
+
+public final class R {
+	private R() {}
+}

@@ -1,0 +1,6 @@
+package com.zenrirex.rblibv2.retrofit;
+
+public final class R {
+    private R() {
+    }
+}

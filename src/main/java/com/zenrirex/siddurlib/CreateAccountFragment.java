@@ -1,0 +1,129 @@
+package com.zenrirex.siddurlib;
+
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+
+import androidx.annotation.NonNull;
+
+import com.zenrirex.app.managed.CustomManagedFragment;
+import com.zenrirex.siddurlib.sync.SiddurApi;
+import com.zenrirex.siddurlib.sync.response.AccountResponse;
+import com.zenrirex.web.request.ResponseCallback;
+import app.navigation.BaseFragment;
+import lib.core.util.DialogUtils;
+import lib.core.util.ErrorLogger;
+
+import org.json.JSONObject;
+
+public class CreateAccountFragment extends BaseSiddurFragment {
+
+	private EditText emailField;
+	private EditText passwordField;
+	private EditText verifyPasswordField;
+	private Button finishButton;
+
+	@Override
+	protected void onRestoreFragment(Bundle inState, CustomManagedFragment.TransitionFlags flags) {
+		super.onRestoreFragment(inState, flags);
+		setTracking(true, "Create Account");
+
+		emailField = (EditText) findViewById2(R.ViewIds.editTextEmail);
+		passwordField = (EditText) findViewById2(R.ViewIds.editTextPassword);
+		verifyPasswordField = (EditText) findViewById2(R.ViewIds.editTextVerifyPassword);
+		finishButton = (Button) findViewById2(R.ViewIds.btn_finish);
+
+		SubmitClickListener submitListener = new SubmitClickListener();
+		finishButton.setOnClickListener(submitListener);
+	}
+
+	@Override
+	public View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		return inflater.inflate(R.LayoutIds.fragment_create_account, container, false);
+	}
+
+	public void submitForm() {
+
+		if (emailField.getText().toString().length() == 0) {
+			return;
+		}
+
+		if (passwordField.getText().toString().length() == 0) {
+			return;
+		}
+
+		if (verifyPasswordField.getText().toString().length() == 0) {
+			return;
+		}
+
+		if (passwordField.getText().toString().equals(verifyPasswordField.getText().toString()) == false) {
+			return;
+		}
+
+		final ProgressDialog progressDialog = ProgressDialog.show(activity, null, activity.getString(R.StringIds.please_wait));
+		progressDialog.setCancelable(false);
+
+		SiddurApi.register(activity, emailField.getText().toString(), passwordField.getText().toString(), new ResponseCallback<AccountResponse>() {
+			@Override
+			public void onResponse(AccountResponse response) {
+				if (response != null && response.hasError() == false) {
+					JSONObject responseObj = response.getJson();
+					String token = responseObj.optString("token");
+					SiddurApi.saveToken(activity, token);
+					SiddurUtils.setLoggedIn(activity, true);
+
+					DialogUtils.showMessage(activity, activity.getString(R.StringIds.log_in), activity.getString(R.StringIds.log_in_successful), activity.getString(android.R.string.ok));
+
+					try {
+						String toPopBackTo = getArguments().getString("ARG_KEY_BASE_FRAGMENT");
+						Class<?> clz = BaseFragment.getFragmentClass(toPopBackTo);
+						popBackTo(clz);
+					} catch (Exception e) {
+						ErrorLogger.log(e);
+
+						e.printStackTrace();
+					}
+
+
+				} else {
+					getErrorHandler().onError(response);
+				}
+
+				progressDialog.dismiss();
+			}
+		});
+	}
+
+	@Override
+	public String getSubtitle(Context context) {
+		return context.getString(R.StringIds.create_account);
+	}
+
+	@NonNull
+	@Override
+	public String getTrackingName() {
+		return "SiddurLib - Create Account";
+	}
+
+	@Override
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+
+	}
+
+	private class SubmitClickListener implements View.OnClickListener {
+		@Override
+		public void onClick(View view) {
+			int vid = view.getId();
+			if (vid == R.ViewIds.btn_finish) {
+				submitForm();
+			}
+		}
+	}
+}
