@@ -5,7 +5,7 @@ import android.content.ContextWrapper;
 import android.database.DatabaseErrorHandler;
 import android.database.sqlite.SQLiteDatabase;
 
-import app.core.util.ErrorLogger;
+import app.util.ErrorLogger;
 
 import java.io.File;
 import java.io.FileOutputStream;

@@ -5,7 +5,7 @@ import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import app.core.util.ErrorLogger;
+import app.util.ErrorLogger;
 
 import java.io.BufferedReader;
 import java.io.IOException;

@@ -14,7 +14,7 @@ import android.text.TextUtils;
 
 import androidx.annotation.NonNull;
 
-import app.core.util.ErrorLogger;
+import app.util.ErrorLogger;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;

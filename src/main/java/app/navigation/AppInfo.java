@@ -5,8 +5,8 @@ import android.content.pm.PackageInfo;
 import android.os.Build;
 import android.text.TextUtils;
 
-import base.app.util.ErrorLogger;
-import base.app.util.StringUtils;
+import app.util.ErrorLogger;
+import app.util.StringUtils;
 
 import java.util.Locale;
 

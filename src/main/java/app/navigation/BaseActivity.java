@@ -13,15 +13,17 @@ import com.crashlytics.android.answers.Answers;
 import com.crashlytics.android.answers.CustomEvent;
 import com.zenrirex.app.modular.ModularActivity;
 
-import base.app.rx.RxUtils;
-import base.app.util.Analytics;
-import base.app.util.DateUtils;
-import base.app.util.ErrorLogger;
+import app.util.RxUtils;
+import app.util.Analytics;
+import app.util.DateUtils;
+import app.util.ErrorLogger;
+
+import io.reactivex.disposables.CompositeDisposable;
 
 import java.util.Date;
 
 public abstract class BaseActivity extends ModularActivity {
-    private f.a.c.a subscription;
+    private CompositeDisposable subscription;
 
     private int fragmentContainerId;
     private boolean started;

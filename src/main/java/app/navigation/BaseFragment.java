@@ -9,12 +9,14 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
-import base.app.rx.RxUtils;
-import base.app.util.Analytics;
-import base.app.util.ErrorLogger;
+import app.util.RxUtils;
+import app.util.Analytics;
+import app.util.ErrorLogger;
+
+import io.reactivex.disposables.CompositeDisposable;
 
 public abstract class BaseFragment extends Fragment {
-    private f.a.c.a subscription;
+    private CompositeDisposable subscription;
 
     private boolean transitioning;
 
@@ -130,11 +132,18 @@ public abstract class BaseFragment extends Fragment {
         return getFragmentManager() != null && getFragmentManager().getBackStackEntryCount() > 0;
     }
 
-    public <T extends View> T findViewById2(int id) {
+    public <T extends View> T findViewById(int id) {
         if (getView() != null) {
             return (T) getView().findViewById(id);
         }
         return null;
+    }
+
+    /**
+     * Whether this fragment enters with a transition.
+     */
+    public boolean isAnimated() {
+        return getEnterTransition() != null;
     }
 
     @NonNull

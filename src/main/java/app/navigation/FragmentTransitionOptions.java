@@ -12,7 +12,7 @@ import androidx.fragment.app.FragmentTransaction;
 import com.zenrirex.app.managed.CustomManagedFragment;
 import com.zenrirex.app.managed.ManagedRBFragmentRecord;
 
-import app.core.util.ErrorLogger;
+import app.util.ErrorLogger;
 
 /**
  * FragmentTransitionOptions() - Holds information required to navigate
@@ -133,7 +133,7 @@ public class FragmentTransitionOptions {
             }
 
             if (dest instanceof CustomManagedFragment) {
-                CustomManagedFragment.performTransition(this, containerId, currentFragment, (CustomManagedFragment)dest, transaction, fragmentManager);
+                CustomManagedFragment.executeTransition(this, containerId, currentFragment, (CustomManagedFragment)dest, transaction, fragmentManager);
             } else {
                 replaceFragment(containerId, currentFragment, dest, transaction, fragmentManager);
             }

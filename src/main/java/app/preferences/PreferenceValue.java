@@ -7,7 +7,7 @@ import android.preference.PreferenceManager;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import app.core.util.ErrorLogger;
+import app.util.ErrorLogger;
 
 public abstract class PreferenceValue<T> {
     private final String key;

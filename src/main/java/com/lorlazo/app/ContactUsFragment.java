@@ -23,8 +23,8 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import com.zenrirex.app.managed.CustomManagedFragment;
 import com.lorlazo.app13467.R;
 
-import core.lib.util.CountryUtils;
-import core.lib.util.IntentLauncher;
+import app.util.CountryUtils;
+import app.util.IntentLauncher;
 
 public class ContactUsFragment extends ActivityFragment {
 

@@ -22,7 +22,7 @@ import androidx.annotation.NonNull;
 import com.zenrirex.app.managed.CustomManagedFragment;
 import com.lorlazo.app13467.R;
 
-import core.lib.util.IntentLauncher;
+import app.util.IntentLauncher;
 
 public class DonateFragment extends ActivityFragment {
 

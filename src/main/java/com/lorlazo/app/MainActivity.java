@@ -57,11 +57,11 @@ import app.navigation.BaseActivity;
 import app.navigation.BaseFragment;
 import app.navigation.FragmentTransitionOptions;
 
-import toolkit.app.util.CountryUtils;
-import toolkit.app.util.CursorUtils;
-import toolkit.app.util.DialogUtils;
-import toolkit.app.util.ErrorLogger;
-import toolkit.app.util.IntentLauncher;
+import app.util.CountryUtils;
+import app.util.CursorUtils;
+import app.util.DialogUtils;
+import app.util.ErrorLogger;
+import app.util.IntentLauncher;
 
 import java.io.File;
 import java.io.FileOutputStream;

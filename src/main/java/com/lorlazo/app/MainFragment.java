@@ -28,8 +28,8 @@ import com.zenrirex.widget.BaseViewHolder;
 import com.lorlazo.app.model.NavMenuItem;
 import com.lorlazo.app13467.R;
 
-import common.android.util.CountryUtils;
-import common.android.util.DateFormats;
+import app.util.CountryUtils;
+import app.util.DateFormats;
 
 public class MainFragment extends ActivityFragment {
 

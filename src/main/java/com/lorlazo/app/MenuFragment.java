@@ -20,7 +20,7 @@ import com.zenrirex.widget.SectionedAdapter;
 import com.lorlazo.app.model.NavMenuItem;
 import com.lorlazo.app13467.R;
 
-import common.android.util.CountryUtils;
+import app.util.CountryUtils;
 
 import java.util.Iterator;
 

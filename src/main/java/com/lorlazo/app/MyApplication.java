@@ -11,7 +11,7 @@ import com.lorlazo.app.model.AppSettings;
 
 import app.navigation.BaseApplication;
 
-import toolkit.app.util.ErrorLogger;
+import app.util.ErrorLogger;
 
 import java.io.IOException;
 import java.io.InputStreamReader;

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.text.TextUtils;
 
-import core.lib.util.ErrorLogger;
+import app.util.ErrorLogger;
 
 import java.util.HashMap;
 

@@ -38,10 +38,10 @@ import androidx.core.content.ContextCompat;
 import com.zenrirex.app.managed.CustomManagedFragment.TransitionFlags;
 import com.lorlazo.app13467.R;
 
-import lib.core.util.BackgroundTask;
-import lib.core.util.CountryUtils;
-import lib.core.util.ErrorLogger;
-import lib.core.util.IntentLauncher;
+import app.util.BackgroundTask;
+import app.util.CountryUtils;
+import app.util.ErrorLogger;
+import app.util.IntentLauncher;
 
 import java.util.HashMap;
 

@@ -20,7 +20,7 @@ import com.zenrirex.rblibv2.jewishUtil.R;
 import com.zenrirex.widget.StrictScrollViewPager;
 import com.viewpagerindicator.TabPageIndicator;
 
-import util.async.tasks.BackgroundTask;
+import app.util.BackgroundTask;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;

@@ -237,16 +237,14 @@ public class JewishCalendar implements Cloneable {
 
     public boolean isParshatParah() {
         return dayOfWeek == Calendar.SATURDAY
-                && (hebrewMonth == 11 || hebrewMonth == 13)
-                && (!(hebrewDay <= 14 || (hebrewDay > 21 || hebrewDay == 16) && hebrewDay != 23 || inIsrael)
-                || hebrewDay > 15 && hebrewDay <= 22 && inIsrael);
+                && (hebrewMonth == 11 || hebrewMonth == 13) && hebrewDay > 16 && hebrewDay <= 23;
     }
 
 
     public boolean isParshatShekalim() {
         return isInLeapYearSecondHalf() ?
-                dayOfWeek == Calendar.SATURDAY && hebrewMonth == 12 && hebrewDay > 23 :
-                dayOfWeek == Calendar.SATURDAY && hebrewMonth == 10 && hebrewDay > 23;
+                dayOfWeek == Calendar.SATURDAY && (hebrewMonth == 12 && hebrewDay > 24 || hebrewMonth == 13 && hebrewDay == 1) :
+                dayOfWeek == Calendar.SATURDAY && (hebrewMonth == 10 && hebrewDay > 24 || hebrewMonth == 11 && hebrewDay == 1);
     }
 
 
@@ -258,8 +256,7 @@ public class JewishCalendar implements Cloneable {
     public boolean isParshatZachor() {
         return dayOfWeek == Calendar.SATURDAY
                 && (hebrewMonth == 11 || hebrewMonth == 13)
-                && (hebrewDay > 7 && hebrewDay <= 14 && !inIsrael ||
-                hebrewDay > 8 && hebrewDay <= 15 && inIsrael);
+                && hebrewDay > 7 && hebrewDay <= 14;
     }
 
 
@@ -693,6 +690,15 @@ public class JewishCalendar implements Cloneable {
 
     public void setIsrael(boolean israel) {
         this.inIsrael = israel;
+    }
+
+    // inDiaspora holds Israel's rules (one day of Yom Tov) and inIsrael Jerusalem's (Purim on 15 Adar).
+    public void setInIsrael(boolean inIsrael) {
+        this.inDiaspora = inIsrael;
+    }
+
+    public void setInJerusalem(boolean inJerusalem) {
+        this.inIsrael = inJerusalem;
     }
 
     public boolean isShabbatOrYomTov() {

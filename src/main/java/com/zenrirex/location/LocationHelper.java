@@ -31,11 +31,11 @@ import com.zenrirex.rblibv2.location.R;
 
 import app.model.JsonValueStore;
 
-import shared.base.util.BackgroundTask;
-import shared.base.util.BundleUtils;
-import shared.base.util.CountryUtils;
-import shared.base.util.CursorUtils;
-import shared.base.util.ErrorLogger;
+import app.util.BackgroundTask;
+import app.util.BundleUtils;
+import app.util.CountryUtils;
+import app.util.CursorUtils;
+import app.util.ErrorLogger;
 
 import java.io.IOException;
 import java.io.Reader;
@@ -741,10 +741,10 @@ public class LocationHelper implements GoogleApiClient.ConnectionCallbacks, Goog
                         JSONObject addrObJ = new JSONObject();
                         addrObJ.put("language", address.getLocale().getLanguage());
                         addrObJ.put("country", address.getLocale().getCountry());
-                        int n = address.getMaxAddressLineIndex();
+                        int n = address.getMaxAddressLineIndex() + 1;
                         addrObJ.put("N", n);
-                        // Only lines 0 to n-1 are stored, matching the loop that reads them back
-                        // in loadSavedLocation.
+                        // N is the number of lines: lines 0 to n-1 are stored, matching the loop
+                        // that reads them back in loadSavedLocation.
                         if (n > 0) {
                             for (int i = 0; i < n; i++) {
                                 addrObJ.put("address_line_" + i, address.getAddressLine(i));

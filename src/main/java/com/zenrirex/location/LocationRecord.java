@@ -13,6 +13,7 @@ import app.util.ErrorLogger;
 import app.util.MathUtils;
 import app.util.StringUtils;
 
+import com.kosherjava.zmanim.util.GeoLocation;
 import com.zenrirex.siddurlib.R;
 import com.zenrirex.siddurlib.SiddurUtils;
 
@@ -129,7 +130,7 @@ public class LocationRecord extends BaseModel implements ModelStore.Persistable 
         return latitude != null && longitude != null;
     }
 
-    public g.a.a.d.b toGeoLocation() {
+    public GeoLocation toGeoLocation() {
         // Get the time zone info.
         TimeZone tz = null;
         if (timeZoneId != null) {
@@ -167,7 +168,7 @@ public class LocationRecord extends BaseModel implements ModelStore.Persistable 
         }
 
         // Contruct the GeoLocation.
-        return new g.a.a.d.b(name, lat, lng, alt, tz);
+        return new GeoLocation(name, lat, lng, alt, tz);
     }
 
     /**
@@ -177,9 +178,9 @@ public class LocationRecord extends BaseModel implements ModelStore.Persistable 
      */
     public void parseJson(JSONObject obj) {
         String name = obj.optString("name");
-        String state = obj.optString("adminCode1");
-        String postalCode = obj.optString("zip");
-        String countryCode = obj.optString("countryCode");
+        state = obj.optString("adminCode1");
+        postalCode = obj.optString("zip");
+        countryCode = obj.optString("countryCode");
         altitude = obj.optDouble("elevation", 0);
         timeZoneId = obj.optJSONObject("timezone").optString("timeZoneId");
         latitude = obj.optDouble("lat", 0);
@@ -188,6 +189,7 @@ public class LocationRecord extends BaseModel implements ModelStore.Persistable 
         if (name.equals("West Jerusalem")) {
             name = "Jerusalem";
         }
+        city = name;
 
         placeName = "";
         if (name != null && name.length() > 0) {

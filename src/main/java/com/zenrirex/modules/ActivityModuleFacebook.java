@@ -15,7 +15,7 @@ import com.zenrirex.app.modular.ActivityModule;
 import com.zenrirex.app.modular.ModularActivity;
 
 import app.navigation.BaseActivity;
-import rblib.core.util.ErrorLogger;
+import app.util.ErrorLogger;
 
 import java.util.ArrayList;
 import java.util.List;

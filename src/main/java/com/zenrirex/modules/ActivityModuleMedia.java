@@ -10,7 +10,7 @@ import androidx.lifecycle.LifecycleOwner;
 
 import com.zenrirex.app.modular.LifecycleActivityModule;
 
-import rblib.core.util.ErrorLogger;
+import app.util.ErrorLogger;
 
 /**
  * Media player helper bound to the activity lifecycle.
@@ -242,7 +242,11 @@ public class ActivityModuleMedia extends LifecycleActivityModule implements Medi
 
     private class ControlCallback {
         public void onRelease() {
-            throw null;
+            if (progressHandler != null)
+                progressHandler.removeCallbacksAndMessages(null);
+            progressHandler = null;
+            seekBar = null;
+            seekBarTracking = false;
         }
     }
 }

@@ -16,8 +16,8 @@ import android.widget.TextView;
 
 import com.zenrirex.rblibv2.R;
 
-import rblib.core.util.DialogUtils;
-import rblib.core.util.ErrorLogger;
+import app.util.DialogUtils;
+import app.util.ErrorLogger;
 
 public class NumberPickerDialogPreference extends DialogPreference {
     private int minValue, maxValue;

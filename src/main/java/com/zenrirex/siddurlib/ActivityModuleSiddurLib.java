@@ -28,7 +28,7 @@ import com.zenrirex.siddurlib.sync.SiddurApi;
 import app.navigation.BaseActivity;
 import app.navigation.BaseFragment;
 import app.model.BaseModel;
-import lib.core.util.CursorUtils;
+import app.util.CursorUtils;
 
 import java.util.List;
 

@@ -18,8 +18,8 @@ import com.zenrirex.siddurlib.sync.SiddurApi;
 import com.zenrirex.siddurlib.sync.response.AccountResponse;
 import com.zenrirex.web.request.ResponseCallback;
 import app.navigation.BaseFragment;
-import lib.core.util.DialogUtils;
-import lib.core.util.ErrorLogger;
+import app.util.DialogUtils;
+import app.util.ErrorLogger;
 
 import org.json.JSONObject;
 

@@ -17,7 +17,7 @@ import androidx.annotation.NonNull;
 
 import app.model.BaseModel;
 import app.model.ModelStore;
-import app.common.util.DateFormats;
+import app.util.DateFormats;
 
 import com.zenrirex.app.managed.CustomManagedFragment.TransitionFlags;
 import com.zenrirex.location.LocationRecord;

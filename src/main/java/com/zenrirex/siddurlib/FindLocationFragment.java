@@ -18,8 +18,8 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 
-import app.common.util.DialogUtils;
-import app.common.util.ErrorLogger;
+import app.util.DialogUtils;
+import app.util.ErrorLogger;
 
 import com.zenrirex.app.managed.CustomManagedFragment.TransitionFlags;
 import com.zenrirex.location.LocationHelper;

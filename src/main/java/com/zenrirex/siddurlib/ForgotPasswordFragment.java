@@ -17,7 +17,7 @@ import com.zenrirex.app.managed.CustomManagedFragment;
 import com.zenrirex.siddurlib.sync.SiddurApi;
 import com.zenrirex.siddurlib.sync.response.AccountResponse;
 import com.zenrirex.web.request.ResponseCallback;
-import lib.core.util.DialogUtils;
+import app.util.DialogUtils;
 
 import org.json.JSONObject;
 

@@ -23,9 +23,9 @@ import app.loader.LoaderHelper;
 import app.loader.LocationLoaderHelper;
 import app.model.BaseModel;
 import app.model.ModelStore;
-import app.common.util.DateFormats;
-import app.common.util.DialogUtils;
-import app.common.util.ErrorLogger;
+import app.util.DateFormats;
+import app.util.DialogUtils;
+import app.util.ErrorLogger;
 
 import com.zenrirex.app.managed.CustomManagedFragment.TransitionFlags;
 import com.zenrirex.location.LocationRecord;

@@ -27,8 +27,8 @@ import com.zenrirex.siddurlib.sync.model.AccountResponse;
 import com.zenrirex.web.callback.ResponseCallback;
 import app.navigation.AppInfo;
 import app.navigation.FragmentTransitionOptions;
-import framework.app.util.DialogUtils;
-import framework.app.util.ErrorLogger;
+import app.util.DialogUtils;
+import app.util.ErrorLogger;
 
 public class SignInFragment extends BaseSiddurFragment {
 

@@ -46,8 +46,8 @@ import app.model.BaseModel;
 import app.navigation.AppInfo;
 import app.navigation.BaseActivity;
 import com.viewpagerindicator.TitlePageIndicator;
-import common.app.util.DialogUtils;
-import common.app.util.IntentLauncher;
+import app.util.DialogUtils;
+import app.util.IntentLauncher;
 
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;

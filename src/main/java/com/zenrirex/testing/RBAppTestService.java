@@ -48,12 +48,12 @@ import com.zenrirex.rblibv2.R;
 
 import app.navigation.BaseApplication;
 import app.navigation.BaseFragment;
-import lib.app.util.BackgroundTask;
-import lib.app.util.CountryUtils;
-import lib.app.util.CursorUtils;
-import lib.app.util.DateUtils;
-import lib.app.util.ErrorLogger;
-import lib.app.util.IntentLauncher;
+import app.util.BackgroundTask;
+import app.util.CountryUtils;
+import app.util.CursorUtils;
+import app.util.DateUtils;
+import app.util.ErrorLogger;
+import app.util.IntentLauncher;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -127,8 +127,8 @@ public class RBAppTestService extends Service {
 	private static RBAppTestService instance;
 
 	/**
-	 * Static registry shared by sendReport, which copies it, and unregisterContext, which shrinks
-	 * it and stops the service when it empties.
+	 * Static registry filled by registerContext and shared by sendReport, which copies it, and
+	 * unregisterContext, which shrinks it and stops the service when it empties.
 	 */
 	private static ArrayList<Context> contexts = new ArrayList<>();
 
@@ -1086,6 +1086,14 @@ public class RBAppTestService extends Service {
 			stopForeground(true);
 			nm.cancel(NOTIFICATION_ID);
 		}
+	}
+
+	/**
+	 * Adds a context to the registry, so reports list it and capture its screen until
+	 * unregisterContext removes it.
+	 */
+	public static void registerContext(Context context) {
+		contexts.add(context);
 	}
 
 	/**

@@ -10,9 +10,9 @@ package com.zenrirex.web;
 
 import android.content.Context;
 
-import common.lib.util.BackgroundTask;
-import common.lib.util.CountryUtils;
-import common.lib.util.ErrorLogger;
+import app.util.BackgroundTask;
+import app.util.CountryUtils;
+import app.util.ErrorLogger;
 
 import java.net.UnknownHostException;
 import java.util.HashMap;

@@ -15,7 +15,7 @@ import androidx.annotation.NonNull;
 
 import app.navigation.AppInfo;
 
-import common.lib.util.ErrorLogger;
+import app.util.ErrorLogger;
 
 import java.io.File;
 import java.io.IOException;

@@ -4,7 +4,7 @@
  */
 package com.zenrirex.web;
 
-import common.lib.util.ErrorLogger;
+import app.util.ErrorLogger;
 
 import java.io.IOException;
 import java.util.Locale;

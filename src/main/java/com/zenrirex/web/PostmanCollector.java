@@ -12,8 +12,8 @@ import android.text.TextUtils;
 
 import app.navigation.AppInfo;
 
-import common.lib.util.CountryUtils;
-import common.lib.util.ErrorLogger;
+import app.util.CountryUtils;
+import app.util.ErrorLogger;
 
 import java.io.IOException;
 import java.util.UUID;

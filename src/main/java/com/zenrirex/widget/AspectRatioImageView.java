@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 
 import androidx.appcompat.widget.AppCompatImageView;
 
-import support.core.logging.ErrorLogger;
+import app.util.ErrorLogger;
 
 public class AspectRatioImageView extends AppCompatImageView {
 

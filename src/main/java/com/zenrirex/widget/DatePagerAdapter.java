@@ -10,7 +10,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.viewpagerindicator.TitlePageIndicator;
 
-import core.app.log.ErrorLogger;
+import app.util.ErrorLogger;
 
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
@@ -210,7 +210,7 @@ public abstract class DatePagerAdapter extends PagerAdapter {
     View v = views[position];
 
     if (v == null) {
-      v = createView(dates[position]);
+      v = createPage(dates[position]);
       views[position] = v;
     }
 
@@ -286,7 +286,7 @@ public abstract class DatePagerAdapter extends PagerAdapter {
     selectDate(new Date(), forceRebuild, scrollSmoothly);
   }
 
-  public void setSelectionListener(DateSelectionListener l) {
+  public void setOnDateSelectionListener(DateSelectionListener l) {
     selectionListener = l;
   }
 
@@ -332,7 +332,7 @@ public abstract class DatePagerAdapter extends PagerAdapter {
     dialog.show();
   }
 
-  public abstract View createView(Date date);
+  public abstract View createPage(Date date);
 
   public interface DateSelectionListener {
     boolean shouldInterceptPicker(int year, int month, int day);

@@ -6,12 +6,18 @@ import android.view.View;
 
 import androidx.annotation.Nullable;
 
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
+
 import java.util.ArrayList;
 
 public class RxAwareView extends View {
 
     private ArrayList<Subscription> entries;
-    private f.a.c.a compositeDisposable;
+    private CompositeDisposable compositeDisposable;
 
     public RxAwareView(Context context, @Nullable AttributeSet attrs) {
         super(context, attrs);
@@ -40,7 +46,7 @@ public class RxAwareView extends View {
             }
         }
         if (compositeDisposable != null) {
-            compositeDisposable.a();
+            compositeDisposable.dispose();
         }
     }
 
@@ -58,20 +64,19 @@ public class RxAwareView extends View {
 
     private class Subscription {
 
-        private f.a.c.b disposable;
-        private f.a.a observable;
-        private f.a.d.a observer;
+        private Disposable disposable;
+        private Observable<Object> observable;
+        private Consumer<Object> observer;
 
         public void dispose() {
             if (disposable != null) {
-                disposable.a();
+                disposable.dispose();
             }
         }
 
         public void subscribe() {
             if (observable != null && observer != null) {
-                observable.a(f.a.g.a.a());
-                throw null;
+                disposable = observable.observeOn(AndroidSchedulers.mainThread()).subscribe(observer);
             }
         }
     }

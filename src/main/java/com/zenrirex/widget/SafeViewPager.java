@@ -7,7 +7,7 @@ import android.view.MotionEvent;
 
 import androidx.viewpager.widget.ViewPager;
 
-import app.util.log.ErrorLogger;
+import app.util.ErrorLogger;
 
 public class SafeViewPager extends ViewPager {
 
@@ -20,7 +20,7 @@ public class SafeViewPager extends ViewPager {
         try {
             return super.beginFakeDrag();
         } catch (Exception e) {
-            ErrorLogger.i(e);
+            ErrorLogger.logException(e);
         }
         return false;
     }
@@ -30,7 +30,7 @@ public class SafeViewPager extends ViewPager {
         try {
             return super.dispatchTouchEvent(ev);
         } catch (Exception e) {
-            ErrorLogger.i(e);
+            ErrorLogger.logException(e);
         }
         return false;
     }
@@ -40,7 +40,7 @@ public class SafeViewPager extends ViewPager {
         try {
             super.endFakeDrag();
         } catch (Exception e) {
-            ErrorLogger.i(e);
+            ErrorLogger.logException(e);
         }
     }
 
@@ -49,7 +49,7 @@ public class SafeViewPager extends ViewPager {
         try {
             super.fakeDragBy(xOffset);
         } catch (Exception e) {
-            ErrorLogger.i(e);
+            ErrorLogger.logException(e);
         }
     }
 
@@ -58,7 +58,7 @@ public class SafeViewPager extends ViewPager {
         try {
             return super.onInterceptTouchEvent(ev);
         } catch (Exception e) {
-            ErrorLogger.i(e);
+            ErrorLogger.logException(e);
         }
         return false;
     }
@@ -69,7 +69,7 @@ public class SafeViewPager extends ViewPager {
         try {
             return super.onTouchEvent(ev);
         } catch (Exception e) {
-            ErrorLogger.i(e);
+            ErrorLogger.logException(e);
         }
         return false;
     }
@@ -79,7 +79,7 @@ public class SafeViewPager extends ViewPager {
         try {
             return super.performClick();
         } catch (Exception e) {
-            ErrorLogger.i(e);
+            ErrorLogger.logException(e);
         }
         return false;
     }

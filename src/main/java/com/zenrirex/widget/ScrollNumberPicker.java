@@ -3,9 +3,13 @@ package com.zenrirex.widget;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.BaseAdapter;
 import android.widget.FrameLayout;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import java.text.DecimalFormat;
 
@@ -16,6 +20,7 @@ public class ScrollNumberPicker extends FrameLayout {
 
     private boolean locked;
     private int offset;
+    private float lockedTextSize;
 
     private ListView listView;
     private NumberAdapter adapter;
@@ -25,10 +30,35 @@ public class ScrollNumberPicker extends FrameLayout {
 
     public ScrollNumberPicker(Context context, AttributeSet attrs) {
         super(context, attrs);
+        initList();
     }
 
     public ScrollNumberPicker(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
+        initList();
+    }
+
+    private void initList() {
+        adapter = new NumberAdapter();
+        listView = new ListView(getContext());
+        listView.setAdapter(adapter);
+        // When a scroll settles, the row nearest the top becomes the current number.
+        listView.setOnScrollListener(new AbsListView.OnScrollListener() {
+            @Override
+            public void onScrollStateChanged(AbsListView view, int scrollState) {
+                View first = view.getChildAt(0);
+                if (scrollState == SCROLL_STATE_IDLE && first != null) {
+                    int position = view.getFirstVisiblePosition() + (-first.getTop() > first.getHeight() / 2 ? 1 : 0);
+                    offset = -1;
+                    setCurrentNumber(minNumber + position);
+                }
+            }
+
+            @Override
+            public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+            }
+        });
+        addView(listView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
     }
 
     public int getCurrentNumber() {
@@ -63,6 +93,8 @@ public class ScrollNumberPicker extends FrameLayout {
 
     @SuppressWarnings("unused")
     public void setDecimalFormat(DecimalFormat fmt) {
+        decimalFormat = fmt;
+        listView.invalidateViews();
     }
 
     public void setCurrentNumber(final int number) {
@@ -90,6 +122,7 @@ public class ScrollNumberPicker extends FrameLayout {
     }
 
     public void setLockedTextSize(float textSize) {
+        lockedTextSize = textSize;
         listView.invalidateViews();
     }
 
@@ -102,7 +135,7 @@ public class ScrollNumberPicker extends FrameLayout {
         this.maxNumber = maxNumber;
         this.offset = -1;
         adapter.notifyMaxChanged(maxNumber);
-        throw null;
+        setCurrentNumber(newnumber);
     }
 
     public void setMinNumber(int minNumber) {
@@ -114,7 +147,7 @@ public class ScrollNumberPicker extends FrameLayout {
         this.minNumber = minNumber;
         this.offset = -1;
         adapter.notifyMinChanged(minNumber);
-        throw null;
+        setCurrentNumber(newnumber);
     }
 
     public void setOnNumberChangedListener(OnNumberChangedListener listener) {
@@ -127,14 +160,39 @@ public class ScrollNumberPicker extends FrameLayout {
 
     }
 
-    private abstract class NumberAdapter extends BaseAdapter {
+    private class NumberAdapter extends BaseAdapter {
 
         public void notifyMaxChanged(int max) {
-            throw null;
+            notifyDataSetChanged();
         }
 
         public void notifyMinChanged(int min) {
-            throw null;
+            notifyDataSetChanged();
+        }
+
+        @Override
+        public int getCount() {
+            return Math.max(0, maxNumber - minNumber + 1);
+        }
+
+        @Override
+        public Integer getItem(int position) {
+            return minNumber + position;
+        }
+
+        @Override
+        public long getItemId(int position) {
+            return position;
+        }
+
+        @Override
+        public View getView(int position, View convertView, ViewGroup parent) {
+            TextView text = convertView != null ? (TextView) convertView : new TextView(getContext());
+            text.setText(decimalFormat.format(getItem(position)));
+            if (lockedTextSize > 0) {
+                text.setTextSize(lockedTextSize);
+            }
+            return text;
         }
 
     }

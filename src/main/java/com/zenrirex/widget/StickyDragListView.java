@@ -307,7 +307,7 @@ public class StickyDragListView extends StickyListView {
         dragView = null;
         dragPosition = AdapterView.INVALID_POSITION;
         
-        q();
+        invalidateViews();
     }
     
     private void continueDrag(int position, int newMappedPosition, int startPosition, int endPosition, int y) {
@@ -395,7 +395,7 @@ public class StickyDragListView extends StickyListView {
                 dragPosition = newMappedPosition;
             }
             
-            q();
+            invalidateViews();
         }
     }
     
@@ -426,7 +426,7 @@ public class StickyDragListView extends StickyListView {
     
                 View topView = getWrappedList().getChildAt(0);
                 int top = topView != null ? topView.getTop() : 0;
-                u(getFirstVisiblePosition(), top + 30);
+                setSelectionFromTop(getFirstVisiblePosition(), top + 30);
             }
         }
     }

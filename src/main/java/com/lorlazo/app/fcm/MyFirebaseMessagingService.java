@@ -21,7 +21,7 @@ import com.lorlazo.app.MainActivity;
 import com.lorlazo.app.web.SiteApi;
 import com.lorlazo.app13467.R;
 
-import lib.core.util.ErrorLogger;
+import app.util.ErrorLogger;
 
 import java.util.Map;
 

@@ -11,8 +11,8 @@ import com.zenrirex.web.RequestForm;
 import com.lorlazo.app.MyApplication;
 
 import app.navigation.AppInfo;
-import base.app.util.Analytics;
-import base.app.util.ErrorLogger;
+import app.util.Analytics;
+import app.util.ErrorLogger;
 
 import java.util.Locale;
 

@@ -18,7 +18,7 @@ import app.navigation.BaseActivity;
 import app.navigation.BaseFragment;
 import app.navigation.FragmentTransitionOptions;
 import app.navigation.FragmentTransitionOptions.TransitionType;
-import core.app.util.ErrorLogger;
+import app.util.ErrorLogger;
 
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
@@ -43,12 +43,12 @@ public abstract class CustomManagedFragment extends BaseFragment {
 	private ArrayList<ManagedRBFragmentRecord> backStack;
 	
 	public static void executeTransition(FragmentTransitionOptions options, int containerId, BaseFragment current, CustomManagedFragment target, FragmentTransaction ft, FragmentManager manager) {
-		if (options.getBackRecord()!=null) target.setBackRecord(options.getBackRecord());
+		if (options.getRecord()!=null) target.setBackRecord(options.getRecord());
 		boolean keepHistory = false;
 		if (current!=null) {
 			if (current instanceof CustomManagedFragment) {
-				keepHistory = options.isKeepHistory();
-				if (keepHistory && options.getBackRecord()==null) {
+				keepHistory = options.getAddToBackStack();
+				if (keepHistory && options.getRecord()==null) {
 					target.setBackRecord(new ManagedRBFragmentRecord((CustomManagedFragment) current, manager));
 				}
 				((CustomManagedFragment) current).applyBackTransition(ft, target);

@@ -26,10 +26,10 @@ import app.model.BaseModel;
 import app.model.ModelStore;
 import app.navigation.AppInfo;
 
-import app.core.util.BackgroundTask;
-import app.core.util.CountryUtils;
-import app.core.util.CursorUtils;
-import app.core.util.ErrorLogger;
+import app.util.BackgroundTask;
+import app.util.CountryUtils;
+import app.util.CursorUtils;
+import app.util.ErrorLogger;
 
 import java.util.ArrayList;
 import java.util.Arrays;

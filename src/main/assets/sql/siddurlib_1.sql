@@ -1,0 +1,1 @@
+CREATE TABLE rb_location (_id INTEGER PRIMARY KEY AUTOINCREMENT, name TEXT, city TEXT, state TEXT, zip TEXT, country TEXT, elevation REAL, timeZone TEXT, latitude REAL, longitude REAL, inIsrael INTEGER DEFAULT 0, candleLightingOffset INTEGER, isAuto INTEGER DEFAULT 0, canEdit INTEGER DEFAULT 1, sort_order INTEGER DEFAULT 0);

@@ -1,0 +1,5 @@
+ALTER TABLE rb_location ADD COLUMN GUID TEXT;
+ALTER TABLE rb_location ADD COLUMN dateModified TEXT;
+ALTER TABLE rb_location ADD COLUMN isDeleted INTEGER DEFAULT 0;
+ALTER TABLE rb_location ADD COLUMN syncStatus INTEGER DEFAULT 0;
+CREATE TABLE misheberach (_id INTEGER PRIMARY KEY AUTOINCREMENT, firstName TEXT, motherName TEXT, gender TEXT, isPublic INTEGER DEFAULT 0, dateModified TEXT, dateLastSynced TEXT, GUID TEXT, isDeleted INTEGER DEFAULT 0, syncStatus INTEGER DEFAULT 0);
