@@ -8,6 +8,7 @@ target="$1"
 res=(-S src/main/res)
 packages=com.zenrirex.siddurlib:com.zenrirex.rblibv2:com.zenrirex.rblibv2.jewishUtil
 mkdir -p "$target/aars"
+mkdir -p "$target/aars"
 for file in "$target"/aar-files/*.aar; do
     aar="$target/aars/$(basename "$file" .aar)"
     if [ ! -d "$aar" ]; then
@@ -25,5 +26,5 @@ for file in "$target"/aar-files/*.aar; do
 done
 mkdir -p "$target/generated-sources/aapt"
 aapt package -f -m --auto-add-overlay --no-version-vectors -M src/main/AndroidManifest.xml "${res[@]}" \
-    -I /usr/share/android-framework-res/framework-res.apk \
+    -A src/main/assets -I /usr/share/android-framework-res/framework-res.apk \
     -J "$target/generated-sources/aapt" -F "$target/resources.ap_" --extra-packages "$packages"

@@ -12,6 +12,7 @@ import com.zenrirex.siddurlib.model.Misheberach;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -29,6 +30,8 @@ public class ModelStoreTest {
     @Test
     public void savesAModelIntoTheSiddurDatabaseAndReadsItBack() {
         Context context = RuntimeEnvironment.getApplication();
+        // a device creates the provider on start; Robolectric does it on first use
+        Robolectric.setupContentProvider(DB_SiddurLib.class);
         ModelStore store = new ModelStore(DbUris.misheberach.getUri());
 
         Misheberach name = new Misheberach();
