@@ -55,32 +55,32 @@ public class ContactUsFragment extends ActivityFragment {
             emailView.setOnClickListener(onClick);
             websiteView.setOnClickListener(onClick);
             directionsView.setOnClickListener(onClick);
-            if (TextUtils.isEmpty(activity.data.siteInfo.name)) {
+            if (TextUtils.isEmpty(activity.data.site.name)) {
                 nameView.setVisibility(View.GONE);
             } else {
-                nameView.setText(activity.data.siteInfo.name);
+                nameView.setText(activity.data.site.name);
             }
 
             String address = "";
-            if (!TextUtils.isEmpty(activity.data.siteInfo.address1)) {
-                address += activity.data.siteInfo.address1;
+            if (!TextUtils.isEmpty(activity.data.site.address1)) {
+                address += activity.data.site.address1;
             }
 
-            if (!TextUtils.isEmpty(activity.data.siteInfo.address2)) {
-                address += "\n" + activity.data.siteInfo.address2;
+            if (!TextUtils.isEmpty(activity.data.site.address2)) {
+                address += "\n" + activity.data.site.address2;
             }
 
-            if (activity.data.siteInfo.city != null && activity.data.siteInfo.state != null && activity.data.siteInfo.zip != null &&
-                    activity.data.siteInfo.country != null) {
-                String countryText = activity.data.siteInfo.country;
-                if (CountryUtils.matchesCountry(activity.data.siteInfo.country, "GBR")) {
+            if (activity.data.site.city != null && activity.data.site.state != null && activity.data.site.zip != null &&
+                    activity.data.site.country != null) {
+                String countryText = activity.data.site.country;
+                if (CountryUtils.matchesCountry(activity.data.site.country, "GBR")) {
                     countryText = "UK";
                 }
 
-                address += "\n" + activity.data.siteInfo.city + ", " + activity.data.siteInfo.state + " " + activity.data.siteInfo.zip + " " + countryText;
+                address += "\n" + activity.data.site.city + ", " + activity.data.site.state + " " + activity.data.site.zip + " " + countryText;
 
-            } else if (activity.data.siteInfo.city != null && activity.data.siteInfo.state != null && activity.data.siteInfo.zip != null) {
-                address += activity.data.siteInfo.city + ", " + activity.data.siteInfo.state + " " + activity.data.siteInfo.zip;
+            } else if (activity.data.site.city != null && activity.data.site.state != null && activity.data.site.zip != null) {
+                address += activity.data.site.city + ", " + activity.data.site.state + " " + activity.data.site.zip;
             }
 
             if (TextUtils.isEmpty(address)) {
@@ -89,22 +89,22 @@ public class ContactUsFragment extends ActivityFragment {
                 addressView.setText(address);
             }
 
-            if (TextUtils.isEmpty(activity.data.siteInfo.phone)) {
+            if (TextUtils.isEmpty(activity.data.site.phone)) {
                 phoneView.setVisibility(View.GONE);
             } else {
-                phoneView.setText(activity.data.siteInfo.phone);
+                phoneView.setText(activity.data.site.phone);
             }
 
-            if (TextUtils.isEmpty(activity.data.siteInfo.email)) {
+            if (TextUtils.isEmpty(activity.data.site.email)) {
                 emailView.setVisibility(View.GONE);
             } else {
-                emailView.setText(activity.data.siteInfo.email);
+                emailView.setText(activity.data.site.email);
             }
 
-            if (TextUtils.isEmpty(activity.data.siteInfo.url)) {
+            if (TextUtils.isEmpty(activity.data.site.url)) {
                 websiteView.setVisibility(View.GONE);
             } else {
-                websiteView.setText(activity.data.siteInfo.url);
+                websiteView.setText(activity.data.site.url);
             }
         }
 
@@ -118,11 +118,11 @@ public class ContactUsFragment extends ActivityFragment {
                     googleMap.setMyLocationEnabled(true);
                 }
 
-                double latitude = Double.valueOf(activity.data.siteInfo.latitude);
-                double longitude = Double.valueOf(activity.data.siteInfo.longitude);
+                double latitude = Double.valueOf(activity.data.site.latitude);
+                double longitude = Double.valueOf(activity.data.site.longitude);
                 LatLng position = new LatLng(latitude, longitude);
                 googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(position, 12));
-                googleMap.addMarker(new MarkerOptions().position(position).title(activity.data.siteInfo.name));
+                googleMap.addMarker(new MarkerOptions().position(position).title(activity.data.site.name));
             }
         });
     }
@@ -169,20 +169,20 @@ public class ContactUsFragment extends ActivityFragment {
         public void onClick(View v) {
             switch (v.getId()) {
                 case R.id.tvPhone:
-                    IntentLauncher.callPhone(activity, activity.data.siteInfo.phone);
+                    IntentLauncher.callPhone(activity, activity.data.site.phone);
                     break;
 
                 case R.id.tvEmail:
-                    IntentLauncher.sendEmail(activity, new String[]{activity.data.siteInfo.email}, activity.data.siteInfo.name, "");
+                    IntentLauncher.sendEmail(activity, new String[]{activity.data.site.email}, activity.data.site.name, "");
                     break;
 
                 case R.id.tvWebSite:
-                    IntentLauncher.openUrl(activity, activity.data.siteInfo.url);
+                    IntentLauncher.openUrl(activity, activity.data.site.url);
                     break;
 
                 case R.id.tvDirections:
-                    IntentLauncher.showDirections(activity, activity.data.siteInfo.latitude,
-                            activity.data.siteInfo.longitude, activity.data.siteInfo.name, null);
+                    IntentLauncher.showDirections(activity, activity.data.site.latitude,
+                            activity.data.site.longitude, activity.data.site.name, null);
                     break;
             }
         }

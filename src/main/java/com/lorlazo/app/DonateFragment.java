@@ -61,20 +61,20 @@ public class DonateFragment extends ActivityFragment {
         otherAmountLayout.setOnClickListener(onClick);
 
         String[] amounts = new String[]{"18", "36", "50", "100", "180", "360"};
-        ((TextView) amount18Layout.getChildAt(0)).setText(activity.data.siteInfo.currencySymbol + amounts[0]);
+        ((TextView) amount18Layout.getChildAt(0)).setText(activity.data.site.currencySymbol + amounts[0]);
         amount18Layout.setTag(amounts[0]);
-        ((TextView) amount36Layout.getChildAt(0)).setText(activity.data.siteInfo.currencySymbol + amounts[1]);
+        ((TextView) amount36Layout.getChildAt(0)).setText(activity.data.site.currencySymbol + amounts[1]);
         amount36Layout.setTag(amounts[1]);
-        ((TextView) amount50Layout.getChildAt(0)).setText(activity.data.siteInfo.currencySymbol + amounts[2]);
+        ((TextView) amount50Layout.getChildAt(0)).setText(activity.data.site.currencySymbol + amounts[2]);
         amount50Layout.setTag(amounts[2]);
-        ((TextView) amount100Layout.getChildAt(0)).setText(activity.data.siteInfo.currencySymbol + amounts[3]);
+        ((TextView) amount100Layout.getChildAt(0)).setText(activity.data.site.currencySymbol + amounts[3]);
         amount100Layout.setTag(amounts[3]);
-        ((TextView) amount180Layout.getChildAt(0)).setText(activity.data.siteInfo.currencySymbol + amounts[4]);
+        ((TextView) amount180Layout.getChildAt(0)).setText(activity.data.site.currencySymbol + amounts[4]);
         amount180Layout.setTag(amounts[4]);
-        ((TextView) amount360Layout.getChildAt(0)).setText(activity.data.siteInfo.currencySymbol + amounts[5]);
+        ((TextView) amount360Layout.getChildAt(0)).setText(activity.data.site.currencySymbol + amounts[5]);
         amount360Layout.setTag(amounts[5]);
-        if (!TextUtils.isEmpty(activity.data.siteInfo.donatePageText)) {
-            String donateTextHtml = String.format("<div style=\"font-family:Helvetica;color:white\">%s</div>", activity.data.siteInfo.donatePageText);
+        if (!TextUtils.isEmpty(activity.data.site.donatePageText)) {
+            String donateTextHtml = String.format("<div style=\"font-family:Helvetica;color:white\">%s</div>", activity.data.site.donatePageText);
             sponsorView.setText(Html.fromHtml(donateTextHtml));
             Linkify.addLinks(sponsorView, Linkify.ALL);
             sponsorView.setMovementMethod(LinkMovementMethod.getInstance());

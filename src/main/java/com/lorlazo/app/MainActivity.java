@@ -42,11 +42,11 @@ import com.zenrirex.siddurlib.ZmanimFragment;
 import com.zenrirex.siddurlib.db.DbUris;
 import com.zenrirex.siddurlib.sync.SettingsKeys;
 import com.zenrirex.testing.RBAppTestService;
-import com.zenrirex.web.request.RequestError;
-import com.zenrirex.web.request.ResponseCallback;
+import com.zenrirex.web.ApiRequest;
+import com.zenrirex.web.ApiRequest.ResponseCallback;
 import com.lorlazo.app.site.UserSession;
 import com.lorlazo.app.web.SiteApi;
-import com.lorlazo.app.web.JsonResponse;
+import com.lorlazo.app.web.JsonWebService.JsonResponse;
 import com.lorlazo.app13467.R;
 
 import io.fabric.sdk.android.Fabric;
@@ -116,6 +116,7 @@ public class MainActivity extends BaseActivity
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		RBAppTestService.registerContext(this);
 		
 		setContainerId(R.id.container_center);
 		
@@ -201,8 +202,8 @@ public class MainActivity extends BaseActivity
 	
 	@Override
 	protected void onDestroy() {
-		if (RBAppTestService.g() != null) {
-			RBAppTestService.n(this);
+		if (RBAppTestService.getInstance() != null) {
+			RBAppTestService.unregisterContext(this);
 		}
 		super.onDestroy();		
 	}
@@ -250,7 +251,7 @@ public class MainActivity extends BaseActivity
 		
 		if (uuid != null) {
 			// report the uuid and url to the site
-			SiteApi.sendPushTrackBack(this, uuid, url).execute(null);
+			SiteApi.sendPushTrackBack(this, uuid, url).executeAsync(null);
 		}
 		
 		//handle intent urls
@@ -261,7 +262,7 @@ public class MainActivity extends BaseActivity
 		if (url.startsWith("lorlazo://")) {
 			String httpUrl = url.replace("lorlazo://", "http://");
 			Uri linkUri = Uri.parse(httpUrl);
-			String siteUrl = MyApplication.getConfig(this).appConfig.siteUrl;
+			String siteUrl = MyApplication.getConfig(this).appConfig.url;
 			Uri siteUri = siteUrl != null ? Uri.parse(siteUrl) : null;
 
 			// Links to the configured site host open in the in-app web view. Any other host goes
@@ -373,7 +374,7 @@ public class MainActivity extends BaseActivity
 	}
 
 	private void shareApp() {
-		IntentLauncher.share(this, null, String.format("Check out %s's mobile app! %s", "Riverside Temple", MyApplication.getConfig(this).appConfig.siteUrl + "getapp"));
+		IntentLauncher.share(this, null, String.format("Check out %s's mobile app! %s", "Riverside Temple", MyApplication.getConfig(this).appConfig.url + "getapp"));
 	}
 	
 	/**
@@ -383,9 +384,9 @@ public class MainActivity extends BaseActivity
 	 * presses OK.
 	 */
 	private void applySettings(final Runnable onComplete) {
-		SiteApi.fetchAppData(this).execute(new ResponseCallback<JsonResponse>() {
+		SiteApi.fetchAppData(this).executeAsync(new ResponseCallback<JsonResponse>() {
 			@Override
-			public void onResponse(JsonResponse d) {
+			public void onResult(JsonResponse d) {
 				if (d != null && !d.isEmpty() && d.getJson() != null) {
 					// Cache
 					PreferenceManager.getDefaultSharedPreferences(MainActivity.this)
@@ -443,7 +444,7 @@ public class MainActivity extends BaseActivity
 				location.candleLightingOffset = Integer.valueOf(data.site.candlelightingOffset);
 				
 				DbUris locData = DbUris.rb_location;
-				ModelStore<LocationRecord> locStore = new ModelStore<>(locData.getUri());
+				ModelStore locStore = new ModelStore(locData.getUri());
 				locStore.save(MainActivity.this, location);
 
 				// The stored value is inverted: an Ashkenazi site ("Y") stores "0", anything else
@@ -599,7 +600,7 @@ public class MainActivity extends BaseActivity
 	}
 	
 	private void showMyAccount() {
-		WebViewFragment webFrag = WebViewFragment.newInstance(MyApplication.getConfig(this).appConfig.siteUrl + "members/my-account.php");
+		WebViewFragment webFrag = WebViewFragment.newInstance(MyApplication.getConfig(this).appConfig.url + "members/my-account.php");
 		open(webFrag);
 	}
 	
@@ -635,7 +636,7 @@ public class MainActivity extends BaseActivity
 	}
 	
 	private void showCalendar() {
-		WebViewFragment webFrag = WebViewFragment.newInstance(MyApplication.getConfig(this).appConfig.siteUrl + "cal.php?view=week");
+		WebViewFragment webFrag = WebViewFragment.newInstance(MyApplication.getConfig(this).appConfig.url + "cal.php?view=week");
 		open(webFrag);
 	}
 	
@@ -729,7 +730,7 @@ public class MainActivity extends BaseActivity
 	}
 	
 	private void applyThemeColor() {
-		Integer color = MyApplication.getConfig(this).appTheme.getColor();
+		Integer color = MyApplication.getConfig(this).appTheme.getPrimaryColor();
 		if (color != null) {
 			if (getSupportActionBar() != null) {
 				getSupportActionBar().setBackgroundDrawable(new ColorDrawable(color));
@@ -742,7 +743,7 @@ public class MainActivity extends BaseActivity
 		}
 	}
 
-	public void showError(RequestError e, boolean finishOnOk) {
+	public void showError(ApiRequest.ResponseHandler e, boolean finishOnOk) {
 		String title = getString(R.string.error);
 		String message;
 
@@ -752,7 +753,7 @@ public class MainActivity extends BaseActivity
 		else {
 			// A missing network takes precedence over the request's own message. A null error or a
 			// null message falls back to a generic text.
-			message = e != null ? e.getMessage(this) : null;
+			message = e != null ? e.getErrorMessage(this) : null;
 			if (message == null) {
 				message = getString(R.string.unknown_error);
 			}

@@ -66,7 +66,7 @@ public class MainFragment extends ActivityFragment {
 
     private void applyNormalTheme() {
         colorScheme = ColorScheme.NORMAL;
-        Integer normalColor = MyApplication.getConfig(activity).config.getNormalColor();
+        Integer normalColor = MyApplication.getConfig(activity).appTheme.getPrimaryColor();
         if (normalColor != null) {
             datesLayout.setBackgroundColor(normalColor);
         }
@@ -82,7 +82,7 @@ public class MainFragment extends ActivityFragment {
 
         // tint the footer (and the date text for the image header) with the light color
         colorScheme = ColorScheme.LIGHT;
-        Integer lightColor = MyApplication.getConfig(activity).config.getLightColor();
+        Integer lightColor = MyApplication.getConfig(activity).appTheme.getScColor();
         if (lightColor != null) {
             footerLayout.setBackgroundColor(lightColor);
             if (headerStyle == HeaderStyle.LIGHT_IMAGE_HEADER) {
@@ -94,7 +94,7 @@ public class MainFragment extends ActivityFragment {
     }
 
     private void applyHeaderSetting() {
-        var headerStyle = MyApplication.getConfig(activity).config.headerStyle;
+        var headerStyle = MyApplication.getConfig(activity).appTheme.mainLayout;
         switch (headerStyle) {
             case "light_imageHeader":
                 inflateHeader(HeaderStyle.LIGHT_IMAGE_HEADER);
@@ -139,9 +139,9 @@ public class MainFragment extends ActivityFragment {
             case LIGHT_IMAGE_HEADER:
                 layoutId = R.layout.fragment_main_light_image_header;
                 headerImageId = ResourceHelper.getDrawableId(
-                        activity, MyApplication.getConfig(activity).config.headerImageName);
+                        activity, MyApplication.getConfig(activity).appTheme.headerImage);
                 logoImageId = ResourceHelper.getDrawableId(
-                        activity, MyApplication.getConfig(activity).config.logoImageName);
+                        activity, MyApplication.getConfig(activity).appTheme.headerLogo);
                 break;
 
             case DEFAULT:
@@ -175,12 +175,12 @@ public class MainFragment extends ActivityFragment {
                 adapter.notifyDataSetChanged();
 
                 if (sponsorText != null) {
-                    String sponsorMessage = activity.data.config.sponsorMessage;
+                    String sponsorMessage = activity.data.site.appMessage;
                     if (!TextUtils.isEmpty(sponsorMessage)) {
                         sponsorMessage = sponsorMessage.replace("\\n", System.getProperty("line.separator"));
                         sponsorText.setText(sponsorMessage);
                     } else {
-                        String sponsorName = activity.data.config.sponsorName;
+                        String sponsorName = activity.data.site.siteSponsor;
                         if (TextUtils.isEmpty(sponsorName)) {
                             sponsorText.setText("");
                         } else {
@@ -195,7 +195,7 @@ public class MainFragment extends ActivityFragment {
 
     private void setupGrid() {
         // setup adapter
-        adapter = new GridAdapter(MyApplication.getConfig(activity).navItems, colorScheme);
+        adapter = new GridAdapter(MyApplication.getConfig(activity).navMenu, colorScheme);
         GridLayoutManager layoutManager = new GridLayoutManager(activity, 3);
         layoutManager.setSpanSizeLookup(new SpanLookup());
         navGrid.setLayoutManager(layoutManager);
@@ -212,7 +212,7 @@ public class MainFragment extends ActivityFragment {
         hebrewDateHebText.setText(jewishCalendar.formatHebrewDateInHebrew());
 
         Parsha parsha = new Parsha();
-        jewishCalendar.setAshkenazi(MyApplication.getConfig(activity).settings.ashkenazi);
+        jewishCalendar.setAshkenazi(MyApplication.getConfig(activity).appConfig.isAsh);
         parsha.setCalendar(jewishCalendar);
         parshaText.setText(parsha.getParshaName());
         parshaHebText.setText(parsha.getParshaNameHebrew());
@@ -303,7 +303,7 @@ public class MainFragment extends ActivityFragment {
             if (overlayText != null) {
                 if (iconId == R.drawable.donate && activity.data != null) {
                     overlayText.setVisibility(View.VISIBLE);
-                    overlayText.setText(activity.data.config.donateOverlayText);
+                    overlayText.setText(activity.data.site.currencySymbol);
                 } else {
                     overlayText.setVisibility(View.GONE);
                 }

@@ -53,7 +53,7 @@ public class MenuFragment extends ActivityFragment {
                 public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                     MenuEntry entry = (MenuEntry) adapter.getItem(i);
                     activity.handleLink(entry.url, entry.external);
-                    activity.drawerModule.selectItem(3);
+                    activity.drawerModule.closeDrawerSafely(3);
                 }
             });
         }
@@ -68,7 +68,7 @@ public class MenuFragment extends ActivityFragment {
         adapter = new MenuAdapter();
 
         // find menu items
-        NavMenuItem[] navItems = MyApplication.getConfig(activity).navItems;
+        NavMenuItem[] navItems = MyApplication.getConfig(activity).navMenu;
         for (NavMenuItem navItem : navItems) {
             if (!CountryUtils.isEqualString(navItem.url, "website")) {
                 adapter.addItem(new MenuEntry(navItem));
@@ -77,7 +77,7 @@ public class MenuFragment extends ActivityFragment {
 
         // find pages
         try {
-            JSONObject json = new JSONObject(activity.data.pagesJson);
+            JSONObject json = new JSONObject(activity.data.nav);
             Iterator<String> jsonKeyIter = json.keys();
 
             adapter.addSection("MORE PAGES");
@@ -161,7 +161,7 @@ public class MenuFragment extends ActivityFragment {
                 if (entry.iconRes == R.drawable.donate) {
                     // Handle overlay
                     overlay.setVisibility(View.VISIBLE);
-                    overlay.setText(activity.data.config.donateOverlayText);
+                    overlay.setText(activity.data.site.currencySymbol);
                 }
             }
 

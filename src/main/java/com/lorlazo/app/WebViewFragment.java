@@ -61,8 +61,8 @@ public class WebViewFragment extends ActivityFragment {
     private HashMap<String,String> extraHeaders;
 
     private void initViews() {
-        webView=findView(R.id.webView);
-        progressBar=findView(R.id.progressBar);
+        webView=findViewById(R.id.webView);
+        progressBar=findViewById(R.id.progressBar);
 
     }
 
@@ -142,7 +142,7 @@ public class WebViewFragment extends ActivityFragment {
 
             if (url.contains("payment.php") || url.contains("play.google" ) || url.endsWith(".pdf")) {
                 if (url.contains("payment.php")) {
-                    String paymentUrl=activity.data.paymentUrl;
+                    String paymentUrl=activity.data.extUrl;
                     if (paymentUrl!=null) {
                         url=paymentUrl.replace("URLREPLACE",url);
 
@@ -377,7 +377,7 @@ public class WebViewFragment extends ActivityFragment {
     public void logout() {
         activity.showLoading();
         logoutPending=true;
-        loadPage(MyApplication.getConfig(activity).config.url+"logout.php");
+        loadPage(MyApplication.getConfig(activity).appConfig.url+"logout.php");
     }
 
     public void share() {

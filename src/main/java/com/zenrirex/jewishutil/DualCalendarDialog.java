@@ -194,7 +194,7 @@ public class DualCalendarDialog extends AlertDialog {
 				Calendar today = IsraelTime.now();
 				// Construct calendars for each day we support.
 				JewishCalendar jewishCalendar = new JewishCalendar();
-				HolidayInfo holidayInfo = new HolidayInfo();
+				Parsha parsha = new Parsha();
 				jewishCalendar.setDiaspora(showHolidays);
 				jewishCalendar.setIsrael(showFastDays);
 				jewishCalendar.setAshkenazi(showShabbat);
@@ -239,9 +239,9 @@ public class DualCalendarDialog extends AlertDialog {
 
 					// If the day is shabbat, check for shabbat information.
 					if(jewishCalendar.dayOfWeek == 7) {
-						holidayInfo.update(jewishCalendar);
-						String message = holidayInfo.getName();
-						String altMessage = holidayInfo.getAlternateName();
+						parsha.setCalendar(jewishCalendar);
+						String message = parsha.getParshaName();
+						String altMessage = parsha.getParshaNameHebrew();
 						if(message != null) {
 							Date date = today.getTime();
 							message = useHebrewNames ? altMessage : message;

@@ -83,7 +83,7 @@ public class CreateAccountFragment extends BaseSiddurFragment {
 
 					try {
 						String toPopBackTo = getArguments().getString("ARG_KEY_BASE_FRAGMENT");
-						Class<?> clz = BaseFragment.getFragmentClass(toPopBackTo);
+						Class<? extends BaseFragment> clz = BaseFragment.loadClass(toPopBackTo);
 						popBackTo(clz);
 					} catch (Exception e) {
 						ErrorLogger.log(e);
@@ -93,7 +93,7 @@ public class CreateAccountFragment extends BaseSiddurFragment {
 
 
 				} else {
-					getErrorHandler().onError(response);
+					getHost().handleResult(response);
 				}
 
 				progressDialog.dismiss();

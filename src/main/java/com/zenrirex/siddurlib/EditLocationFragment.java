@@ -50,13 +50,13 @@ public class EditLocationFragment
 
         setTracking(true, "Edit Location");
 
-        nameField = (EditText) findViewById2(R.ViewIds.siddurlib_editText_locName);
-        inIsraelCheckBox = (CheckBox) findViewById2(R.ViewIds.siddurlib_switch_inIsrael);
-        latitudeField = (EditText) findViewById2(R.ViewIds.siddurlib_editText_latitude);
-        longitudeField = (EditText) findViewById2(R.ViewIds.siddurlib_editText_longitude);
-        elevationField = (EditText) findViewById2(R.ViewIds.siddurlib_editText_elevation);
-        candleOffsetField = (EditText) findViewById2(R.ViewIds.siddurlib_editText_candleOffset);
-        timeZoneSpinner = (Spinner) findViewById2(R.ViewIds.siddurlib_spinner_timeZone);
+        nameField = (EditText) findViewById2(R.id.siddurlib_editText_locName);
+        inIsraelCheckBox = (CheckBox) findViewById2(R.id.siddurlib_switch_inIsrael);
+        latitudeField = (EditText) findViewById2(R.id.siddurlib_editText_latitude);
+        longitudeField = (EditText) findViewById2(R.id.siddurlib_editText_longitude);
+        elevationField = (EditText) findViewById2(R.id.siddurlib_editText_elevation);
+        candleOffsetField = (EditText) findViewById2(R.id.siddurlib_editText_candleOffset);
+        timeZoneSpinner = (Spinner) findViewById2(R.id.siddurlib_spinner_timeZone);
 
         location = BaseModel.fromBundle(LocationRecord.class, getArguments().getBundle("loc"));
 
@@ -78,24 +78,24 @@ public class EditLocationFragment
     @Override
     public View createContentView(LayoutInflater inflater, ViewGroup rootContainer, Bundle savedInstanceState) {
 
-        return inflater.inflate(R.LayoutIds.fragment_location_edit, rootContainer, false);
+        return inflater.inflate(R.layout.fragment_location_edit, rootContainer, false);
 
     }
 
     @Override
     public String getSubtitle(Context context) {
-        return context.getString(R.StringIds.edit_location);
+        return context.getString(R.string.edit_location);
     }
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
-        inflater.inflate(R.MenuIds.menu_with_done, menu);
+        inflater.inflate(R.menu.menu_with_done, menu);
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == R.ViewIds.menu_done) {
+        if (item.getItemId() == R.id.menu_done) {
             
             location.placeName = nameField.getText().toString();
             

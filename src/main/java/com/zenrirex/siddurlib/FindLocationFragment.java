@@ -47,19 +47,19 @@ public class FindLocationFragment
 
 		setTracking(true, "Find Location");
 
-		gpsButton = (ImageView) findViewById2(R.ViewIds.siddurlib_btn_gps);
-		progressBar = (ProgressBar) findViewById2(R.ViewIds.siddurlib_progress_gps);
+		gpsButton = (ImageView) findViewById2(R.id.siddurlib_btn_gps);
+		progressBar = (ProgressBar) findViewById2(R.id.siddurlib_progress_gps);
 
-		locationEditText = (EditText) findViewById2(R.ViewIds.siddurlib_editText_location);
-		resultsList = (ListView) findViewById2(R.ViewIds.siddurlib_listView1);
+		locationEditText = (EditText) findViewById2(R.id.siddurlib_editText_location);
+		resultsList = (ListView) findViewById2(R.id.siddurlib_listView1);
 
-		progressBar = (ProgressBar) findViewById2(R.ViewIds.siddurlib_progress_list);
-		noResultsView = (TextView) findViewById2(R.ViewIds.siddurlib_tv_noResults);
+		progressBar = (ProgressBar) findViewById2(R.id.siddurlib_progress_list);
+		noResultsView = (TextView) findViewById2(R.id.siddurlib_tv_noResults);
 
 		if (!flags.reused) {
 
 			noResultsView.setVisibility(View.VISIBLE);
-			noResultsView.setText(R.StringIds.location_search_instructions);
+			noResultsView.setText(R.string.location_search_instructions);
 
 			// adapter
 			resultsAdapter = new AddressAdapter();
@@ -138,7 +138,7 @@ public class FindLocationFragment
 			resultsAdapter.setResults(null);
             resultsList.setVisibility(View.GONE);
             progressBar.setVisibility(View.GONE);
-            noResultsView.setText(R.StringIds.no_results);
+            noResultsView.setText(R.string.no_results);
             noResultsView.setVisibility(View.VISIBLE);
 		}
 
@@ -155,7 +155,7 @@ public class FindLocationFragment
 
         if (getModule().getAddresses() == null || getModule().getAddresses().isEmpty()) {
 
-            this.gpsButton.setImageResource(R.DrawableIds.ic_action_gps_off);
+            this.gpsButton.setImageResource(R.drawable.ic_action_gps_off);
 
             if (isVisible()) {
                 getModule().startSearch();
@@ -163,7 +163,7 @@ public class FindLocationFragment
 
         } else {
 
-            this.gpsButton.setImageResource(R.DrawableIds.ic_action_gps_fixed);
+            this.gpsButton.setImageResource(R.drawable.ic_action_gps_fixed);
             locationEditText.setText(LocationHelper.formatAddress(getModule().getAddresses().get(0)));
 
             int count = getModule().getAddresses().size();
@@ -204,13 +204,13 @@ public class FindLocationFragment
 	@Override
 	public View createContentView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		return inflater.inflate(R.LayoutIds.fragment_location_search, container,
+		return inflater.inflate(R.layout.fragment_location_search, container,
 				false);
 	}
 
 	@Override
 	public String getSubtitle(Context context) {
-		return context.getString(R.StringIds.find_location);
+		return context.getString(R.string.find_location);
 	}
 
     @Override
@@ -222,13 +222,13 @@ public class FindLocationFragment
         switch (getModule().getState()) {
             case STOPPED:
             case FAILED:
-                this.gpsButton.setImageResource(R.DrawableIds.ic_action_gps_off);
+                this.gpsButton.setImageResource(R.drawable.ic_action_gps_off);
                 break;
             case SEARCHING:
-                this.gpsButton.setImageResource(R.DrawableIds.ic_action_gps_not_fixed);
+                this.gpsButton.setImageResource(R.drawable.ic_action_gps_not_fixed);
                 break;
             case SUCCESS:
-                this.gpsButton.setImageResource(R.DrawableIds.ic_action_gps_fixed);
+                this.gpsButton.setImageResource(R.drawable.ic_action_gps_fixed);
                 break;
             default:
                 break;
@@ -273,7 +273,7 @@ public class FindLocationFragment
 
 			if (convertView == null) {
 				convertView = LayoutInflater.from(activity).inflate(
-						R.LayoutIds.item_list_location, parent, false);
+						R.layout.item_list_location, parent, false);
 			}
 
 			ViewHolder holder;
@@ -302,7 +302,7 @@ public class FindLocationFragment
 
 			public ViewHolder(View rootView) {
 				rowView = rootView;
-				nameView = (TextView) findView(R.ViewIds.siddurlib_textView1);
+				nameView = (TextView) findView(R.id.siddurlib_textView1);
 			}
 
 			public View findView(int id) {

@@ -72,7 +72,7 @@ public class ForgotPasswordFragment extends BaseSiddurFragment {
 							message,
 							activity.getString(android.R.string.ok));
 				} else {
-					getErrorHandler().onError(response);
+					getHost().handleResult(response);
 				}
 
 				progressDialog.dismiss();

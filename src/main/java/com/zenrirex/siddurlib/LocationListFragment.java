@@ -82,9 +82,9 @@ public class LocationListFragment
 
         presenter = new LocationLoaderHelper();
 
-        mListView = (DragNDropListView) findViewById2(R.ViewIds.siddurlib_dragListView1);
-        mProgressBar = (ProgressBar) findViewById2(R.ViewIds.siddurlib_progress_list);
-        mNoResultsView = (TextView) findViewById2(R.ViewIds.siddurlib_tv_noResults);
+        mListView = (DragNDropListView) findViewById2(R.id.siddurlib_dragListView1);
+        mProgressBar = (ProgressBar) findViewById2(R.id.siddurlib_progress_list);
+        mNoResultsView = (TextView) findViewById2(R.id.siddurlib_tv_noResults);
 
         mSelectedIds = new ArrayList<>();
 
@@ -163,18 +163,18 @@ public class LocationListFragment
             }
 
             String[] fromArray = new String[]{"name"};
-            int[] toArray = new int[]{R.ViewIds.siddurlib_textView1};
-            mAdapter = new LocationAdapter(activity, R.LayoutIds.item_drag_list_location, null, fromArray, toArray, R.ViewIds.siddurlib_handle);
+            int[] toArray = new int[]{R.id.siddurlib_textView1};
+            mAdapter = new LocationAdapter(activity, R.layout.item_drag_list_location, null, fromArray, toArray, R.id.siddurlib_handle);
 
             mListView.setDragNDropAdapter(mAdapter);
             mListView.setOnItemDragNDropListener(new DragNDropListView.OnItemDragNDropListener() {
                 @Override
-                public void onItemMove(DragNDropListView parent, View view, int startPosition, int endPosition, long id) {
+                public void onItemMoved(DragNDropListView parent, View view, int startPosition, int endPosition, long id) {
                     mAdapter.notifyDataSetInvalidated();
                 }
 
                 @Override
-                public void onItemDrag(DragNDropListView parent, View view, int position, long id) {
+                public void onItemDragStarted(DragNDropListView parent, View view, int position, long id) {
 
                 }
 
@@ -212,7 +212,7 @@ public class LocationListFragment
 
     @Override
     public View createContentView(LayoutInflater inflater, ViewGroup rootContainer, Bundle savedInstanceState) {
-        return inflater.inflate(R.LayoutIds.fragment_location, rootContainer, false);
+        return inflater.inflate(R.layout.fragment_location, rootContainer, false);
     }
 
     @Override
@@ -228,14 +228,14 @@ public class LocationListFragment
 
     @Override
     public String getSubtitle(Context context) {
-        return context.getString(R.StringIds.locations);
+        return context.getString(R.string.locations);
     }
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
         if (mAllowAddEdit) {
-            inflater.inflate(R.MenuIds.menu_with_add, menu);
+            inflater.inflate(R.menu.menu_with_add, menu);
         }
     }
 
@@ -246,7 +246,7 @@ public class LocationListFragment
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == R.ViewIds.menu_add) {
+        if (item.getItemId() == R.id.menu_add) {
             transitionForwardToClass(FindLocationFragment.class, null);
             return true;
         } else {
@@ -280,7 +280,7 @@ public class LocationListFragment
         @Override
         public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
 
-            if (item.getItemId() == R.ViewIds.menu_edit) {
+            if (item.getItemId() == R.id.menu_edit) {
 
                 LocationRecord r = null;
                 int selectedId = mSelectedIds.get(0);
@@ -298,7 +298,7 @@ public class LocationListFragment
                 mode.finish();
                 return true;
 
-            } else if (item.getItemId() == R.ViewIds.menu_delete) {
+            } else if (item.getItemId() == R.id.menu_delete) {
 
 
                 for (int i=0; i<mAdapter.getCount(); i++) {
@@ -323,7 +323,7 @@ public class LocationListFragment
         @Override
         public boolean onCreateActionMode(ActionMode mode, Menu menu) {
             MenuInflater inflater = mode.getMenuInflater();
-            inflater.inflate(R.MenuIds.context_edit_delete, menu);
+            inflater.inflate(R.menu.context_edit_delete, menu);
             return true;
         }
 
@@ -337,7 +337,7 @@ public class LocationListFragment
         @Override
         public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
 
-            MenuItem edit = menu.findItem(R.ViewIds.menu_edit);
+            MenuItem edit = menu.findItem(R.id.menu_edit);
 
             if (mSelectedIds.size() == 1) {
                 edit.setVisible(true);
@@ -369,14 +369,14 @@ public class LocationListFragment
             }
 
             View v = super.getView(position, convertView, parent);
-            TextView text = (TextView) v.findViewById(R.ViewIds.siddurlib_textView1);
-            ImageView icon = (ImageView) v.findViewById(R.ViewIds.siddurlib_iv_icon);
-            ImageView dragHandle = (ImageView) v.findViewById(R.ViewIds.siddurlib_handle);
+            TextView text = (TextView) v.findViewById(R.id.siddurlib_textView1);
+            ImageView icon = (ImageView) v.findViewById(R.id.siddurlib_iv_icon);
+            ImageView dragHandle = (ImageView) v.findViewById(R.id.siddurlib_handle);
 
             int[] positions = getPositions();
             LocationRecord r = getItem(positions[position]);
             if (r.isAuto) {
-                text.setText(R.StringIds.automatic);
+                text.setText(R.string.automatic);
                 icon.setVisibility(View.VISIBLE);
                 DialogUtils.tint(activity, icon, text.getCurrentTextColor());
             } else {
@@ -384,9 +384,9 @@ public class LocationListFragment
             }
 
             if (mSelectedIds.contains(getItem(positions[position]).rowId)) {
-                v.findViewById(R.ViewIds.siddurlib_iv_selectedOverlay).setVisibility(View.VISIBLE);
+                v.findViewById(R.id.siddurlib_iv_selectedOverlay).setVisibility(View.VISIBLE);
             } else {
-                v.findViewById(R.ViewIds.siddurlib_iv_selectedOverlay).setVisibility(View.GONE);
+                v.findViewById(R.id.siddurlib_iv_selectedOverlay).setVisibility(View.GONE);
             }
 
             DialogUtils.tint(activity, dragHandle, text.getCurrentTextColor());

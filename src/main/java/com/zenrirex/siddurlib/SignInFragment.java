@@ -149,7 +149,7 @@ public class SignInFragment extends BaseSiddurFragment {
                     public void onResponse(AccountResponse accountResponse) {
 
                         if (accountResponse == null || accountResponse.isError()) {
-                            getResponseHandler().onText(accountResponse);
+                            getHost().handleResult(accountResponse);
                         } else {
                             JSONObject data = accountResponse.getData();
                             final String userToken = data.optString("token");
@@ -205,7 +205,7 @@ public class SignInFragment extends BaseSiddurFragment {
                 pd.dismiss();
 
                 if (accountResponse == null || accountResponse.isError()) {
-                    getResponseHandler().onText(accountResponse);
+                    getHost().handleResult(accountResponse);
                 } else {
 
                     SiddurUtils.setLoggedIn(activity, true);

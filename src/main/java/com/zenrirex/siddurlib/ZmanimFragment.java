@@ -4,7 +4,7 @@
  * reads the user's preferences, sets up two calculators for the requested day and fills a single
  * scratch ZmanimItem again and again, copying it into the result after each row. Each page the
  * DatePagerAdapter creates builds a ZmanimAdapter, which calls getZmanimForDate for that page's
- * day and picks one of two row layouts by the item's viewType. refreshUi keeps the location header
+ * day and picks one of two row layouts by the item's viewType. onResetState keeps the location header
  * and GPS icon in step with the module's status. On every call with coordinates it rebuilds the
  * pager on the date last shown, and it hides the pager for a location that has no coordinates.
  */
@@ -36,11 +36,13 @@ import androidx.viewpager.widget.ViewPager;
 import com.zenrirex.app.managed.CustomManagedFragment;
 import com.zenrirex.jewishutil.CalendarUtil;
 import com.zenrirex.jewishutil.DualCalendarDialog;
-import com.zenrirex.jewishutil.HolidayCalendar;
+import com.zenrirex.jewishutil.JewishCalendar;
 import com.zenrirex.location.LocationRecord;
 import com.zenrirex.siddurlib.db.DbUris;
 import com.zenrirex.siddurlib.model.LifecycleEvent;
 import com.zenrirex.widget.DatePagerAdapter;
+import com.kosherjava.zmanim.ComplexZmanimCalendar;
+import com.kosherjava.zmanim.util.GeoLocation;
 
 import app.model.BaseModel;
 import app.navigation.AppInfo;
@@ -56,9 +58,10 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
+import java.util.concurrent.TimeUnit;
 
 /**
- * Screen that lists the day's times; onSetup finds the views once, and refreshUi is what actually
+ * Screen that lists the day's times; onRestoreFragment finds the views once, and onResetState is what actually
  * builds or rebuilds the pager.
  */
 public class ZmanimFragment extends BaseSiddurFragment {
@@ -82,7 +85,7 @@ public class ZmanimFragment extends BaseSiddurFragment {
     private boolean requestedGps;
     /**
      * Date the pager opens on: today on a fresh setup, then updated from the visible page on each
-     * refreshUi so a rebuild keeps the user's place.
+     * onResetState so a rebuild keeps the user's place.
      */
     private Date currentDate;
     private LinearLayout clickableLayout;
@@ -115,18 +118,18 @@ public class ZmanimFragment extends BaseSiddurFragment {
             timezone = TimeZone.getDefault();
         }
 
-        g.a.a.d.b location = locationRecord.toGeoLocation();
+        GeoLocation location = locationRecord.toGeoLocation();
         if (location == null) {
             return zmanimList;
         }
 
         // A missing or negative altitude counts as sea level
-        location.f(locationRecord.altitude != null && !(locationRecord.altitude < 0)
+        location.setElevation(locationRecord.altitude != null && !(locationRecord.altitude < 0)
                 ? locationRecord.altitude : 0);
         // Worked values for the altitude rule above: null becomes 0, -12 becomes 0 and 250 stays
         // 250. The first calculator built here supplies sunrise, sunset and candle time; the rest
         // of the rows come from a second calculator built further down.
-        g.a.a.b czc = new g.a.a.b(location);
+        ComplexZmanimCalendar czc = new ComplexZmanimCalendar(location);
 
         //need to set the calendar for requested day
         Calendar zmanimCalendar = CalendarUtil.getCalendar(Locale.US);
@@ -147,12 +150,12 @@ public class ZmanimFragment extends BaseSiddurFragment {
         Date nextTime = zmanimCalendar.getTime();
 
         //Ensure zmanim based on requested date
-        czc.w(zmanimCalendar);
+        czc.setCalendar(zmanimCalendar);
         // For example, an elevation of 812.456 shows as "812.46" in the about text and as 812 in
         // the sunrise and sunset descriptions, which cast it to int.
-        double elevation = location.a();
-        Date sunrise = czc.j();
-        Date sunset = czc.l();
+        double elevation = location.getElevation();
+        Date sunrise = czc.getSunrise();
+        Date sunset = czc.getSunset();
         // Both formatters are built per call, because the about text must use the device's current
         // locale.
         DecimalFormat twoDigits = new DecimalFormat("0.00");
@@ -161,12 +164,12 @@ public class ZmanimFragment extends BaseSiddurFragment {
         // allowAbout adds the about row. The zone's short name uses daylight time exactly when the
         // zone is in daylight time at nextTime.
         String times =
-                String.format(activity.getString(R.StringIds.zmanim_about_description),
+                String.format(activity.getString(R.string.zmanim_about_description),
                         locationRecord.placeName,
                         sdfDayCompact.format(nextTime),
                         zmanimCalendar.getTimeZone().getDisplayName(
                                 timezone.inDaylightTime(nextTime), TimeZone.SHORT),
-                        TimeFormatter.formatLatLong(location.b(), location.d()),
+                        TimeFormatter.formatLatLong(location.getLatitude(), location.getLongitude()),
                         twoDigits.format(elevation)
                 );
 
@@ -188,10 +191,10 @@ public class ZmanimFragment extends BaseSiddurFragment {
             candleMins = 18;
         }
 
-        // candleMins is passed to c0 before candleTime is read from B, so candle time must be
+        // candleMins is passed to setCandleLightingOffset before candleTime is read, so candle time must be
         // taken after this call and from this first calculator.
-        czc.c0(candleMins);
-        Date candleTime = czc.B();
+        czc.setCandleLightingOffset(candleMins);
+        Date candleTime = czc.getCandleLighting();
 
         //Create calendar for requested day
         location = locationRecord.toGeoLocation();
@@ -201,20 +204,20 @@ public class ZmanimFragment extends BaseSiddurFragment {
             return zmanimList;
         }
 
-        czc = new g.a.a.b(location);
+        czc = new ComplexZmanimCalendar(location);
         // This calendar keeps the device's default zone; copyTimeOfDay moves nextTime's wall-clock
         // fields into it, so it also lands at 2 o'clock on the requested date.
         zmanimCalendar = Calendar.getInstance(Locale.US);
         copyTimeOfDay(zmanimCalendar, nextTime);
-        czc.w(zmanimCalendar);
+        czc.setCalendar(zmanimCalendar);
 
         // The Jewish calendar is set to the same day as the second calculator, and it alone
         // decides whether the candle lighting and Havdalah rows are added.
-        HolidayCalendar jewishCalendar = SiddurUtils.getZmanimSettings(activity);
-        jewishCalendar.setDate(zmanimCalendar);
+        JewishCalendar jewishCalendar = SiddurUtils.getZmanimSettings(activity);
+        jewishCalendar.setCalendar(zmanimCalendar);
 
-        boolean isTimeCandleLighting = jewishCalendar.isCandleLightingDay();
-        boolean isTimeHavdalah = jewishCalendar.isHavdalahDay();
+        boolean isTimeCandleLighting = jewishCalendar.isShabbatOrYomTov();
+        boolean isTimeHavdalah = jewishCalendar.isAssurBemelachaDefault();
         final boolean ashkenazis = SiddurUtils.isAshkenazisPronunciation(activity);
         final boolean hebrewLetters = SiddurUtils.isHebrewLanguage(activity);
         // One mutable item is reused for every row, and each add goes through copy(), so every
@@ -229,40 +232,40 @@ public class ZmanimFragment extends BaseSiddurFragment {
         zmanim.englishName = "Alos Hashachar";
         zmanim.englishAltName = "Alot Hashachar";
         zmanim.hebrewName2 = "עלות השחר";
-        // A formula preference of 1 selects A, and any other value selects z. The two Shema and
+        // A formula preference of 1 selects 16.1 degrees, and any other value 72 minutes. The two Shema and
         // Tefilla rows for MGA make the same split below.
-        zmanim.time = zmanAlgorithmPref == 1 ? czc.A() : czc.z();
-        zmanim.description = activity.getString(R.StringIds.this_is_dawn_and_the_time_most_fasts_begin);
+        zmanim.time = zmanAlgorithmPref == 1 ? czc.getAlosHashachar() : czc.getAlos72();
+        zmanim.description = activity.getString(R.string.this_is_dawn_and_the_time_most_fasts_begin);
         zmanimList.add(zmanim.copy());
 
         //Earliest Tallis/Tefillin
         Date earliestTallis;
         int earliestTallisPref = SiddurUtils.getTallisFormula(activity);
         // Preferences 2 to 5 pick alternative calculations, 5 passing the user's own minute count.
-        // Any other value, including 1 or an unset 0, falls to E.
+        // Any other value, including 1 or an unset 0, falls to 9.5 degrees.
         if (earliestTallisPref == 2) {
-            earliestTallis = czc.H();
+            earliestTallis = czc.getMisheyakir11Point5Degrees();
         } else if (earliestTallisPref == 3) {
-            earliestTallis = czc.G();
+            earliestTallis = czc.getMisheyakir11Degrees();
         } else if (earliestTallisPref == 4) {
-            earliestTallis = czc.F();
+            earliestTallis = czc.getMisheyakir10Point2Degrees();
         } else if (earliestTallisPref == 5) {
-            earliestTallis = czc.I(SiddurUtils.getTallisMins(activity));
+            earliestTallis = ComplexZmanimCalendar.getTimeOffset(czc.getSeaLevelSunrise(), -TimeUnit.MINUTES.toMillis(SiddurUtils.getTallisMins(activity)));
         } else {
-            earliestTallis = czc.E();
+            earliestTallis = czc.getMisheyakir9Point5Degrees();
         }
         zmanim.type = ZmanimItem.TYPE_EARLY_TALLIS;
         zmanim.englishName = "Earliest Tallis/Tefillin";
         zmanim.englishAltName = "Earliest Tallit/Tefillin";
         zmanim.hebrewName2 = "זמן ציצית ותפילין";
         zmanim.time = earliestTallis;
-        zmanim.description = activity.getString(R.StringIds.earliest_tallis_description);
+        zmanim.description = activity.getString(R.string.earliest_tallis_description);
         zmanimList.add(zmanim.copy());
 
         //Sunrise
         String sunriseDesc;
         // The description's sunrise elevation is truncated to whole units by the int cast.
-        sunriseDesc = String.format(activity.getString(R.StringIds.sunrise_desc), (int) elevation);
+        sunriseDesc = String.format(activity.getString(R.string.sunrise_desc), (int) elevation);
         zmanim.type = ZmanimItem.TYPE_SUNRISE;
         zmanim.englishName = zmanim.englishAltName = "Sunrise";
         zmanim.hebrewName2 = "הנץ החמה";
@@ -277,15 +280,15 @@ public class ZmanimFragment extends BaseSiddurFragment {
             zmanim.type = ZmanimItem.TYPE_LATEST_MGA_SHEMA;
             zmanim.englishName = zmanim.englishAltName = "Latest Shema MGA";
             zmanim.hebrewName2 = "סוף זמן קריאת שמע מגן אברהם";
-            zmanim.time = zmanAlgorithmPref == 1 ? czc.R() : czc.Q();
-            zmanim.description = activity.getString(R.StringIds.latest_shema_mga_desc);
+            zmanim.time = zmanAlgorithmPref == 1 ? czc.getSofZmanShmaMGA16Point1Degrees() : czc.getSofZmanShmaMGA();
+            zmanim.description = activity.getString(R.string.latest_shema_mga_desc);
             zmanimList.add(zmanim.copy());
 
             zmanim.type = ZmanimItem.TYPE_LATEST_MGA_TEFILA;
             zmanim.englishName = zmanim.englishAltName = "Latest Tefilla MGA";
             zmanim.hebrewName2 = "סוף זמן תפילה מגן אברהם";
-            zmanim.time = zmanAlgorithmPref == 1 ? czc.U() : czc.T();
-            zmanim.description = activity.getString(R.StringIds.latest_tefilla_mga_desc);
+            zmanim.time = zmanAlgorithmPref == 1 ? czc.getSofZmanTfilaMGA16Point1Degrees() : czc.getSofZmanTfilaMGA();
+            zmanim.description = activity.getString(R.string.latest_tefilla_mga_desc);
             zmanimList.add(zmanim.copy());
         }
 
@@ -293,15 +296,15 @@ public class ZmanimFragment extends BaseSiddurFragment {
             zmanim.type = ZmanimItem.TYPE_LATEST_SHEMA;
             zmanim.englishName = zmanim.englishAltName = "Latest Shema GRA";
             zmanim.hebrewName2 = "סוף זמן קריאת שמע";
-            zmanim.time = czc.P();
-            zmanim.description = activity.getString(R.StringIds.latest_shema_gra_desc);
+            zmanim.time = czc.getSofZmanShmaGRA();
+            zmanim.description = activity.getString(R.string.latest_shema_gra_desc);
             zmanimList.add(zmanim.copy());
 
             zmanim.type = ZmanimItem.TYPE_LATEST_TEFILA;
             zmanim.englishName = zmanim.englishAltName = "Latest Tefilla GRA";
             zmanim.hebrewName2 = "סוף זמן תפילה";
-            zmanim.time = czc.S();
-            zmanim.description = activity.getString(R.StringIds.latest_tefilla_gra_desc);
+            zmanim.time = czc.getSofZmanTfilaGRA();
+            zmanim.description = activity.getString(R.string.latest_tefilla_gra_desc);
             zmanimList.add(zmanim.copy());
         }
 
@@ -310,30 +313,30 @@ public class ZmanimFragment extends BaseSiddurFragment {
         zmanim.englishName = "Chatzos";
         zmanim.englishAltName = "Chatzot";
         zmanim.hebrewName2 = "חצות";
-        zmanim.time = czc.D();
-        zmanim.description = activity.getString(R.StringIds.catzos_desc);
+        zmanim.time = czc.getChatzos();
+        zmanim.description = activity.getString(R.string.catzos_desc);
         zmanimList.add(zmanim.copy());
 
         //Mincha
         zmanim.type = ZmanimItem.TYPE_EARLIEST_MINCHA;
         zmanim.englishName = zmanim.englishAltName = "Earliest Mincha";
         zmanim.hebrewName2 = "מנחה גדולה";
-        zmanim.time = czc.J();
-        zmanim.description = activity.getString(R.StringIds.earliest_micha_desc);
+        zmanim.time = czc.getMinchaGedola();
+        zmanim.description = activity.getString(R.string.earliest_micha_desc);
         zmanimList.add(zmanim.copy());
 
         zmanim.type = ZmanimItem.TYPE_MINCHA_KETANA;
         zmanim.englishName = zmanim.englishAltName = "Mincha Ketana";
         zmanim.hebrewName2 = "מנחה קטנה";
-        zmanim.time = czc.K();
-        zmanim.description = activity.getString(R.StringIds.mincha_ketana_desc);
+        zmanim.time = czc.getMinchaKetana();
+        zmanim.description = activity.getString(R.string.mincha_ketana_desc);
         zmanimList.add(zmanim.copy());
 
         zmanim.type = ZmanimItem.TYPE_PLAG_MINCHA;
         zmanim.englishName = zmanim.englishAltName = "Plag HaMincha";
         zmanim.hebrewName2 = "פלג המנחה";
-        zmanim.time = czc.L();
-        zmanim.description = activity.getString(R.StringIds.plag_hamincha_desc);
+        zmanim.time = czc.getPlagHamincha();
+        zmanim.description = activity.getString(R.string.plag_hamincha_desc);
         zmanimList.add(zmanim.copy());
 
         //Candle lighting
@@ -341,13 +344,13 @@ public class ZmanimFragment extends BaseSiddurFragment {
         // The candle time was already computed from the first calculator. This block only decides
         // whether to show it, based on the calendar day.
         if (isTimeCandleLighting) {
-            candleDesc = String.format(activity.getString(R.StringIds.candle_lighting_desc), candleMins);
+            candleDesc = String.format(activity.getString(R.string.candle_lighting_desc), candleMins);
             // The description gets one of two suffixes, depending on whether the offset came from
             // the saved location or from the user's preference.
             if (geocodedOffset) {
-                candleDesc += activity.getString(R.StringIds.candle_lighting_loc_desc);
+                candleDesc += activity.getString(R.string.candle_lighting_loc_desc);
             } else {
-                candleDesc += activity.getString(R.StringIds.candle_lighting_auto_desc);
+                candleDesc += activity.getString(R.string.candle_lighting_auto_desc);
             }
             zmanim.type = ZmanimItem.TYPE_CANDLE_TIME;
             zmanim.englishName = zmanim.englishAltName = "Candle Lighting";
@@ -358,19 +361,19 @@ public class ZmanimFragment extends BaseSiddurFragment {
         }
 
         //Sunset
-        String sunsetSeaLevelDesc = activity.getString(R.StringIds.sunset_sealevel_desc);
-        // Sea-level sunset comes from the second calculator's h, while the Sunset row below reuses
-        // sunset taken earlier from the first calculator's l.
+        String sunsetSeaLevelDesc = activity.getString(R.string.sunset_sealevel_desc);
+        // Sea-level sunset comes from the second calculator, while the Sunset row below reuses
+        // sunset taken earlier from the first calculator.
         zmanim.type = ZmanimItem.TYPE_SEA_LEVEL_SUNSET;
         zmanim.englishName = zmanim.englishAltName = "Sunset (sea-level)";
         zmanim.hebrewName2 = "שקיעת החמה (פני הים)";
-        zmanim.time = czc.h();
+        zmanim.time = czc.getSeaLevelSunset();
         zmanim.description = sunsetSeaLevelDesc;
         zmanimList.add(zmanim.copy());
 
         // The Sunset row always follows the sea-level row, and both come before Havdalah and
         // Tzais.
-        String sunsetDesc = String.format(activity.getString(R.StringIds.sunset_desc), (int) elevation);
+        String sunsetDesc = String.format(activity.getString(R.string.sunset_desc), (int) elevation);
         zmanim.type = ZmanimItem.TYPE_SUNSET;
         zmanim.englishName = zmanim.englishAltName = "Sunset";
         zmanim.hebrewName2 = "שקיעת החמה";
@@ -387,48 +390,48 @@ public class ZmanimFragment extends BaseSiddurFragment {
         }
         String havdalahDesc;
         // The Havdalah row is added only on days the calendar marks for Havdalah. Its time comes
-        // from b0 with the minute count, the same call the fixed-minute Tzais options use.
+        // from the minute count after sea-level sunset, as the fixed-minute Tzais options.
         if (isTimeHavdalah) {
-            havdalahDesc = String.format(activity.getString(R.StringIds.havdalah_desc), havdalahMins);
+            havdalahDesc = String.format(activity.getString(R.string.havdalah_desc), havdalahMins);
             zmanim.type = ZmanimItem.TYPE_HAVDALAH;
             zmanim.englishName = zmanim.englishAltName = "Havdalah";
             zmanim.hebrewName2 = "הבדלה";
-            zmanim.time = czc.b0(havdalahMins);
+            zmanim.time = ComplexZmanimCalendar.getTimeOffset(czc.getSeaLevelSunset(), TimeUnit.MINUTES.toMillis(havdalahMins));
             zmanim.description = havdalahDesc;
             zmanimList.add(zmanim.copy());
         }
 
         Date tzais;
         int tzaisPref = SiddurUtils.getTzaisFormula(activity);
-        // Options 1 to 4 and 8 pass fixed minute counts (36, 42, 45, 50 and 72) to b0. Options 5
-        // to 7 use other calculations, and any other value, including 0, uses V.
+        // Options 1 to 4 and 8 are fixed minute counts (36, 42, 45, 50 and 72) after sea-level sunset.
+        // Options 5 to 7 use other calculations, and any other value, including 0, uses getTzais.
         switch (tzaisPref) {
             case 1:
-                tzais = czc.b0(36);
+                tzais = ComplexZmanimCalendar.getTimeOffset(czc.getSeaLevelSunset(), TimeUnit.MINUTES.toMillis(36));
                 break;
             case 2:
-                tzais = czc.b0(42);
+                tzais = ComplexZmanimCalendar.getTimeOffset(czc.getSeaLevelSunset(), TimeUnit.MINUTES.toMillis(42));
                 break;
             case 3:
-                tzais = czc.b0(45);
+                tzais = ComplexZmanimCalendar.getTimeOffset(czc.getSeaLevelSunset(), TimeUnit.MINUTES.toMillis(45));
                 break;
             case 4:
-                tzais = czc.b0(50);
+                tzais = ComplexZmanimCalendar.getTimeOffset(czc.getSeaLevelSunset(), TimeUnit.MINUTES.toMillis(50));
                 break;
             case 5:
-                tzais = czc.W();
+                tzais = czc.getTzaisGeonim7Point083Degrees();
                 break;
             case 6:
-                tzais = czc.Z();
+                tzais = czc.getTzaisGeonim9Point75Degrees();
                 break;
             case 7:
-                tzais = czc.X();
+                tzais = czc.getTzaisGeonim5Point95Degrees();
                 break;
             case 8:
-                tzais = czc.b0(72);
+                tzais = ComplexZmanimCalendar.getTimeOffset(czc.getSeaLevelSunset(), TimeUnit.MINUTES.toMillis(72));
                 break;
             default:
-                tzais = czc.V();
+                tzais = czc.getTzais();
                 break;
         }
         zmanim.type = ZmanimItem.TYPE_TZAIS;
@@ -436,16 +439,16 @@ public class ZmanimFragment extends BaseSiddurFragment {
         zmanim.englishAltName = "Tzait";
         zmanim.hebrewName2 = "צאת הכוכבים";
         zmanim.time = tzais;
-        zmanim.description = activity.getString(R.StringIds.tzais_desc);
+        zmanim.description = activity.getString(R.string.tzais_desc);
         zmanimList.add(zmanim.copy());
 
         int rtamPref = SiddurUtils.getRTamFormula(activity);
         // An R' Tam preference of 3 leaves the row out. Otherwise the label and the time come from
         // the same rtamPref value, so they always agree.
         if (rtamPref != 3) {
-            // For example, with preference 1 and a null Y, the row is labelled 16.1 and its time
-            // comes from a0.
-            if (rtamPref == 1 && czc.Y() == null) {
+            // For example, with preference 1 and a null 72-minute time, the row is labelled 16.1 and
+            // its time comes from 16.1 degrees.
+            if (rtamPref == 1 && czc.getTzais72() == null) {
                 //fall back to 16.1 when the 72 minute time is unavailable
                 rtamPref = 2;
             }
@@ -453,8 +456,8 @@ public class ZmanimFragment extends BaseSiddurFragment {
             zmanim.englishName = rtamPref == 2 ? "Tzais R' Tam 16.1" : "Tzais R' Tam 72";
             zmanim.englishAltName = rtamPref == 2 ? "Tzait R' Tam 16.1" : "Tzait R' Tam 72";
             zmanim.hebrewName2 = "צאת הכוכבים - ר\"ת";
-            zmanim.time = rtamPref == 2 ? czc.a0() : czc.Y();
-            zmanim.description = activity.getString(R.StringIds.tzais_r_tam_desc);
+            zmanim.time = rtamPref == 2 ? czc.getTzais16Point1Degrees() : czc.getTzais72();
+            zmanim.description = activity.getString(R.string.tzais_r_tam_desc);
             zmanimList.add(zmanim.copy());
         }
 
@@ -468,8 +471,8 @@ public class ZmanimFragment extends BaseSiddurFragment {
                     SiddurUtils.isAshkenazisPronunciation(activity),
                     SiddurUtils.isHebrewLanguage(activity), ZmanimFragment.ZmanimItem.TYPE_ABOUT);
             about.type = ZmanimItem.TYPE_ABOUT_TIMES;
-            about.englishName = about.englishAltName = activity.getString(R.StringIds.about_these_times);
-            about.hebrewName2 = activity.getString(R.StringIds.about_these_times);
+            about.englishName = about.englishAltName = activity.getString(R.string.about_these_times);
+            about.hebrewName2 = activity.getString(R.string.about_these_times);
             about.time = null;
             about.description = times;
             zmanimList.add(about.copy());
@@ -481,8 +484,8 @@ public class ZmanimFragment extends BaseSiddurFragment {
         // The credits row is the only one with a url. Tapping it opens that url, while every other
         // row, whose url stays null, opens a message dialog instead.
         credits.type = ZmanimItem.TYPE_CREDITS;
-        credits.englishName = credits.englishAltName = activity.getString(R.StringIds.zmanim_dedication);
-        credits.hebrewName2 =  activity.getString(R.StringIds.zmanim_dedication);
+        credits.englishName = credits.englishAltName = activity.getString(R.string.zmanim_dedication);
+        credits.hebrewName2 =  activity.getString(R.string.zmanim_dedication);
         credits.time = null;
         credits.url = "https://kosherjava.com";
         zmanimList.add(credits.copy());
@@ -491,29 +494,29 @@ public class ZmanimFragment extends BaseSiddurFragment {
     }
 
     @Override
-    protected void onSetup(Bundle savedInstanceState, CustomManagedFragment.TransitionFlags flags) {
-        super.onSetup(savedInstanceState, flags);
-        setupScreen(true, "Zmanim");
+    protected void onRestoreFragment(Bundle savedInstanceState, CustomManagedFragment.TransitionFlags flags) {
+        super.onRestoreFragment(savedInstanceState, flags);
+        setTracking(true, "Zmanim");
         // Views are looked up and today's date is set only when the fragment is not being reused.
-        // A reused fragment keeps its pager date and gets it rebuilt by refreshUi.
+        // A reused fragment keeps its pager date and gets it rebuilt by onResetState.
         if (!flags.reused) {
             // Clearing the adapter makes the next setupPager invalidate the options menu, so the
             // menu reappears once a pager exists.
             dateAdapter = null;
-            clickableLayout = (LinearLayout) findView(R.ViewIds.siddurlib_layout_clickable);
-            locationText = (TextView) findView(R.ViewIds.siddurlib_tv_location);
-            statusIcon = (ImageView) findView(R.ViewIds.siddurlib_iv_icon);
-            noResultsCard = (CardView) findView(R.ViewIds.cardNoResults);
+            clickableLayout = (LinearLayout) findViewById(R.id.siddurlib_layout_clickable);
+            locationText = (TextView) findViewById(R.id.siddurlib_tv_location);
+            statusIcon = (ImageView) findViewById(R.id.siddurlib_iv_icon);
+            noResultsCard = (CardView) findViewById(R.id.cardNoResults);
             clickableLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // The header opens the location list, passing along whether adding and editing
                     // locations is allowed.
-                    pushFragment(LocationListFragment.newInstance(allowAddEditLocation, true));
+                    transitionForward(LocationListFragment.newInstance(allowAddEditLocation, true));
                 }
             });
-            pager = (ViewPager) findView(R.ViewIds.siddurlib_pager);
-            titleIndicator = (TitlePageIndicator) findView(R.ViewIds.siddurlib_titles);
+            pager = (ViewPager) findViewById(R.id.siddurlib_pager);
+            titleIndicator = (TitlePageIndicator) findViewById(R.id.siddurlib_titles);
             currentDate = CalendarUtil.today().getTime();
         }
 
@@ -523,17 +526,17 @@ public class ZmanimFragment extends BaseSiddurFragment {
         } else {
             allowAddEditLocation = true;
         }
-        // refreshUi runs on every setup, reused or not, and it is what builds the pager.
-        refreshUi();
+        // onResetState runs on every setup, reused or not, and it is what builds the pager.
+        onResetState();
     }
 
     @Override
     public View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return inflater.inflate(R.LayoutIds.fragment_zmanim, container, false);
+        return inflater.inflate(R.layout.fragment_zmanim, container, false);
     }
 
     /**
-     * Stores the flag under the same key that onSetup reads.
+     * Stores the flag under the same key that onRestoreFragment reads.
      */
     public static ZmanimFragment newInstance(boolean allowAddEditLocation) {
         Bundle arguments = new Bundle();
@@ -544,7 +547,7 @@ public class ZmanimFragment extends BaseSiddurFragment {
     }
 
     private void setupPager(Date time) {
-        // Returns without work when the fragment has no activity or view, so refreshUi can call it
+        // Returns without work when the fragment has no activity or view, so onResetState can call it
         // at any point in the lifecycle.
         if (activity == null || getView() == null) {
             return;
@@ -567,10 +570,10 @@ public class ZmanimFragment extends BaseSiddurFragment {
             @Override
             public View createPage(final Date day) {
                 View pageLayout = LayoutInflater.from(ZmanimFragment.this.activity)
-                        .inflate(R.LayoutIds.page_zmanim, ZmanimFragment.this.pager, false);
+                        .inflate(R.layout.page_zmanim, ZmanimFragment.this.pager, false);
                 // Each page gets its own ZmanimAdapter, whose constructor computes that day's
                 // times when the page is created.
-                final ListView listView = (ListView) pageLayout.findViewById(R.ViewIds.siddurlib_listView1);
+                final ListView listView = (ListView) pageLayout.findViewById(R.id.siddurlib_listView1);
 
                 final ZmanimFragment.ZmanimAdapter zmanimAdapter =
                         new ZmanimFragment.ZmanimAdapter(day);
@@ -730,10 +733,10 @@ public class ZmanimFragment extends BaseSiddurFragment {
         private View bindDescriptionView(int position, View convertView, ViewGroup parent, ZmanimItem item) {
             if (convertView == null) {
                 convertView = LayoutInflater.from(activity)
-                        .inflate(R.LayoutIds.item_list_zmanim_desc, parent, false);
+                        .inflate(R.layout.item_list_zmanim_desc, parent, false);
             }
 
-            TextView text1 = (TextView) convertView.findViewById(R.ViewIds.siddurlib_text1);
+            TextView text1 = (TextView) convertView.findViewById(R.id.siddurlib_text1);
             // The language preferences are read again on each bind, so a change shows up without
             // rebuilding the list.
             text1.setText(item.getDisplayName2(
@@ -745,11 +748,11 @@ public class ZmanimFragment extends BaseSiddurFragment {
         private View bindItemView(int position, View convertView, ViewGroup parent, ZmanimItem item) {
             if (convertView == null) {
                 convertView = LayoutInflater.from(activity)
-                        .inflate(R.LayoutIds.item_list_zmanim, parent, false);
+                        .inflate(R.layout.item_list_zmanim, parent, false);
             }
 
-            TextView text1 = (TextView) convertView.findViewById(R.ViewIds.siddurlib_text1);
-            TextView text2 = (TextView) convertView.findViewById(R.ViewIds.siddurlib_text2);
+            TextView text1 = (TextView) convertView.findViewById(R.id.siddurlib_text1);
+            TextView text2 = (TextView) convertView.findViewById(R.id.siddurlib_text2);
             boolean ashkenazis = SiddurUtils.isAshkenazisPronunciation(activity);
             boolean hebrewLetters = SiddurUtils.isHebrewLanguage(activity);
             text1.setText(item.getDisplayName2(ashkenazis, hebrewLetters));
@@ -881,24 +884,24 @@ public class ZmanimFragment extends BaseSiddurFragment {
     }
     @NonNull
     @Override
-    public String getName() {
+    public String getTrackingName() {
         return "SiddurLib - Zmanim";
     }
 
     @Override
-    public String getTitle(Context context) {
-        return context.getString(R.StringIds.zmanim);
+    public String getSubtitle(Context context) {
+        return context.getString(R.string.zmanim);
     }
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
         if (dateAdapter != null) {
-            inflater.inflate(R.MenuIds.menu_fragment_zmanim, menu);
+            inflater.inflate(R.menu.menu_fragment_zmanim, menu);
             // The push reminders item is removed unless the app's package name starts with the
             // siddur prefix.
             if (!AppInfo.packageName.startsWith("com.zenrirex.siddur")) {
-                menu.removeItem(R.ViewIds.menu_push_reminders);
+                menu.removeItem(R.id.menu_push_reminders);
             }
         }
     }
@@ -907,20 +910,20 @@ public class ZmanimFragment extends BaseSiddurFragment {
     public boolean onOptionsItemSelected(MenuItem item) {
         // The date picker opens for the page that is showing; the item does nothing before the
         // adapter exists.
-        if (item.getItemId() == R.ViewIds.menu_date) {
+        if (item.getItemId() == R.id.menu_date) {
             if (dateAdapter != null) {
                 int position = pager.getCurrentItem();
                 dateAdapter.showDatePicker(position);
             }
-        } else if (item.getItemId() == R.ViewIds.menu_push_reminders) {
+        } else if (item.getItemId() == R.id.menu_push_reminders) {
             // If the activity handles text keys and the key is valid, the push list opens;
-            // otherwise onText receives the same key. Activities without TextHandler ignore the
+            // otherwise onText receives the same key. Activities without TextInputListener ignore the
             // item.
-            if (activity instanceof TextHandler) {
-                if (((TextHandler) activity).isValidText("com.zenrirex.siddur.pushzmanimflat")) {
-                    openFragment(ZmanimPushListFragment.class, null);
+            if (activity instanceof TextInputListener) {
+                if (((TextInputListener) activity).isValidText("com.zenrirex.siddur.pushzmanimflat")) {
+                    transitionForwardToClass(ZmanimPushListFragment.class, null);
                 } else {
-                    ((TextHandler) activity).onText("com.zenrirex.siddur.pushzmanimflat");
+                    ((TextInputListener) activity).onText("com.zenrirex.siddur.pushzmanimflat");
                 }
 
             }
@@ -936,9 +939,9 @@ public class ZmanimFragment extends BaseSiddurFragment {
     }
 
     @Override
-    public void refreshUi() {
-        super.refreshUi();
-        // Before onSetup has found the views, locationText is null, so this refresh does nothing
+    public void onResetState() {
+        super.onResetState();
+        // Before onRestoreFragment has found the views, locationText is null, so this refresh does nothing
         // beyond the superclass work.
         if (getModule() != null && locationText != null) {
             LocationRecord location = getModule().getLocation();
@@ -948,7 +951,7 @@ public class ZmanimFragment extends BaseSiddurFragment {
                 switch (getModule().getStatus()) {
                     case STOPPED:
                     case FAILED:
-                        statusIcon.setImageResource(R.DrawableIds.ic_action_gps_off);
+                        statusIcon.setImageResource(R.drawable.ic_action_gps_off);
                         // A location request goes out only while the fragment is visible: the
                         // first after each start is a request, and later ones are retries.
                         if (isVisible()) {
@@ -961,16 +964,16 @@ public class ZmanimFragment extends BaseSiddurFragment {
                         }
                         break;
                     case SEARCHING:
-                        statusIcon.setImageResource(R.DrawableIds.ic_action_gps_not_fixed);
+                        statusIcon.setImageResource(R.drawable.ic_action_gps_not_fixed);
                         break;
                     case SUCCESS:
-                        statusIcon.setImageResource(R.DrawableIds.ic_action_gps_fixed);
+                        statusIcon.setImageResource(R.drawable.ic_action_gps_fixed);
                         break;
                     default:
                         break;
                 }
             } else {
-                statusIcon.setImageResource(R.DrawableIds.ic_action_place);
+                statusIcon.setImageResource(R.drawable.ic_action_place);
             }
             locationText.setText(location.placeName);
             // Without coordinates the pager and titles are hidden and the no-results card is

@@ -15,8 +15,8 @@ import androidx.core.app.NotificationCompat;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
-import com.zenrirex.web.WebApi.ResponseCallback;
-import com.zenrirex.web.WebApi.WebResponse;
+import com.zenrirex.web.ApiRequest.ResponseCallback;
+import com.zenrirex.web.ApiRequest.ResponseHandler;
 import com.lorlazo.app.MainActivity;
 import com.lorlazo.app.web.SiteApi;
 import com.lorlazo.app13467.R;
@@ -97,9 +97,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     public static void registerToken(Context context, String refreshedToken) {
-        SiteApi.registerPush(context).send(new ResponseCallback<WebResponse>() {
+        SiteApi.registerPush(context).executeAsync(new ResponseCallback<ResponseHandler>() {
             @Override
-            public void onResult(WebResponse response) {
+            public void onResult(ResponseHandler response) {
             }
         });
     }
@@ -126,7 +126,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             }
         }
         if (uuid!=null) {
-            SiteApi.sendPushTrackBack(context,uuid,null).send(null);
+            SiteApi.sendPushTrackBack(context,uuid,null).executeAsync(null);
         }
         showNotification(context, id, title, message, url, uuid);
     }

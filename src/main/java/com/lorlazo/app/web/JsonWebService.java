@@ -2,26 +2,26 @@ package com.lorlazo.app.web;
 
 import android.content.Context;
 
+import com.zenrirex.web.ApiRequest;
 import com.zenrirex.web.RequestForm;
-import com.zenrirex.web.WebService;
 
 import okhttp3.OkHttpClient;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class JsonWebService extends WebService {
+public class JsonWebService extends ApiRequest {
 
     public JsonWebService(Context context, OkHttpClient httpClient, String url, RequestForm requestForm) {
         super(context, httpClient, url, requestForm);
     }
 
     @Override
-    protected WebService.Response createResponse() {
+    protected ApiRequest.ResponseHandler createResponse() {
         return new JsonResponse();
     }
 
-    public class JsonResponse extends WebService.Response {
+    public class JsonResponse extends ApiRequest.ResponseHandler {
         private JSONObject json;
 
         @Override

@@ -71,15 +71,15 @@ public class SiteApi {
     private static OkHttpClient getHttpClient(Context context) {
         if (client == null) {
             HttpClientBuilder builder = new HttpClientBuilder("RBWebService");
-            builder.putString("_app_version", AppInfo.versionName);
-            builder.putString("_os", AppInfo.platform);
-            builder.putInt("_os_version", Build.VERSION.SDK_INT);
-            builder.putInt("_apiversion", 1);
+            builder.addHeader("_app_version", AppInfo.versionName);
+            builder.addHeader("_os", AppInfo.platform);
+            builder.addIntHeader("_os_version", Build.VERSION.SDK_INT);
+            builder.addIntHeader("_apiversion", 1);
             String appUrl = MyApplication.getConfig(context).appConfig.url;
             if (appUrl.contains(".devserver.example")) {
-                builder.setCredentials("YOUR_USERNAME", "YOUR_PASSWORD");
+                builder.basicAuth("YOUR_USERNAME", "YOUR_PASSWORD");
             }
-            builder.setUserAgent(AppInfo.userAgent + " SCAPP");
+            builder.setBaseUrl(AppInfo.userAgent + " SCAPP");
             client = builder.build(context);
         }
         return client;

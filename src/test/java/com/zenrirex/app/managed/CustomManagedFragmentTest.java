@@ -1,0 +1,115 @@
+package com.zenrirex.app.managed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+
+import app.navigation.BaseActivity;
+import app.navigation.FragmentTransitionOptions;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class CustomManagedFragmentTest {
+
+    public static class First extends CustomManagedFragment {
+        @Override
+        protected View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+            return new TextView(inflater.getContext());
+        }
+
+        @NonNull
+        @Override
+        public String getTrackingName() {
+            return "First";
+        }
+    }
+
+    public static class Second extends First {
+        @NonNull
+        @Override
+        public String getTrackingName() {
+            return "Second";
+        }
+    }
+
+    public static class HostActivity extends BaseActivity {
+        @Override
+        protected void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            FrameLayout container = new FrameLayout(this);
+            container.setId(View.generateViewId());
+            setContentView(container);
+            setContainerId(container.getId());
+            transitionTo(container.getId(), First.class, null);
+        }
+
+        @NonNull
+        @Override
+        public String getScreenName() {
+            return "Host";
+        }
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void forwardKeepsTheFirstAndBackBringsItBack() {
+        HostActivity activity = Robolectric.buildActivity(HostActivity.class).setup().get();
+        idle();
+        First first = (First) activity.getCurrentFragment();
+
+        Second second = new Second();
+        first.transitionForward(second);
+        idle();
+        assertSame(second, activity.getCurrentFragment());
+        assertTrue(first.isDetached());
+        assertEquals(First.class.getName(), second.getBackClassName());
+
+        activity.onBackPressed();
+        idle();
+        assertSame(first, activity.getCurrentFragment());
+        assertFalse(first.isDetached());
+        assertFalse(second.isAdded());
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void theBackRecordOfTheOptionsBringsItsScreenBack() {
+        HostActivity activity = Robolectric.buildActivity(HostActivity.class).setup().get();
+        idle();
+        First first = (First) activity.getCurrentFragment();
+
+        Bundle args = new Bundle();
+        args.putString("k", "v");
+        FragmentTransitionOptions options = new FragmentTransitionOptions().setRecordWithBundle(First.class.getName(), args);
+        activity.performTransition(activity.getContainerId(), new Second(), options);
+        idle();
+        assertTrue(activity.getCurrentFragment() instanceof Second);
+
+        activity.onBackPressed();
+        idle();
+        First back = (First) activity.getCurrentFragment();
+        assertEquals(First.class, back.getClass());
+        assertNotSame(first, back);
+        assertEquals("v", back.getArguments().getString("k"));
+    }
+}

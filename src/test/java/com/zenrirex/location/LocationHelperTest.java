@@ -1,0 +1,90 @@
+package com.zenrirex.location;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
+import java.util.function.BooleanSupplier;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = LocationHelperTest.KnownPlaceGeocoder.class)
+public class LocationHelperTest {
+
+    /** The device's geocoder, which knows one address. */
+    @Implements(Geocoder.class)
+    public static class KnownPlaceGeocoder {
+        static Address address;
+
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            return Collections.singletonList(address);
+        }
+    }
+
+    private Location location;
+    private List<Address> addresses;
+    private LocationHelper.SearchState state;
+
+    @Test
+    public void platformFixReachesTheCallbackWithItsAddress() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions("android.permission.ACCESS_COARSE_LOCATION", "android.permission.ACCESS_FINE_LOCATION");
+        LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        KnownPlaceGeocoder.address = new Address(Locale.US);
+        KnownPlaceGeocoder.address.setAddressLine(0, "1600 Pennsylvania Ave NW");
+        KnownPlaceGeocoder.address.setLocality("Washington");
+        KnownPlaceGeocoder.address.setAdminArea("DC");
+        KnownPlaceGeocoder.address.setCountryCode("US");
+        KnownPlaceGeocoder.address.setLatitude(38.8977);
+        KnownPlaceGeocoder.address.setLongitude(-77.0365);
+
+        LocationHelper helper = new LocationHelper(app).setWantAddress(true)
+                .setCallback((location, addresses, state, hasFix) -> {
+                    this.location = location;
+                    this.addresses = addresses;
+                    this.state = state;
+                });
+        helper.startSearch();
+        // Play services is missing on this device, so the helper falls back to the platform provider
+        idleUntil(() -> !shadowOf(manager).getLocationUpdateListeners().isEmpty());
+
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(38.8977);
+        fix.setLongitude(-77.0365);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(manager).simulateLocation(fix);
+        // the address is looked up on a background thread and delivered on the main thread
+        idleUntil(() -> state == LocationHelper.SearchState.SUCCESS);
+
+        assertEquals(LocationHelper.SearchState.SUCCESS, state);
+        assertEquals(38.8977, location.getLatitude(), 1e-6);
+        assertEquals("Washington DC US", LocationHelper.formatAddress(addresses.get(0)));
+        assertEquals("1600 Pennsylvania Ave NW", LocationHelper.loadSavedLocation(app).address.getAddressLine(0));
+        helper.stopSearch();
+    }
+
+    private static void idleUntil(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+}

@@ -1,0 +1,88 @@
+package com.zenrirex.testing;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
+
+import androidx.core.content.FileProvider;
+
+import app.navigation.BaseActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+
+@RunWith(RobolectricTestRunner.class)
+public class RBAppTestServiceTest {
+
+    /** A screen that registers itself with the service as MainActivity does. */
+    public static class ScreenActivity extends BaseActivity {
+        @Override
+        public String getScreenName() {
+            return "ScreenActivity";
+        }
+
+        @Override
+        protected void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            setTitle("Report screen");
+            RBAppTestService.registerContext(this);
+        }
+
+        @Override
+        protected void onDestroy() {
+            RBAppTestService.unregisterContext(this);
+            super.onDestroy();
+        }
+    }
+
+    @Test
+    public void reportActionWritesTheReportAndOpensTheChooserWithIt() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Activity activity = Robolectric.buildActivity(ScreenActivity.class).setup().get();
+
+        Intent start = new Intent(app, RBAppTestService.class)
+                .putExtra(RBAppTestService.EXTRA_ACTION_CODE, RBAppTestService.ACTION_REPORT);
+        Robolectric.buildService(RBAppTestService.class, start).create().startCommand(0, 1);
+
+        // The report is gathered on the AsyncTask pool and finished on the main thread.
+        Intent chooser = null;
+        for (int i = 0; i < 200 && chooser == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            chooser = shadowOf(app).getNextStartedActivity();
+            if (chooser == null)
+                Thread.sleep(50);
+        }
+        assertNotNull("no chooser started", chooser);
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent email = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        ArrayList<Uri> attachments = email.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+
+        File file = new File(app.getExternalFilesDir("diagnostics"), "Diagnostic Info.txt");
+        assertEquals(FileProvider.getUriForFile(app, app.getPackageName() + ".app_test_service_fileprovider", file),
+                attachments.get(0));
+        String report = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+
+        PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), 0);
+        assertTrue(report.contains("Version Code:   " + info.versionCode));
+        assertTrue(report.contains("Version Name:   " + info.versionName));
+        assertTrue(report.contains("Context: " + activity.getClass().getName()));
+        assertTrue(report.contains("Title: " + activity.getTitle()));
+    }
+}
