@@ -52,7 +52,8 @@ public class ActivityModuleSiddurLib extends LifecycleActivityModule
         locationModule = new ActivityModuleLocation(activity);
         LocationHelper locationHelper = locationModule.getHelper();
         locationHelper.setWantAddress(useUserLocation);
-        locationHelper.setRequireAltitude(continuous);
+        locationHelper.setRequireAltitude(true);
+        if (continuous) locationHelper.setTimeoutMillis(null);
         locationHelper.setCallback(this);
 
         if(!TextUtils.isEmpty(facebookAppId)) {
@@ -172,7 +173,7 @@ public class ActivityModuleSiddurLib extends LifecycleActivityModule
         int currentLocationId = preferences.getInt("PREF_KEY_LOCID", 0);
         currentLocation = null;
 
-        Cursor cursor = getContext().getContentResolver().query(DbUris.rb_location.getContentUri(), null, "_id = ?", new String[]{Integer.toString(currentLocationId)}, null);
+        Cursor cursor = getContext().getContentResolver().query(DbUris.rb_location.getUri(), null, "_id = ?", new String[]{Integer.toString(currentLocationId)}, null);
         if(cursor != null && cursor.moveToFirst()){
             currentLocation = BaseModel.fromCursor(LocationRecord.class, cursor);
         }

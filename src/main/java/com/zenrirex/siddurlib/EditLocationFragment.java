@@ -133,12 +133,12 @@ public class EditLocationFragment
 
                 String q= "UPDATE rb_location set sort_order = ((SELECT max(sort_order) FROM rb_location)+1) WHERE _id = " + Integer.toString(location.rowId);
 
-                activity.getContentResolver().query(DB_SiddurLib.getInstance().getContentUri(), null, q, null, null);
+                activity.getContentResolver().query(DB_SiddurLib.getInstance().getRawSqlUri(), null, q, null, null);
                 activity.getContentResolver().notifyChange(DbUris.rb_location.getUri(), null);
 
             }
 
-            getModule().setSelectedLocation(location);
+            getModule().setLocationId(location.rowId);
             popBackTo(LocationListFragment.class);
         }
 

@@ -1,5 +1,6 @@
 package com.zenrirex.siddurlib;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -24,7 +25,7 @@ import app.util.ErrorLogger;
 import com.zenrirex.app.managed.CustomManagedFragment.TransitionFlags;
 import com.zenrirex.location.LocationHelper;
 import com.zenrirex.location.LocationRecord;
-import com.zenrirex.siddurlib.sync.LocationSearch;
+import com.zenrirex.siddurlib.sync.GeoNameSearch;
 
 import java.util.List;
 import java.util.Locale;
@@ -48,7 +49,6 @@ public class FindLocationFragment
 		setTracking(true, "Find Location");
 
 		gpsButton = (ImageView) findViewById2(R.id.siddurlib_btn_gps);
-		progressBar = (ProgressBar) findViewById2(R.id.siddurlib_progress_gps);
 
 		locationEditText = (EditText) findViewById2(R.id.siddurlib_editText_location);
 		resultsList = (ListView) findViewById2(R.id.siddurlib_listView1);
@@ -119,7 +119,7 @@ public class FindLocationFragment
 
     private void searchByQuery(String...params) {
 
-        DialogUtils.showLoading(activity);
+        final Dialog loading = DialogUtils.showLoading(activity);
 
         resultsList.setVisibility(View.GONE);
         progressBar.setVisibility(View.VISIBLE);
@@ -132,9 +132,10 @@ public class FindLocationFragment
         progressBar.setVisibility(View.VISIBLE);
         noResultsView.setVisibility(View.GONE);
         
-        LocationSearch.search(params, countryCode, languageCode, new LocationSearch.Callback<List<LocationRecord>>() {
+        GeoNameSearch.searchGeoNames(params, countryCode, languageCode, new GeoNameSearch.SearchCallback<List<LocationRecord>>() {
 		@Override
-		public void onEmpty() {
+		public void onNoResults() {
+            if (loading != null) loading.dismiss();
 			resultsAdapter.setResults(null);
             resultsList.setVisibility(View.GONE);
             progressBar.setVisibility(View.GONE);
@@ -144,6 +145,7 @@ public class FindLocationFragment
 
 		@Override
 		public void onResults(List<LocationRecord> results) {
+            if (loading != null) loading.dismiss();
 	            resultsAdapter.setResults(results);
 	            resultsList.setVisibility(View.VISIBLE);
 	            progressBar.setVisibility(View.GONE);
@@ -158,7 +160,7 @@ public class FindLocationFragment
             this.gpsButton.setImageResource(R.drawable.ic_action_gps_off);
 
             if (isVisible()) {
-                getModule().startSearch();
+                getModule().getLocationController().startSearch();
             }
 
         } else {
@@ -219,7 +221,7 @@ public class FindLocationFragment
 
         if (getModule() == null) return;
 
-        switch (getModule().getState()) {
+        switch (getModule().getLocationResult()) {
             case STOPPED:
             case FAILED:
                 this.gpsButton.setImageResource(R.drawable.ic_action_gps_off);

@@ -123,11 +123,11 @@ public class LocationListFragment
                         presenter.savePosition(activity, position);
                         if (getTargetFragment() != null && getTargetFragment() instanceof OnLocationSelectedListener) {
                             if (r.isAuto) {
-                                r = getModule().getSelectedLocation();
+                                r = getModule().newLocation();
                             }
                             ((OnLocationSelectedListener) getTargetFragment()).onLocationSelected(r);
                         } else {
-                            getModule().selectLocation(rowId);
+                            getModule().setLocationId(rowId);
                         }
 
                         navigateBack();
@@ -192,7 +192,7 @@ public class LocationListFragment
                     }
                     sql += "END";
 
-                    activity.getContentResolver().query(DB_SiddurLib.getInstance().getContentUri(), null, sql, null, null);
+                    activity.getContentResolver().query(DB_SiddurLib.getInstance().getRawSqlUri(), null, sql, null, null);
                     activity.getContentResolver().notifyChange(DbUris.rb_location.getUri(), null);
 
                 }
@@ -312,7 +312,7 @@ public class LocationListFragment
 
                     }
                 }
-                getModule().setSelectedLocation(null);
+                getModule().setLocationId(0);
                 mode.finish();
                 return true;
             }

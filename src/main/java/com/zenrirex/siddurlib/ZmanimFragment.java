@@ -655,7 +655,7 @@ public class ZmanimFragment extends BaseSiddurFragment {
      * Uses the module's current location and always asks for the about row.
      */
     private ArrayList<ZmanimFragment.ZmanimItem> getZmanimForDate(Date date) {
-        LocationRecord locationRecord = getModule().getLocation();
+        LocationRecord locationRecord = getModule().getCurrentLocation();
         return getZmanimList(activity, date, locationRecord, true);
     }
 
@@ -944,11 +944,11 @@ public class ZmanimFragment extends BaseSiddurFragment {
         // Before onRestoreFragment has found the views, locationText is null, so this refresh does nothing
         // beyond the superclass work.
         if (getModule() != null && locationText != null) {
-            LocationRecord location = getModule().getLocation();
+            LocationRecord location = getModule().getCurrentLocation();
             if (location.isAuto) {
                 // Icons follow the status of auto-detection only; saved locations always show the
                 // place icon.
-                switch (getModule().getStatus()) {
+                switch (getModule().getLocationResult()) {
                     case STOPPED:
                     case FAILED:
                         statusIcon.setImageResource(R.drawable.ic_action_gps_off);
@@ -959,7 +959,7 @@ public class ZmanimFragment extends BaseSiddurFragment {
                                 requestedGps = true;
                                 getModule().requestLocation();
                             } else {
-                                getModule().retryLocation();
+                                getModule().updateLocation();
                             }
                         }
                         break;

@@ -74,7 +74,7 @@ public class DragCursorAdapter extends SimpleCursorAdapter implements
 
     positions[endPosition] = originalItem;
 
-    dragPosition = endPosition;
+    dragPosition = null;
   }
 
   @Override
@@ -97,7 +97,7 @@ public class DragCursorAdapter extends SimpleCursorAdapter implements
 
     positions[newPosition] = originalItem;
 
-    dragPosition = null;
+    dragPosition = newPosition;
   }
 
   @Override

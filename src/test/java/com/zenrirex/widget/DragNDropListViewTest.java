@@ -44,7 +44,9 @@ public class DragNDropListViewTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertArrayEquals(new int[]{1, 2, 0}, adapter.getPositions());
-        assertEquals("Jerusalem", ((TextView) adapter.getView(2, null, list)).getText().toString());
+        View dropped = adapter.getView(2, null, list);
+        assertEquals("Jerusalem", ((TextView) dropped).getText().toString());
+        assertEquals(View.VISIBLE, dropped.getVisibility());
     }
 
     private static void touch(View list, int action, View row) {
