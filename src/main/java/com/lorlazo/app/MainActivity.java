@@ -454,7 +454,7 @@ public class MainActivity extends BaseActivity
 				// set initial settings to info from site
 				PreferenceManager.getDefaultSharedPreferences(MainActivity.this)
 						.edit()
-						.putString(SettingsKeys.key("is_ashkenazis"), isAshk ? "0" : "1")
+						.putString(SettingsKeys.toPrefKey("is_ashkenazis"), isAshk ? "0" : "1")
 						.apply();
 
 				// set prefs related to info from site
@@ -494,7 +494,7 @@ public class MainActivity extends BaseActivity
 					
 					PreferenceManager.getDefaultSharedPreferences(MainActivity.this)
 						.edit()
-						.putString(SettingsKeys.key("tzais_formula"), Integer.toString(selectedIndex - 1))
+						.putString(SettingsKeys.toPrefKey("tzais_formula"), Integer.toString(selectedIndex - 1))
 						.apply();
 				}
 				
@@ -512,7 +512,7 @@ public class MainActivity extends BaseActivity
 					
 					PreferenceManager.getDefaultSharedPreferences(MainActivity.this)
 						.edit()
-						.putString(SettingsKeys.key("zmanim_formula"), Integer.toString(selectedIndex))
+						.putString(SettingsKeys.toPrefKey("zmanim_formula"), Integer.toString(selectedIndex))
 						.apply();
 				}
 				
@@ -539,14 +539,14 @@ public class MainActivity extends BaseActivity
 							// Any other value is stored as a custom number of minutes.
 							PreferenceManager.getDefaultSharedPreferences(MainActivity.this)
 									.edit()
-									.putString(SettingsKeys.key("tallis_mins"), tmp)
+									.putString(SettingsKeys.toPrefKey("tallis_mins"), tmp)
 									.apply();
 							selectedIndex = 5;
 					}
 					
 					PreferenceManager.getDefaultSharedPreferences(MainActivity.this)
 						.edit()
-						.putString(SettingsKeys.key("tallis_formula"), Integer.toString(selectedIndex))
+						.putString(SettingsKeys.toPrefKey("tallis_formula"), Integer.toString(selectedIndex))
 						.apply();
 				}
 				
@@ -554,14 +554,14 @@ public class MainActivity extends BaseActivity
 				if (data.site.candlelightingOffset != null && !CountryUtils.isEqual(data.site.candlelightingOffset, "0")) {
 					PreferenceManager.getDefaultSharedPreferences(MainActivity.this)
 						.edit()
-						.putString(SettingsKeys.key("candlelighting_offset"), data.site.candlelightingOffset)
+						.putString(SettingsKeys.toPrefKey("candle_lighting_offset"), data.site.candlelightingOffset)
 						.apply();
 				}
 				
 				if (data.site.havdalahOffset != null && !CountryUtils.isEqual(data.site.havdalahOffset, "0")) {
 					PreferenceManager.getDefaultSharedPreferences(MainActivity.this)
 						.edit()
-						.putString(SettingsKeys.key("havdalah_offset"), data.site.havdalahOffset)
+						.putString(SettingsKeys.toPrefKey("havdalah_offset"), data.site.havdalahOffset)
 						.apply();
 				}
 
@@ -805,7 +805,7 @@ public class MainActivity extends BaseActivity
 	}
 
 	@Override
-	public void handleResult(RequestError e) {
+	public void handleResult(ApiRequest.ResponseHandler e) {
 		showError(e, false);
 	}
 

@@ -109,24 +109,24 @@ public class MainFragment extends ActivityFragment {
     }
 
     private void bindRootViews() {
-        rootLayout = findViewById2(R.id.layRoot);
-        headerFrame = findViewById2(R.id.frameHeader);
-        navGrid = findViewById2(R.id.navGrid);
-        footerLayout = findViewById2(R.id.layFooter);
-        shareText = findViewById2(R.id.tvShareAlt);
-        poweredByImage = findViewById2(R.id.ivPoweredByLorlaZo);
+        rootLayout = findViewById(R.id.layRoot);
+        headerFrame = findViewById(R.id.frameHeader);
+        navGrid = findViewById(R.id.navGrid);
+        footerLayout = findViewById(R.id.layFooter);
+        shareText = findViewById(R.id.tvShareAlt);
+        poweredByImage = findViewById(R.id.ivPoweredByLorlaZo);
     }
 
     private void bindDateViews() {
-        logoImage = findViewById2(R.id.ivLogo);
-        datesLayout = findViewById2(R.id.layoutDatesBg);
-        englishDateText = findViewById2(R.id.tvEnglishDate);
-        hebrewDateEngText = findViewById2(R.id.tvHebrewDateEng);
-        hebrewDateHebText = findViewById2(R.id.tvHebrewDateHeb);
-        parshaText = findViewById2(R.id.tvParsha);
-        parshaHebText = findViewById2(R.id.tvParshaHeb);
-        sponsorText = findViewById2(R.id.tvSponsor);
-        headerImage = findViewById2(R.id.ivHeader);
+        logoImage = findViewById(R.id.ivLogo);
+        datesLayout = findViewById(R.id.layoutDatesBg);
+        englishDateText = findViewById(R.id.tvEnglishDate);
+        hebrewDateEngText = findViewById(R.id.tvHebrewDateEng);
+        hebrewDateHebText = findViewById(R.id.tvHebrewDateHeb);
+        parshaText = findViewById(R.id.tvParsha);
+        parshaHebText = findViewById(R.id.tvParshaHeb);
+        sponsorText = findViewById(R.id.tvSponsor);
+        headerImage = findViewById(R.id.ivHeader);
     }
 
     private void inflateHeader(HeaderStyle headerStyle) {

@@ -36,7 +36,7 @@ public class MenuFragment extends ActivityFragment {
     private String title; // shown as the toolbar subtitle
 
     private void bindViews() {
-        menuList = findViewById2(R.id.listView1);
+        menuList = findViewById(R.id.listView1);
     }
 
     @Override

@@ -27,7 +27,7 @@ public abstract class BaseSiddurFragment extends CustomManagedFragment {
         }
     }
 
-    protected FragmentHost getHost() {
+    protected FragmentHost getFragmentHost() {
         if (activity == null)
             activity = (BaseActivity) getActivity();
 

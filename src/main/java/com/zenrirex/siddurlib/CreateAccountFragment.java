@@ -15,8 +15,8 @@ import androidx.annotation.NonNull;
 
 import com.zenrirex.app.managed.CustomManagedFragment;
 import com.zenrirex.siddurlib.sync.SiddurApi;
-import com.zenrirex.siddurlib.sync.response.AccountResponse;
-import com.zenrirex.web.request.ResponseCallback;
+import com.zenrirex.siddurlib.sync.SiddurApiRequest.AccountResponse;
+import com.zenrirex.web.ApiRequest.ResponseCallback;
 import app.navigation.BaseFragment;
 import app.util.DialogUtils;
 import app.util.ErrorLogger;
@@ -35,10 +35,10 @@ public class CreateAccountFragment extends BaseSiddurFragment {
 		super.onRestoreFragment(inState, flags);
 		setTracking(true, "Create Account");
 
-		emailField = (EditText) findViewById2(R.ViewIds.editTextEmail);
-		passwordField = (EditText) findViewById2(R.ViewIds.editTextPassword);
-		verifyPasswordField = (EditText) findViewById2(R.ViewIds.editTextVerifyPassword);
-		finishButton = (Button) findViewById2(R.ViewIds.btn_finish);
+		emailField = (EditText) findViewById(R.id.editTextEmail);
+		passwordField = (EditText) findViewById(R.id.editTextPassword);
+		verifyPasswordField = (EditText) findViewById(R.id.editTextVerifyPassword);
+		finishButton = (Button) findViewById(R.id.btn_finish);
 
 		SubmitClickListener submitListener = new SubmitClickListener();
 		finishButton.setOnClickListener(submitListener);
@@ -46,7 +46,7 @@ public class CreateAccountFragment extends BaseSiddurFragment {
 
 	@Override
 	public View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		return inflater.inflate(R.LayoutIds.fragment_create_account, container, false);
+		return inflater.inflate(R.layout.fragment_create_account, container, false);
 	}
 
 	public void submitForm() {
@@ -67,19 +67,19 @@ public class CreateAccountFragment extends BaseSiddurFragment {
 			return;
 		}
 
-		final ProgressDialog progressDialog = ProgressDialog.show(activity, null, activity.getString(R.StringIds.please_wait));
+		final ProgressDialog progressDialog = ProgressDialog.show(activity, null, activity.getString(R.string.please_wait));
 		progressDialog.setCancelable(false);
 
 		SiddurApi.register(activity, emailField.getText().toString(), passwordField.getText().toString(), new ResponseCallback<AccountResponse>() {
 			@Override
-			public void onResponse(AccountResponse response) {
-				if (response != null && response.hasError() == false) {
-					JSONObject responseObj = response.getJson();
+			public void onResult(AccountResponse response) {
+				if (response != null && response.isEmpty() == false) {
+					JSONObject responseObj = response.getDataObject();
 					String token = responseObj.optString("token");
 					SiddurApi.saveToken(activity, token);
-					SiddurUtils.setLoggedIn(activity, true);
+					SiddurUtils.setUserLoggedIn(activity, true);
 
-					DialogUtils.showMessage(activity, activity.getString(R.StringIds.log_in), activity.getString(R.StringIds.log_in_successful), activity.getString(android.R.string.ok));
+					DialogUtils.showMessage(activity, activity.getString(R.string.log_in), activity.getString(R.string.log_in_successful), activity.getString(android.R.string.ok));
 
 					try {
 						String toPopBackTo = getArguments().getString("ARG_KEY_BASE_FRAGMENT");
@@ -93,7 +93,7 @@ public class CreateAccountFragment extends BaseSiddurFragment {
 
 
 				} else {
-					getHost().handleResult(response);
+					getFragmentHost().handleResult(response);
 				}
 
 				progressDialog.dismiss();
@@ -103,7 +103,7 @@ public class CreateAccountFragment extends BaseSiddurFragment {
 
 	@Override
 	public String getSubtitle(Context context) {
-		return context.getString(R.StringIds.create_account);
+		return context.getString(R.string.create_account);
 	}
 
 	@NonNull
@@ -121,7 +121,7 @@ public class CreateAccountFragment extends BaseSiddurFragment {
 		@Override
 		public void onClick(View view) {
 			int vid = view.getId();
-			if (vid == R.ViewIds.btn_finish) {
+			if (vid == R.id.btn_finish) {
 				submitForm();
 			}
 		}

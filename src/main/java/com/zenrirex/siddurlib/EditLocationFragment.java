@@ -50,13 +50,13 @@ public class EditLocationFragment
 
         setTracking(true, "Edit Location");
 
-        nameField = (EditText) findViewById2(R.id.siddurlib_editText_locName);
-        inIsraelCheckBox = (CheckBox) findViewById2(R.id.siddurlib_switch_inIsrael);
-        latitudeField = (EditText) findViewById2(R.id.siddurlib_editText_latitude);
-        longitudeField = (EditText) findViewById2(R.id.siddurlib_editText_longitude);
-        elevationField = (EditText) findViewById2(R.id.siddurlib_editText_elevation);
-        candleOffsetField = (EditText) findViewById2(R.id.siddurlib_editText_candleOffset);
-        timeZoneSpinner = (Spinner) findViewById2(R.id.siddurlib_spinner_timeZone);
+        nameField = (EditText) findViewById(R.id.siddurlib_editText_locName);
+        inIsraelCheckBox = (CheckBox) findViewById(R.id.siddurlib_switch_inIsrael);
+        latitudeField = (EditText) findViewById(R.id.siddurlib_editText_latitude);
+        longitudeField = (EditText) findViewById(R.id.siddurlib_editText_longitude);
+        elevationField = (EditText) findViewById(R.id.siddurlib_editText_elevation);
+        candleOffsetField = (EditText) findViewById(R.id.siddurlib_editText_candleOffset);
+        timeZoneSpinner = (Spinner) findViewById(R.id.siddurlib_spinner_timeZone);
 
         location = BaseModel.fromBundle(LocationRecord.class, getArguments().getBundle("loc"));
 

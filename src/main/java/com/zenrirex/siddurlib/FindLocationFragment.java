@@ -48,13 +48,13 @@ public class FindLocationFragment
 
 		setTracking(true, "Find Location");
 
-		gpsButton = (ImageView) findViewById2(R.id.siddurlib_btn_gps);
+		gpsButton = (ImageView) findViewById(R.id.siddurlib_btn_gps);
 
-		locationEditText = (EditText) findViewById2(R.id.siddurlib_editText_location);
-		resultsList = (ListView) findViewById2(R.id.siddurlib_listView1);
+		locationEditText = (EditText) findViewById(R.id.siddurlib_editText_location);
+		resultsList = (ListView) findViewById(R.id.siddurlib_listView1);
 
-		progressBar = (ProgressBar) findViewById2(R.id.siddurlib_progress_list);
-		noResultsView = (TextView) findViewById2(R.id.siddurlib_tv_noResults);
+		progressBar = (ProgressBar) findViewById(R.id.siddurlib_progress_list);
+		noResultsView = (TextView) findViewById(R.id.siddurlib_tv_noResults);
 
 		if (!flags.reused) {
 

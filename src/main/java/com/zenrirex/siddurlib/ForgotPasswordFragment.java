@@ -15,8 +15,8 @@ import androidx.annotation.NonNull;
 
 import com.zenrirex.app.managed.CustomManagedFragment;
 import com.zenrirex.siddurlib.sync.SiddurApi;
-import com.zenrirex.siddurlib.sync.response.AccountResponse;
-import com.zenrirex.web.request.ResponseCallback;
+import com.zenrirex.siddurlib.sync.SiddurApiRequest.AccountResponse;
+import com.zenrirex.web.ApiRequest.ResponseCallback;
 import app.util.DialogUtils;
 
 import org.json.JSONObject;
@@ -32,9 +32,9 @@ public class ForgotPasswordFragment extends BaseSiddurFragment {
 		super.onRestoreFragment(inState, flags);
 		setTracking(true, "Forgot Password");
 
-		emailField = (EditText) findViewById2(R.ViewIds.editTextEmail);
-		confirmEmailField = (EditText) findViewById2(R.ViewIds.editTextConfirmEmail);
-		resetButton = (Button) findViewById2(R.ViewIds.btn_resetMyPassword);
+		emailField = (EditText) findViewById(R.id.editTextEmail);
+		confirmEmailField = (EditText) findViewById(R.id.editTextConfirmEmail);
+		resetButton = (Button) findViewById(R.id.btn_resetMyPassword);
 
 		ResetClickListener resetListener = new ResetClickListener();
 		resetButton.setOnClickListener(resetListener);
@@ -42,7 +42,7 @@ public class ForgotPasswordFragment extends BaseSiddurFragment {
 
 	@Override
 	public View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		return inflater.inflate(R.LayoutIds.fragment_forgot_password, container, false);
+		return inflater.inflate(R.layout.fragment_forgot_password, container, false);
 	}
 
 	public void submitForm() {
@@ -59,20 +59,20 @@ public class ForgotPasswordFragment extends BaseSiddurFragment {
 			return;
 		}
 
-		final ProgressDialog progressDialog = ProgressDialog.show(activity, null, activity.getString(R.StringIds.please_wait));
+		final ProgressDialog progressDialog = ProgressDialog.show(activity, null, activity.getString(R.string.please_wait));
 		progressDialog.setCancelable(false);
 
 		SiddurApi.forgotPassword(activity, emailField.getText().toString(), new ResponseCallback<AccountResponse>() {
 			@Override
-			public void onResponse(AccountResponse response) {
-				if (response != null && response.hasError() == false) {
-					JSONObject responseObj = response.getJson();
+			public void onResult(AccountResponse response) {
+				if (response != null && response.isEmpty() == false) {
+					JSONObject responseObj = response.getDataObject();
 					String message = responseObj.optString("msg");
-					DialogUtils.showMessage(activity, activity.getString(R.StringIds.success),
+					DialogUtils.showMessage(activity, activity.getString(R.string.success),
 							message,
 							activity.getString(android.R.string.ok));
 				} else {
-					getHost().handleResult(response);
+					getFragmentHost().handleResult(response);
 				}
 
 				progressDialog.dismiss();
@@ -82,7 +82,7 @@ public class ForgotPasswordFragment extends BaseSiddurFragment {
 
 	@Override
 	public String getSubtitle(Context context) {
-		return context.getString(R.StringIds.forgot_password);
+		return context.getString(R.string.forgot_password);
 	}
 
 	@NonNull
@@ -100,7 +100,7 @@ public class ForgotPasswordFragment extends BaseSiddurFragment {
 		@Override
 		public void onClick(View view) {
 			int vid = view.getId();
-			if (vid == R.ViewIds.btn_resetMyPassword) {
+			if (vid == R.id.btn_resetMyPassword) {
 				submitForm();
 			}
 		}

@@ -82,9 +82,9 @@ public class LocationListFragment
 
         presenter = new LocationLoaderHelper();
 
-        mListView = (DragNDropListView) findViewById2(R.id.siddurlib_dragListView1);
-        mProgressBar = (ProgressBar) findViewById2(R.id.siddurlib_progress_list);
-        mNoResultsView = (TextView) findViewById2(R.id.siddurlib_tv_noResults);
+        mListView = (DragNDropListView) findViewById(R.id.siddurlib_dragListView1);
+        mProgressBar = (ProgressBar) findViewById(R.id.siddurlib_progress_list);
+        mNoResultsView = (TextView) findViewById(R.id.siddurlib_tv_noResults);
 
         mSelectedIds = new ArrayList<>();
 
@@ -102,7 +102,7 @@ public class LocationListFragment
 
                     position -= mListView.getHeaderViewsCount();
 
-                    LocationRecord r = mAdapter.getItem(position);
+                    LocationRecord r = mAdapter.getItem(mAdapter.getPositions()[position]);
                     Integer rowId = r.rowId;
 
                     if (mActionMode != null) {
@@ -145,13 +145,13 @@ public class LocationListFragment
 
                         if (mActionMode != null) {
                             return false;
-                        } else if (!mAdapter.getItem(position).canEdit) {
+                        } else if (!mAdapter.getItem(mAdapter.getPositions()[position]).canEdit) {
                             return false;
 
                         } else {
 
                             mSelectedIds = new ArrayList<>();
-                            mSelectedIds.add(mAdapter.getItem(position).rowId);
+                            mSelectedIds.add(mAdapter.getItem(mAdapter.getPositions()[position]).rowId);
                             mAdapter.notifyDataSetInvalidated();
                             mActionMode = activity.startSupportActionMode(actionModeCallback);
                             return true;

@@ -23,8 +23,8 @@ import org.json.JSONObject;
 import com.zenrirex.app.managed.CustomManagedFragment;
 import com.zenrirex.modules.ActivityModuleFacebook;
 import com.zenrirex.siddurlib.sync.SiddurApi;
-import com.zenrirex.siddurlib.sync.model.AccountResponse;
-import com.zenrirex.web.callback.ResponseCallback;
+import com.zenrirex.siddurlib.sync.SiddurApiRequest.AccountResponse;
+import com.zenrirex.web.ApiRequest.ResponseCallback;
 import app.navigation.AppInfo;
 import app.navigation.FragmentTransitionOptions;
 import app.util.DialogUtils;
@@ -146,15 +146,15 @@ public class SignInFragment extends BaseSiddurFragment {
                 passwordField.getText().toString(),
                 new ResponseCallback<AccountResponse>() {
                     @Override
-                    public void onResponse(AccountResponse accountResponse) {
+                    public void onResult(AccountResponse accountResponse) {
 
-                        if (accountResponse == null || accountResponse.isError()) {
-                            getHost().handleResult(accountResponse);
+                        if (accountResponse == null || accountResponse.isEmpty()) {
+                            getFragmentHost().handleResult(accountResponse);
                         } else {
-                            JSONObject data = accountResponse.getData();
+                            JSONObject data = accountResponse.getDataObject();
                             final String userToken = data.optString("token");
                             SiddurApi.saveToken(activity, userToken);
-                            SiddurUtils.setLoggedIn(activity, true);
+                            SiddurUtils.setUserLoggedIn(activity, true);
 
                             // login success event
                             DialogUtils.showMessage(
@@ -200,16 +200,16 @@ public class SignInFragment extends BaseSiddurFragment {
 
         SiddurApi.loginWithFacebook(activity, fbAccessToken, new ResponseCallback<AccountResponse>() {
             @Override
-            public void onResponse(AccountResponse accountResponse) {
+            public void onResult(AccountResponse accountResponse) {
 
                 pd.dismiss();
 
-                if (accountResponse == null || accountResponse.isError()) {
-                    getHost().handleResult(accountResponse);
+                if (accountResponse == null || accountResponse.isEmpty()) {
+                    getFragmentHost().handleResult(accountResponse);
                 } else {
 
-                    SiddurUtils.setLoggedIn(activity, true);
-                    JSONObject data = accountResponse.getData();
+                    SiddurUtils.setUserLoggedIn(activity, true);
+                    JSONObject data = accountResponse.getDataObject();
                     final String userToken = data.optString("token");
                     SiddurApi.saveToken(activity, userToken);
 

@@ -56,6 +56,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
@@ -493,6 +494,20 @@ public class ZmanimFragment extends BaseSiddurFragment {
         return zmanimList;
     }
 
+    /**
+     * The timed rows of getZmanimList as {key, name}: the key is the row's English name, the name
+     * what the row shows in the user's language.
+     */
+    public static List<ZmanItem> getZmanim(BaseActivity activity, Date day, LocationRecord locationRecord, boolean allowAbout) {
+        List<ZmanItem> zmanim = new ArrayList<>();
+        for (ZmanimItem item : getZmanimList(activity, day, locationRecord, allowAbout)) {
+            if (item.time != null) {
+                zmanim.add(new ZmanItem(item.englishName, item.getDisplayName2(item.hebrewTime, item.hebrewName)));
+            }
+        }
+        return zmanim;
+    }
+
     @Override
     protected void onRestoreFragment(Bundle savedInstanceState, CustomManagedFragment.TransitionFlags flags) {
         super.onRestoreFragment(savedInstanceState, flags);
@@ -760,6 +775,21 @@ public class ZmanimFragment extends BaseSiddurFragment {
             // otherwise.
             text2.setText(items.get(position).formatTime(hebrewLetters));
             return convertView;
+        }
+    }
+
+    public static class ZmanItem {
+        public final String key;
+        public final String name;
+
+        public ZmanItem(String key, String name) {
+            this.key = key;
+            this.name = name;
+        }
+
+        @Override
+        public String toString() {
+            return name;
         }
     }
 

@@ -20,7 +20,7 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 
 import app.model.BaseModel;
-import app.model.ModelDao;
+import app.model.ModelStore;
 import app.util.CountryUtils;
 import app.util.DialogUtils;
 import app.util.ErrorLogger;
@@ -28,8 +28,8 @@ import com.zenrirex.location.LocationRecord;
 import com.zenrirex.siddurlib.db.DbUris;
 import com.zenrirex.siddurlib.model.ZmanimPush;
 import com.zenrirex.siddurlib.sync.SiddurApi;
-import com.zenrirex.siddurlib.sync.response.AccountResponse;
-import com.zenrirex.web.http.ResponseCallback;
+import com.zenrirex.siddurlib.sync.SiddurApiRequest.AccountResponse;
+import com.zenrirex.web.ApiRequest.ResponseCallback;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -76,13 +76,13 @@ public class ZmanimPushEditFragment extends BaseSiddurFragment implements Locati
     }
 
     private void deletePush() {
-        getHost().setLoading(true);
+        getFragmentHost().setLoading(true);
         SiddurApi.deleteZmanimPush(activity, item.id, new ResponseCallback<AccountResponse>() {
             @Override
-            public void onResponse(AccountResponse result) {
-                getHost().setLoading(false);
-                if (result == null || result.hasError()) {
-                    getHost().handleResult(result);
+            public void onResult(AccountResponse result) {
+                getFragmentHost().setLoading(false);
+                if (result == null || result.isEmpty()) {
+                    getFragmentHost().handleResult(result);
                 } else {
                     DialogUtils.showAlert(activity, -1, R.string.zmanim_push_deleted, R.string.dialog_ok);
                     navigateBack();
@@ -94,7 +94,7 @@ public class ZmanimPushEditFragment extends BaseSiddurFragment implements Locati
     private LocationRecord toLocation(ZmanimPush zpush) {
         LocationRecord l = null;
         if (zpush.locationGuid != null && zpush.locationGuid > 0)
-            l = new ModelDao(DbUris.rb_location.getUri()).findFirst(LocationRecord.class, activity, "GUID", Integer.toString(zpush.locationGuid));
+            l = new ModelStore(DbUris.rb_location.getUri()).findFirst(LocationRecord.class, activity, "GUID", Integer.toString(zpush.locationGuid));
         if (l == null) {
             l = new LocationRecord();
             l.rowId = zpush.locationGuid;
@@ -127,13 +127,13 @@ public class ZmanimPushEditFragment extends BaseSiddurFragment implements Locati
             return;
         }
 
-        getHost().setLoading(true);
+        getFragmentHost().setLoading(true);
         ResponseCallback<AccountResponse> callback = new ResponseCallback<AccountResponse>() {
             @Override
-            public void onResponse(AccountResponse result) {
-                getHost().setLoading(false);
-                if (result == null || result.hasError()) {
-                    getHost().handleResult(result);
+            public void onResult(AccountResponse result) {
+                getFragmentHost().setLoading(false);
+                if (result == null || result.isEmpty()) {
+                    getFragmentHost().handleResult(result);
                 } else {
                     Toast.makeText(activity, R.string.zmanim_push_saved, Toast.LENGTH_LONG).show();
                     navigateBack();
@@ -165,7 +165,7 @@ public class ZmanimPushEditFragment extends BaseSiddurFragment implements Locati
                     z.key, z.name, offsetMinutes, tzName, item.days, false, callback);
         } else {
             // Save new item:
-            SiddurApi.addZmanimPush(
+            SiddurApi.newZmanimPush(
                     activity,
                     z.key,
                     location.guid,

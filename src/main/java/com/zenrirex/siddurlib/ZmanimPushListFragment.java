@@ -22,8 +22,8 @@ import app.navigation.FragmentTransitionOptions;
 import app.util.DialogUtils;
 import com.zenrirex.siddurlib.model.ZmanimPush;
 import com.zenrirex.siddurlib.sync.SiddurApi;
-import com.zenrirex.siddurlib.sync.response.AccountResponse;
-import com.zenrirex.web.http.ResponseCallback;
+import com.zenrirex.siddurlib.sync.SiddurApiRequest.AccountResponse;
+import com.zenrirex.web.ApiRequest.ResponseCallback;
 
 import java.util.List;
 
@@ -50,22 +50,22 @@ public class ZmanimPushListFragment extends BaseSiddurFragment {
         findViews();
 
         // Send unregistered devices to registration first:
-        if (!SiddurUtils.isRegistered(activity)) {
+        if (!SiddurUtils.isUserLoggedIn(activity)) {
             Bundle bundle = new Bundle();
             bundle.putString("ARG_KEY_BASE_FRAGMENT", ZmanimFragment.class.getName());
             bundle.putBoolean("ARG_KEY_HIDE_SKIP", true);
             FragmentTransitionOptions options = new FragmentTransitionOptions();
             options.setAddToBackStack(false);
-            transitionToClass(RegisterFragment.class, bundle, options);
+            transitionToClass(SignInFragment.class, bundle, options);
             DialogUtils.showTextAlert(this.activity, this.activity.getString(R.string.need_to_register_title), this.activity.getString(R.string.need_to_register_message), this.activity.getString(R.string.dialog_ok));
         } else {
             progressBar.setVisibility(View.VISIBLE);
             SiddurApi.getZmanimPushes(activity, new ResponseCallback<AccountResponse>() {
-                @Override public void onResponse(AccountResponse result) {
+                @Override public void onResult(AccountResponse result) {
                     progressBar.setVisibility(View.GONE);
                     listView.setVisibility(View.VISIBLE);
 
-                    if (result != null && !result.hasError()) {
+                    if (result != null && !result.isEmpty()) {
                         List<ZmanimPush> items = BaseModel.listFromJsonArray(ZmanimPush.class, result.getDataArray());
 
                         if(items.size() == 0)
@@ -76,7 +76,7 @@ public class ZmanimPushListFragment extends BaseSiddurFragment {
                         adapter = new ZmanimPushAdapter(items);
                         listView.setAdapter(adapter);
                     } else {
-                        getHost().handleResult(result);
+                        getFragmentHost().handleResult(result);
                     }
                 }
             });
@@ -145,7 +145,7 @@ public class ZmanimPushListFragment extends BaseSiddurFragment {
 
             TextView location = (TextView) convertView.findViewById(R.id.text1);
             ZmanimPush item = getItem(position);
-            location.setText(String.format("%s - %s", SiddurUtils.useLocalizedNames(activity) ? item.localizedZmanName : item.zmanName, item.placeName));
+            location.setText(String.format("%s - %s", SiddurUtils.isHebrewLanguage(activity) ? item.localizedZmanName : item.zmanName, item.placeName));
 
             return convertView;
         }

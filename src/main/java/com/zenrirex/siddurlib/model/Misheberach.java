@@ -68,7 +68,7 @@ public class Misheberach extends BaseModel implements ModelStore.Persistable {
             // Missing flags fall back to fixed values: is_deleted defaults to false and isPublic
             // to true.
             isDeleted = reader.getBoolean("is_deleted", false);
-            isPublic = reader.getBoolean("isPublic", true);
+            isPublic = reader.getBoolean("is_public", true);
             dateModified = reader.readString("date_modified");
             // The last-synced time is stamped at parse time with the current date, formatted by
             // DateFormatter.dateFormat, rather than read from the payload.

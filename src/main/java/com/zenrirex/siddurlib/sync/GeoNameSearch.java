@@ -24,6 +24,13 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class GeoNameSearch {
+    /** The GeoNames service the searches go to; a caller or test can point it at another server. */
+    private static String baseUrl = "http://api.geonames.org/";
+
+    public static void setBaseUrl(String url) {
+        GeoNameSearch.baseUrl = url;
+    }
+
     @SuppressLint("StaticFieldLeak")
     public static AsyncTask<Void, Void, List<LocationRecord>> searchGeoNames(final String[] queries, final String countryBias, final String lang, final SearchCallback<List<LocationRecord>> callback) {
         return new BackgroundTask<Void, Void, List<LocationRecord>>() {
@@ -33,7 +40,7 @@ public class GeoNameSearch {
                     for (String query : queries) {
                         // The query is URL-encoded as UTF-8, while countryBias and lang are
                         // inserted as given. maxRows caps each response at 20 entries.
-                        String url = "http://api.geonames.org/search?q=" + URLEncoder.encode(query, "UTF-8") +
+                        String url = baseUrl + "search?q=" + URLEncoder.encode(query, "UTF-8") +
                                 "&countryBias=" + countryBias +
                                 "&maxRows=20" +
                                 "&style=FULL" +

@@ -16,11 +16,10 @@ import com.zenrirex.siddurlib.SiddurUtils;
 import com.zenrirex.siddurlib.db.DbUris;
 import com.zenrirex.siddurlib.model.LifecycleEvent;
 import com.zenrirex.siddurlib.model.Misheberach;
-import com.zenrirex.siddurlib.sync.SiddurWebRequest.ApiResponse;
+import com.zenrirex.siddurlib.sync.SiddurApiRequest.AccountResponse;
 import com.zenrirex.web.HttpClientBuilder;
 import com.zenrirex.web.RequestForm;
-import com.zenrirex.web.WebRequest;
-import com.zenrirex.web.WebRequest.ResponseCallback;
+import com.zenrirex.web.ApiRequest.ResponseCallback;
 
 import app.model.BaseModel;
 import app.model.ModelStore;
@@ -50,18 +49,18 @@ public class SiddurApi {
 	private static String baseUrl = null;
 	private static OkHttpClient client = null;
 
-	public static ApiResponse updateMisheberachs(Context context, ArrayList<Misheberach> misheberachs, ResponseCallback<ApiResponse> callback) {
+	public static AccountResponse updateMisheberachs(Context context, ArrayList<Misheberach> misheberachs, ResponseCallback<AccountResponse> callback) {
 		RequestForm requestForm = new RequestForm();
 
 		for (int i = 0; i < misheberachs.size(); i++) {
 			Misheberach misheberach = misheberachs.get(i);
-			requestForm.addString("misheberachs[" + i + "][first_name]", misheberach.firstName);
-			requestForm.addString("misheberachs[" + i + "][mothers_name]", misheberach.mothersName);
-			requestForm.addString("misheberachs[" + i + "][gender]", misheberach.gender);
-			requestForm.addString("misheberachs[" + i + "][date_modified]", misheberach.dateModified);
-			requestForm.addString("misheberachs[" + i + "][is_deleted]", misheberach.isDeleted ? "Y" : "N");
-			requestForm.addString("misheberachs[" + i + "][is_public]", misheberach.isPublic ? "Y" : "N");
-			requestForm.addString("misheberachs[" + i + "][id]", misheberach.guid == null ? "" : misheberach.guid);
+			requestForm.putString("misheberachs[" + i + "][first_name]", misheberach.firstName);
+			requestForm.putString("misheberachs[" + i + "][mothers_name]", misheberach.motherName);
+			requestForm.putString("misheberachs[" + i + "][gender]", misheberach.gender);
+			requestForm.putString("misheberachs[" + i + "][date_modified]", misheberach.dateModified);
+			requestForm.putString("misheberachs[" + i + "][is_deleted]", misheberach.isDeleted ? "Y" : "N");
+			requestForm.putString("misheberachs[" + i + "][is_public]", misheberach.isPublic ? "Y" : "N");
+			requestForm.putString("misheberachs[" + i + "][id]", misheberach.guid == null ? "" : misheberach.guid);
 		}
 
 		if (callback == null) {
@@ -74,13 +73,13 @@ public class SiddurApi {
 
 	public static void addLifecycleEvent(Context context, final LifecycleEvent event) {
 		RequestForm requestForm = new RequestForm();
-		requestForm.addString("lifecycle_event[name]", event.name);
-		requestForm.addString("lifecycle_event[date_hebrew]", event.getMonth(false) + "/" + event.day + "/" + event.year);
-		requestForm.addString("lifecycle_event[type]", event.type);
-		SiddurApi.postAsync(context, "new_lifecycle_event", requestForm, new ResponseCallback<ApiResponse>() {
-			@Override public void onResponse(ApiResponse response) {
-				if (response != null && !response.isError()) {
-					JSONObject returned = response.getJsonObject();
+		requestForm.putString("lifecycle_event[name]", event.name);
+		requestForm.putString("lifecycle_event[date_hebrew]", event.getHebrewMonth(false) + "/" + event.hebrewDay + "/" + event.hebrewYear);
+		requestForm.putString("lifecycle_event[type]", event.type);
+		SiddurApi.postAsync(context, "new_lifecycle_event", requestForm, new ResponseCallback<AccountResponse>() {
+			@Override public void onResult(AccountResponse response) {
+				if (response != null && !response.isEmpty()) {
+					JSONObject returned = response.getDataObject();
 					event.guid = returned.optString("id");
 					new ModelStore(DbUris.luach.getUri()).save(context, event);
 				}
@@ -91,18 +90,18 @@ public class SiddurApi {
 
 	public static void addLocation(Context context, final LocationRecord location) {
 		RequestForm requestForm = new RequestForm();
-		requestForm.addDouble("location[latitude]", location.latitude);
-		requestForm.addDouble("location[longitude]", location.longitude);
-		requestForm.addDouble("location[altitude]", location.altitude);
-		requestForm.addString("location[name]", location.name);
-		requestForm.addString("location[time_zone]", location.timeZone);
-		requestForm.addString("location[in_israel]", location.inIsrael ? "Y" : "N");
-		requestForm.addInt("location[candle_lighting_offset]", location.candleLightingOffset);
-		requestForm.addString("location[date_modified]", location.dateModified);
-		SiddurApi.postAsync(context, "new_location", requestForm, new ResponseCallback<ApiResponse>() {
-			@Override public void onResponse(ApiResponse response) {
-				if (response != null && !response.isError()) {
-					JSONObject returned = response.getJsonObject();
+		requestForm.putDouble("location[latitude]", location.latitude);
+		requestForm.putDouble("location[longitude]", location.longitude);
+		requestForm.putDouble("location[altitude]", location.altitude);
+		requestForm.putString("location[name]", location.placeName);
+		requestForm.putString("location[time_zone]", location.timeZoneId);
+		requestForm.putString("location[in_israel]", location.inIsrael ? "Y" : "N");
+		requestForm.putInt("location[candle_lighting_offset]", location.candleLightingOffset);
+		requestForm.putString("location[date_modified]", location.dateModified);
+		SiddurApi.postAsync(context, "new_location", requestForm, new ResponseCallback<AccountResponse>() {
+			@Override public void onResult(AccountResponse response) {
+				if (response != null && !response.isEmpty()) {
+					JSONObject returned = response.getDataObject();
 					location.guid = returned.optString("id");
 					new ModelStore(DbUris.rb_location.getUri()).save(context, location);
 				}
@@ -112,14 +111,14 @@ public class SiddurApi {
 
 	public static void addMisheberach(Context context, final Misheberach misheberach) {
 		RequestForm requestForm = new RequestForm();
-		requestForm.addString("misheberach[first_name]", misheberach.firstName);
-		requestForm.addString("misheberach[mothers_name]", misheberach.mothersName);
-		requestForm.addString("misheberach[gender]", misheberach.gender);
-		requestForm.addString("misheberach[is_public]", misheberach.isPublic ? "Y" : "N");
-		SiddurApi.postAsync(context, "new_misheberach", requestForm, new ResponseCallback<ApiResponse>() {
-			@Override public void onResponse(ApiResponse response) {
-				if (response != null && !response.isError()) {
-					JSONObject returned = response.getJsonObject();
+		requestForm.putString("misheberach[first_name]", misheberach.firstName);
+		requestForm.putString("misheberach[mothers_name]", misheberach.motherName);
+		requestForm.putString("misheberach[gender]", misheberach.gender);
+		requestForm.putString("misheberach[is_public]", misheberach.isPublic ? "Y" : "N");
+		SiddurApi.postAsync(context, "new_misheberach", requestForm, new ResponseCallback<AccountResponse>() {
+			@Override public void onResult(AccountResponse response) {
+				if (response != null && !response.isEmpty()) {
+					JSONObject returned = response.getDataObject();
 					misheberach.guid = returned.optString("id");
 					new ModelStore(DbUris.misheberach.getUri()).save(context, misheberach);
 				}
@@ -127,7 +126,7 @@ public class SiddurApi {
 		});
 	}
 
-	public static void postAsync(Context context, String call, RequestForm requestForm, ResponseCallback<ApiResponse> responseCallback) {
+	public static void postAsync(Context context, String call, RequestForm requestForm, ResponseCallback<AccountResponse> responseCallback) {
 		if (baseUrl == null) {
 			ErrorLogger.log("API CALL BEFORE INIT");
 			return;
@@ -136,11 +135,11 @@ public class SiddurApi {
 		String url = baseUrl + call;
 		addAuthParams(context, requestForm);
 
-		SiddurWebRequest request = new SiddurWebRequest(context, getClient(context), url, requestForm);
-		request.enqueue(responseCallback);
+		SiddurApiRequest request = new SiddurApiRequest(context, getClient(context), url, requestForm);
+		request.executeAsync(responseCallback);
 	}
 
-	public static ApiResponse postSync(Context context, String call, RequestForm requestForm) {
+	public static AccountResponse postSync(Context context, String call, RequestForm requestForm) {
 		if (baseUrl == null) {
 			ErrorLogger.log("API CALL BEFORE INIT");
 			return null;
@@ -149,44 +148,44 @@ public class SiddurApi {
 		String url = baseUrl + call;
 		addAuthParams(context, requestForm);
 
-		SiddurWebRequest request = new SiddurWebRequest(context, getClient(context), url, requestForm);
-		return (ApiResponse) request.execute();
+		SiddurApiRequest request = new SiddurApiRequest(context, getClient(context), url, requestForm);
+		return (AccountResponse) request.executeSync();
 	}
 
 	public static void addAuthParams(Context context, RequestForm requestForm) {
 		if (AppInfo.packageName.contains("artscroll")) {
-			requestForm.addInt("app_id", 5);
+			requestForm.putInt("app_id", 5);
 		} else {
-			requestForm.addInt("app_id", 1);
+			requestForm.putInt("app_id", 1);
 		}
 
-		requestForm.addInt("_apiversion", 1);
-		requestForm.addString("_token", getToken(context));
+		requestForm.putInt("_apiversion", 1);
+		requestForm.putString("_token", getToken(context));
 	}
 
 	/**
 	 * Sends a request to mark a zmanim push as deleted on the server.
 	 */
-	public static void deleteZmanimPush(Activity activity, String guid, WebRequest.ResponseCallback<ApiResponse> responseCallback) {
+	public static void deleteZmanimPush(Activity activity, String guid, ResponseCallback<AccountResponse> responseCallback) {
 		RequestForm requestForm = new RequestForm();
-		requestForm.addString("zmanim_pushes[0][id]", guid);
-		requestForm.addString("zmanim_pushes[0][is_deleted]", "Y");
+		requestForm.putString("zmanim_pushes[0][id]", guid);
+		requestForm.putString("zmanim_pushes[0][is_deleted]", "Y");
 		SiddurApi.postAsync(activity, "update_zmanim_pushes", requestForm, responseCallback);
 	}
 
-	public static void forgotPassword(Activity activity, String email, ResponseCallback<ApiResponse> responseCallback) {
+	public static void forgotPassword(Activity activity, String email, ResponseCallback<AccountResponse> responseCallback) {
 		RequestForm requestForm = new RequestForm();
-		requestForm.addString("email", email);
+		requestForm.putString("email", email);
 		SiddurApi.postAsync(activity, "forgot", requestForm, responseCallback);
 	}
 
 	public static OkHttpClient getClient(Context context) {
 		if (SiddurApi.client == null) {
 			HttpClientBuilder builder = new HttpClientBuilder("SiddurWebService");
-			builder.addString("_app_version", AppInfo.versionName);
-			builder.addString("_os", AppInfo.platform);
-			builder.addInt("_os_version", Build.VERSION.SDK_INT);
-			builder.addInt("_apiversion", 1);
+			builder.addHeader("_app_version", AppInfo.versionName);
+			builder.addHeader("_os", AppInfo.platform);
+			builder.addIntHeader("_os_version", Build.VERSION.SDK_INT);
+			builder.addIntHeader("_apiversion", 1);
 			SiddurApi.client = builder.build(context);
 		}
 
@@ -197,7 +196,7 @@ public class SiddurApi {
 		return PreferenceManager.getDefaultSharedPreferences(context).getString("PREF_KEY_TOKEN", null);
 	}
 
-	public static void getZmanimPushes(Activity activity, ResponseCallback<ApiResponse> responseCallback) {
+	public static void getZmanimPushes(Activity activity, ResponseCallback<AccountResponse> responseCallback) {
 		RequestForm requestForm = new RequestForm();
 		SiddurApi.postAsync(activity, "get_zmanim_pushes", requestForm, responseCallback);
 	}
@@ -206,39 +205,39 @@ public class SiddurApi {
 		SiddurApi.baseUrl = url;
 	}
 
-	public static void login(Activity activity, String email, String password, ResponseCallback<ApiResponse> responseCallback) {
+	public static void login(Activity activity, String email, String password, ResponseCallback<AccountResponse> responseCallback) {
 		RequestForm requestForm = new RequestForm();
-		requestForm.addString("email", email);
-		requestForm.addString("password", password);
+		requestForm.putString("email", email);
+		requestForm.putString("password", password);
 		SiddurApi.postAsync(activity, "login", requestForm, responseCallback);
 	}
 
-	public static void loginWithFacebook(Activity activity, String facebookToken, ResponseCallback<ApiResponse> responseCallback) {
+	public static void loginWithFacebook(Activity activity, String facebookToken, ResponseCallback<AccountResponse> responseCallback) {
 		RequestForm requestForm = new RequestForm();
-		requestForm.addString("facebook_access_token", facebookToken);
+		requestForm.putString("facebook_access_token", facebookToken);
 		SiddurApi.postAsync(activity, "login_with_facebook", requestForm, responseCallback);
 	}
 
 	public static void newZmanimPush(Activity activity, String zmanimKey, String locationGuid, Double latitude, Double longitude, Double altitude,
-			String locationName, String englishName, String hebrewName, Integer timeOffset, String timeZone, String days, ResponseCallback<ApiResponse>
+			String locationName, String englishName, String hebrewName, Integer timeOffset, String timeZone, String days, ResponseCallback<AccountResponse>
 			responseCallback) {
 		RequestForm requestForm = new RequestForm();
-		requestForm.addString("zmanim_push[zmanim_id]", zmanimKey);
-		requestForm.addString("zmanim_push[location_id]", locationGuid);
-		requestForm.addDouble("zmanim_push[lat]", latitude);
-		requestForm.addDouble("zmanim_push[long]", longitude);
-		requestForm.addDouble("zmanim_push[altitude]", altitude);
-		requestForm.addString("zmanim_push[location_name]", locationName);
-		requestForm.addString("zmanim_push[englishName]", englishName);
-		requestForm.addString("zmanim_push[hebrewName]", hebrewName);
-		requestForm.addInt("zmanim_push[time_offset]", timeOffset);
-		requestForm.addString("zmanim_push[time_zone]", timeZone);
-		requestForm.addString("zmanim_push[days]", days);
-		requestForm.addString("zmanim_push[is_deleted]", "N");
+		requestForm.putString("zmanim_push[zmanim_id]", zmanimKey);
+		requestForm.putString("zmanim_push[location_id]", locationGuid);
+		requestForm.putDouble("zmanim_push[lat]", latitude);
+		requestForm.putDouble("zmanim_push[long]", longitude);
+		requestForm.putDouble("zmanim_push[altitude]", altitude);
+		requestForm.putString("zmanim_push[location_name]", locationName);
+		requestForm.putString("zmanim_push[englishName]", englishName);
+		requestForm.putString("zmanim_push[hebrewName]", hebrewName);
+		requestForm.putInt("zmanim_push[time_offset]", timeOffset);
+		requestForm.putString("zmanim_push[time_zone]", timeZone);
+		requestForm.putString("zmanim_push[days]", days);
+		requestForm.putString("zmanim_push[is_deleted]", "N");
 		SiddurApi.postAsync(activity, "new_zmanim_push", requestForm, responseCallback);
 	}
 
-	public static ApiResponse registerPushToken(Context context, String registrationId) {
+	public static AccountResponse registerPushToken(Context context, String registrationId) {
 		RequestForm requestForm = new RequestForm();
 		String packageName = context.getApplicationContext().getPackageName();
 		int versionCode = 0;
@@ -249,23 +248,23 @@ public class SiddurApi {
 		}
 		String androidId = Settings.Secure.getString(context.getContentResolver(),
 				Settings.Secure.ANDROID_ID);
-		requestForm.addString("os", "android");
-		requestForm.addInt("os_version", Build.VERSION.SDK_INT);
-		requestForm.addString("app", packageName);
-		requestForm.addInt("app_version", versionCode);
-		requestForm.addString("device_id", androidId);
-		requestForm.addString("device_name", "");
-		requestForm.addString("device_model", Build.MANUFACTURER + ":" + Build.MODEL);
-		requestForm.addString("push_token", registrationId);
-		requestForm.addString("language", SiddurUtils.isHebrew(context) ? "he" : "en");
-		requestForm.addString("locale", Locale.getDefault().getDisplayName());
+		requestForm.putString("os", "android");
+		requestForm.putInt("os_version", Build.VERSION.SDK_INT);
+		requestForm.putString("app", packageName);
+		requestForm.putInt("app_version", versionCode);
+		requestForm.putString("device_id", androidId);
+		requestForm.putString("device_name", "");
+		requestForm.putString("device_model", Build.MANUFACTURER + ":" + Build.MODEL);
+		requestForm.putString("push_token", registrationId);
+		requestForm.putString("language", SiddurUtils.isHebrewLanguage(context) ? "he" : "en");
+		requestForm.putString("locale", Locale.getDefault().getDisplayName());
 		return SiddurApi.postSync(context, "push", requestForm);
 	}
 
-	public static void register(Activity activity, String email, String password, ResponseCallback<ApiResponse> responseCallback) {
+	public static void register(Activity activity, String email, String password, ResponseCallback<AccountResponse> responseCallback) {
 		RequestForm requestForm = new RequestForm();
-		requestForm.addString("email", email);
-		requestForm.addString("password", password);
+		requestForm.putString("email", email);
+		requestForm.putString("password", password);
 		SiddurApi.postAsync(activity, "register", requestForm, responseCallback);
 	}
 
@@ -284,12 +283,12 @@ public class SiddurApi {
 		}
 
 		RequestForm requestForm = new RequestForm();
-		requestForm.addString("gt_datetime", "0000-00-00 00:00:00");
+		requestForm.putString("gt_datetime", "0000-00-00 00:00:00");
 
-		SiddurApi.postAsync(context, "get_user_app_settings", requestForm, new ResponseCallback<ApiResponse>() {
-			@Override public void onResponse(ApiResponse response) {
-				if (response != null && !response.isError()) {
-					JSONArray localSettings = response.getJsonArray();
+		SiddurApi.postAsync(context, "get_user_app_settings", requestForm, new ResponseCallback<AccountResponse>() {
+			@Override public void onResult(AccountResponse response) {
+				if (response != null && !response.isEmpty()) {
+					JSONArray localSettings = response.getDataArray();
 					JSONObject setting;
 					for (int i = 0; i < localSettings.length(); i++) {
 						setting = localSettings.optJSONObject(i);
@@ -298,7 +297,7 @@ public class SiddurApi {
 						}
 
 						String remoteName = setting.optString("name");
-						String name = SettingsKeys.toPreferenceKey(remoteName);
+						String name = SettingsKeys.toPrefKey(remoteName);
 						if (name == null) {
 							continue;
 						}
@@ -341,16 +340,16 @@ public class SiddurApi {
 							} else if (value.equals("NO")) {
 								isBoolean = true;
 								value = "false";
-							} else if (Arrays.asList(SettingsKeys.BOOLEAN_KEYS).contains(name)) {
+							} else if (Arrays.asList(SettingsKeys.booleanPrefKeys).contains(name)) {
 								isBoolean = true;
-								value = Boolean.toString(SiddurUtils.parseYesNo(value));
+								value = Boolean.toString(SiddurUtils.parseBooleanString(value));
 							}
 
 							if (isBoolean) {
 								PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean(name, Boolean.valueOf(value)).apply();
 							} else {
 								// The server counts these settings from one, locally they count from zero
-								if (Arrays.asList(SettingsKeys.OFFSET_KEYS).contains(remoteName)) {
+								if (Arrays.asList(SettingsKeys.stringPrefKeys).contains(remoteName)) {
 									value = Integer.toString(Integer.valueOf(value) - 1);
 								}
 								PreferenceManager.getDefaultSharedPreferences(context).edit().putString(name, value).apply();
@@ -359,7 +358,7 @@ public class SiddurApi {
 							context.getSharedPreferences("date_modified", 0).edit().putString(key, remoteDate).apply();
 						} else if (compare < 0) { // Remote older, let's post
 							RequestForm requestForm = new RequestForm();
-							requestForm.addString("settings[0][name]", remoteName);
+							requestForm.putString("settings[0][name]", remoteName);
 
 							String value = null;
 							try {
@@ -371,8 +370,8 @@ public class SiddurApi {
 							if (value == null) {
 								value = PreferenceManager.getDefaultSharedPreferences(context).getString(name, null);
 							}
-							requestForm.addString("settings[0][value]", value);
-							requestForm.addString("settings[0][date_modified]", localDate);
+							requestForm.putString("settings[0][value]", value);
+							requestForm.putString("settings[0][date_modified]", localDate);
 
 							SiddurApi.postAsync(context, "post_user_app_settings", requestForm, null);
 						}
@@ -400,9 +399,9 @@ public class SiddurApi {
 				SiddurApi.syncUserSettings(context);
 
 				// Registering again returns the new short token
-				ApiResponse response = SiddurApi.registerPushToken(context, null);
-				if (response != null && !response.isError()) {
-					JSONObject returned = response.getJsonObject();
+				AccountResponse response = SiddurApi.registerPushToken(context, null);
+				if (response != null && !response.isEmpty()) {
+					JSONObject returned = response.getDataObject();
 					SiddurApi.saveShortToken(context, returned.optString("short_token"));
 				}
 
@@ -434,9 +433,9 @@ public class SiddurApi {
 		Cursor deletedCursor = context.getContentResolver().query(DbUris.luach.getUri(), null, selection, new String[]{"1"}, null);
 		if (deletedCursor != null && deletedCursor.getCount() > 0) {
 			ArrayList<LifecycleEvent> lifecycleEvents = BaseModel.listFromCursor(LifecycleEvent.class, deletedCursor);
-			ApiResponse response = SiddurApi.updateLifecycleEvents(context, lifecycleEvents, null);
-			if (response != null && !response.isError()) {
-				JSONObject jsonObject = response.getJsonObject();
+			AccountResponse response = SiddurApi.updateLifecycleEvents(context, lifecycleEvents, null);
+			if (response != null && !response.isEmpty()) {
+				JSONObject jsonObject = response.getDataObject();
 				for (LifecycleEvent event : lifecycleEvents) {
 					if (jsonObject.optString(event.guid).equals("success")) {
 						selection = "GUID = ?";
@@ -462,9 +461,9 @@ public class SiddurApi {
 
 		CursorUtils.close(lifecycleCursor);
 
-		ApiResponse response = SiddurApi.postSync(context, "get_lifecycle_events", new RequestForm());
-		if (response != null && !response.isError()) {
-			ArrayList<LifecycleEvent> lifecycleEvents = BaseModel.listFromJsonArray(LifecycleEvent.class, response.getJsonArray());
+		AccountResponse response = SiddurApi.postSync(context, "get_lifecycle_events", new RequestForm());
+		if (response != null && !response.isEmpty()) {
+			ArrayList<LifecycleEvent> lifecycleEvents = BaseModel.listFromJsonArray(LifecycleEvent.class, response.getDataArray());
 
 			for (LifecycleEvent event : lifecycleEvents) {
 				if (event == null) {
@@ -508,9 +507,9 @@ public class SiddurApi {
 			while (deletedCursor.moveToNext()) {
 				location.add(BaseModel.fromCursor(LocationRecord.class, deletedCursor));
 			}
-			ApiResponse response = SiddurApi.updateLocations(context, location, null);
-			if (response != null && !response.isError()) {
-				JSONObject jsonObject = response.getJsonObject();
+			AccountResponse response = SiddurApi.updateLocations(context, location, null);
+			if (response != null && !response.isEmpty()) {
+				JSONObject jsonObject = response.getDataObject();
 				for (LocationRecord loc : location) {
 					if (jsonObject.optString(loc.guid).equals("success")) {
 						selection = "GUID = ?";
@@ -536,9 +535,9 @@ public class SiddurApi {
 
 		CursorUtils.close(locationsCursor);
 
-		ApiResponse response = SiddurApi.postSync(context, "get_locations", new RequestForm());
-		if (response != null && !response.isError()) {
-			ArrayList<LocationRecord> locations = BaseModel.listFromJsonArray(LocationRecord.class, response.getJsonArray());
+		AccountResponse response = SiddurApi.postSync(context, "get_locations", new RequestForm());
+		if (response != null && !response.isEmpty()) {
+			ArrayList<LocationRecord> locations = BaseModel.listFromJsonArray(LocationRecord.class, response.getDataArray());
 			for (LocationRecord loc : locations) {
 				selection = "GUID = ?";
 				args = new String[]{loc.guid};
@@ -572,9 +571,9 @@ public class SiddurApi {
 		Cursor deletedCursor = context.getContentResolver().query(DbUris.misheberach.getUri(), null, selection, new String[]{"1"}, null);
 		if (deletedCursor != null && deletedCursor.getCount() > 0) {
 			ArrayList<Misheberach> misheberachs = BaseModel.listFromCursor(Misheberach.class, deletedCursor);
-			ApiResponse response = SiddurApi.updateMisheberachs(context, misheberachs, null);
-			if (response != null && !response.isError()) {
-				JSONObject jsonObject = response.getJsonObject();
+			AccountResponse response = SiddurApi.updateMisheberachs(context, misheberachs, null);
+			if (response != null && !response.isEmpty()) {
+				JSONObject jsonObject = response.getDataObject();
 				for (Misheberach m : misheberachs) {
 					if (jsonObject.optString(m.guid).equals("success")) {
 						selection = "GUID = ?";
@@ -600,9 +599,9 @@ public class SiddurApi {
 
 		CursorUtils.close(misheberachsCursor);
 
-		ApiResponse response = SiddurApi.postSync(context, "get_misheberachs", new RequestForm());
-		if (response != null && !response.isError()) {
-			ArrayList<Misheberach> misheberachs = BaseModel.listFromJsonArray(Misheberach.class, response.getJsonArray());
+		AccountResponse response = SiddurApi.postSync(context, "get_misheberachs", new RequestForm());
+		if (response != null && !response.isEmpty()) {
+			ArrayList<Misheberach> misheberachs = BaseModel.listFromJsonArray(Misheberach.class, response.getDataArray());
 			for (Misheberach m : misheberachs) {
 				selection = "GUID = ?";
 				args = new String[]{m.guid};
@@ -623,22 +622,22 @@ public class SiddurApi {
 		}
 	}
 
-	public static ApiResponse updateLocations(Context context, List<LocationRecord> locations, ResponseCallback<ApiResponse> responseCallback) {
+	public static AccountResponse updateLocations(Context context, List<LocationRecord> locations, ResponseCallback<AccountResponse> responseCallback) {
 		RequestForm form = new RequestForm();
 
 		for (int i = 0; i < locations.size(); i++) {
 			LocationRecord location = locations.get(i);
 
-			form.addDouble("locations[" + i + "][latitude]", location.latitude);
-			form.addDouble("locations[" + i + "][longitude]", location.longitude);
-			form.addDouble("locations[" + i + "][altitude]", location.altitude);
-			form.addString("locations[" + i + "][name]", location.name);
-			form.addString("locations[" + i + "][date_modified]", location.dateModified);
-			form.addString("locations[" + i + "][id]", location.guid == null ? "" : location.guid);
-			form.addInt("locations[" + i + "][candle_lighting_offset]", location.candleLightingOffset);
-			form.addString("locations[" + i + "][time_zone]", location.timeZone);
-			form.addString("locations[" + i + "][in_israel]", location.inIsrael ? "Y" : "N");
-			form.addString("locations[" + i + "][is_deleted]", location.isDeleted ? "Y" : "N");
+			form.putDouble("locations[" + i + "][latitude]", location.latitude);
+			form.putDouble("locations[" + i + "][longitude]", location.longitude);
+			form.putDouble("locations[" + i + "][altitude]", location.altitude);
+			form.putString("locations[" + i + "][name]", location.placeName);
+			form.putString("locations[" + i + "][date_modified]", location.dateModified);
+			form.putString("locations[" + i + "][id]", location.guid == null ? "" : location.guid);
+			form.putInt("locations[" + i + "][candle_lighting_offset]", location.candleLightingOffset);
+			form.putString("locations[" + i + "][time_zone]", location.timeZoneId);
+			form.putString("locations[" + i + "][in_israel]", location.inIsrael ? "Y" : "N");
+			form.putString("locations[" + i + "][is_deleted]", location.isDeleted ? "Y" : "N");
 		}
 
 		if (responseCallback == null) {
@@ -650,18 +649,18 @@ public class SiddurApi {
 		return null;
 	}
 
-	public static ApiResponse updateLifecycleEvents(Context context, ArrayList<LifecycleEvent> lifecycleEvents,
-			ResponseCallback<ApiResponse> responseCallback) {
+	public static AccountResponse updateLifecycleEvents(Context context, ArrayList<LifecycleEvent> lifecycleEvents,
+			ResponseCallback<AccountResponse> responseCallback) {
 		RequestForm requestForm = new RequestForm();
 
 		for (int i = 0; i < lifecycleEvents.size(); i++) {
 			LifecycleEvent event = lifecycleEvents.get(i);
-			requestForm.addString("lifecycle_events[" + i + "][name]", event.name);
-			requestForm.addString("lifecycle_events[" + i + "][date_hebrew]", event.getMonth(false) + "/" + event.day + "/" + event.year);
-			requestForm.addString("lifecycle_events[" + i + "][type]", event.type);
-			requestForm.addString("lifecycle_events[" + i + "][date_modified]", event.dateModified);
-			requestForm.addString("lifecycle_events[" + i + "][is_deleted]", event.isDeleted ? "Y" : "N");
-			requestForm.addString("lifecycle_events[" + i + "][id]", event.guid == null ? "" : event.guid);
+			requestForm.putString("lifecycle_events[" + i + "][name]", event.name);
+			requestForm.putString("lifecycle_events[" + i + "][date_hebrew]", event.getHebrewMonth(false) + "/" + event.hebrewDay + "/" + event.hebrewYear);
+			requestForm.putString("lifecycle_events[" + i + "][type]", event.type);
+			requestForm.putString("lifecycle_events[" + i + "][date_modified]", event.dateModified);
+			requestForm.putString("lifecycle_events[" + i + "][is_deleted]", event.isDeleted ? "Y" : "N");
+			requestForm.putString("lifecycle_events[" + i + "][id]", event.guid == null ? "" : event.guid);
 		}
 
 		if (responseCallback == null) {
@@ -674,21 +673,21 @@ public class SiddurApi {
 
 	public static void updateZmanimPush(Activity activity, String guid, String zmanimKey, String locationGuid, Double latitude, Double longitude, Double
 			altitude,
-			String locationName, String englishName, String hebrewName, int timeOffset, String timeZone, String days, boolean isDeleted, ResponseCallback<ApiResponse> responseCallback) {
+			String locationName, String englishName, String hebrewName, int timeOffset, String timeZone, String days, boolean isDeleted, ResponseCallback<AccountResponse> responseCallback) {
 		RequestForm requestForm = new RequestForm();
-		requestForm.addString("zmanim_pushes[0][id]", guid);
-		requestForm.addString("zmanim_pushes[0][zmanim_id]", zmanimKey);
-		requestForm.addString("zmanim_pushes[0][location_id]", locationGuid);
-		requestForm.addDouble("zmanim_pushes[0][lat]", latitude);
-		requestForm.addDouble("zmanim_pushes[0][long]", longitude);
-		requestForm.addDouble("zmanim_pushes[0][altitude]", altitude);
-		requestForm.addString("zmanim_pushes[0][location_name]", locationName);
-		requestForm.addString("zmanim_pushes[0][englishName]", englishName);
-		requestForm.addString("zmanim_pushes[0][hebrewName]", hebrewName);
-		requestForm.addInt("zmanim_pushes[0][time_offset]", timeOffset);
-		requestForm.addString("zmanim_pushes[0][time_zone]", timeZone);
-		requestForm.addString("zmanim_pushes[0][days]", days);
-		requestForm.addString("zmanim_pushes[0][is_deleted]", isDeleted ? "Y" : "N");
+		requestForm.putString("zmanim_pushes[0][id]", guid);
+		requestForm.putString("zmanim_pushes[0][zmanim_id]", zmanimKey);
+		requestForm.putString("zmanim_pushes[0][location_id]", locationGuid);
+		requestForm.putDouble("zmanim_pushes[0][lat]", latitude);
+		requestForm.putDouble("zmanim_pushes[0][long]", longitude);
+		requestForm.putDouble("zmanim_pushes[0][altitude]", altitude);
+		requestForm.putString("zmanim_pushes[0][location_name]", locationName);
+		requestForm.putString("zmanim_pushes[0][englishName]", englishName);
+		requestForm.putString("zmanim_pushes[0][hebrewName]", hebrewName);
+		requestForm.putInt("zmanim_pushes[0][time_offset]", timeOffset);
+		requestForm.putString("zmanim_pushes[0][time_zone]", timeZone);
+		requestForm.putString("zmanim_pushes[0][days]", days);
+		requestForm.putString("zmanim_pushes[0][is_deleted]", isDeleted ? "Y" : "N");
 		SiddurApi.postAsync(activity, "update_zmanim_pushes", requestForm, responseCallback);
 	}
 
