@@ -8,7 +8,6 @@ target="$1"
 res=(-S src/main/res)
 packages=com.zenrirex.siddurlib:com.zenrirex.rblibv2:com.zenrirex.rblibv2.jewishUtil
 mkdir -p "$target/aars"
-mkdir -p "$target/aars"
 for file in "$target"/aar-files/*.aar; do
     aar="$target/aars/$(basename "$file" .aar)"
     if [ ! -d "$aar" ]; then

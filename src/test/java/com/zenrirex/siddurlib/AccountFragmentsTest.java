@@ -45,9 +45,17 @@ public class AccountFragmentsTest {
         return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }
 
-    /** Creates the account through the create-account screen, which signs it in. */
+    /** Opens the sign-in screen as the push reminders do for a device that is not signed in. */
+    static void openSignIn(SiddurServiceHostActivity activity) {
+        activity.show(new ZmanimPushListFragment());
+        assertTrue(activity.getCurrentFragment() instanceof SignInFragment);
+    }
+
+    /** Creates the account through the sign-in screen's create-account link, which signs it in. */
     static void createAccount(SiddurServiceHostActivity activity, String email, String password) throws InterruptedException {
-        activity.show(new CreateAccountFragment());
+        openSignIn(activity);
+        activity.findViewById(R.id.btn_createAccount).performClick();
+        SiddurHostActivity.idle();
         ((EditText) activity.findViewById(R.id.editTextEmail)).setText(email);
         ((EditText) activity.findViewById(R.id.editTextPassword)).setText(password);
         ((EditText) activity.findViewById(R.id.editTextVerifyPassword)).setText(password);
@@ -61,7 +69,7 @@ public class AccountFragmentsTest {
     }
 
     private void signIn(String email, String password) throws InterruptedException {
-        activity.show(new SignInFragment());
+        openSignIn(activity);
         type(R.id.editTextEmail, email);
         type(R.id.editTextPassword, password);
         activity.findViewById(R.id.btn_login).performClick();
@@ -88,6 +96,8 @@ public class AccountFragmentsTest {
         assertTrue(SiddurUtils.isUserLoggedIn(activity));
         assertEquals(activity.getString(R.string.log_in_successful), latestMessage());
         assertTrue(activity.errors.isEmpty());
+        // back to the screen the push reminders were opened from
+        assertTrue(activity.getCurrentFragment() instanceof ZmanimFragment);
     }
 
     @Test

@@ -76,15 +76,13 @@ public class SiddurApi {
 		requestForm.putString("lifecycle_event[name]", event.name);
 		requestForm.putString("lifecycle_event[date_hebrew]", event.getHebrewMonth(false) + "/" + event.hebrewDay + "/" + event.hebrewYear);
 		requestForm.putString("lifecycle_event[type]", event.type);
-		SiddurApi.postAsync(context, "new_lifecycle_event", requestForm, new ResponseCallback<AccountResponse>() {
-			@Override public void onResult(AccountResponse response) {
-				if (response != null && !response.isEmpty()) {
-					JSONObject returned = response.getDataObject();
-					event.guid = returned.optString("id");
-					new ModelStore(DbUris.luach.getUri()).save(context, event);
-				}
-			}
-		});
+		// Posted in step, so that the listing the sync asks for next finds this record's guid saved
+		AccountResponse response = SiddurApi.postSync(context, "new_lifecycle_event", requestForm);
+		if (response != null && !response.isEmpty()) {
+			JSONObject returned = response.getDataObject();
+			event.guid = returned.optString("id");
+			new ModelStore(DbUris.luach.getUri()).save(context, event);
+		}
 	}
 
 
@@ -98,15 +96,13 @@ public class SiddurApi {
 		requestForm.putString("location[in_israel]", location.inIsrael ? "Y" : "N");
 		requestForm.putInt("location[candle_lighting_offset]", location.candleLightingOffset);
 		requestForm.putString("location[date_modified]", location.dateModified);
-		SiddurApi.postAsync(context, "new_location", requestForm, new ResponseCallback<AccountResponse>() {
-			@Override public void onResult(AccountResponse response) {
-				if (response != null && !response.isEmpty()) {
-					JSONObject returned = response.getDataObject();
-					location.guid = returned.optString("id");
-					new ModelStore(DbUris.rb_location.getUri()).save(context, location);
-				}
-			}
-		});
+		// Posted in step, so that the listing the sync asks for next finds this record's guid saved
+		AccountResponse response = SiddurApi.postSync(context, "new_location", requestForm);
+		if (response != null && !response.isEmpty()) {
+			JSONObject returned = response.getDataObject();
+			location.guid = returned.optString("id");
+			new ModelStore(DbUris.rb_location.getUri()).save(context, location);
+		}
 	}
 
 	public static void addMisheberach(Context context, final Misheberach misheberach) {
@@ -115,15 +111,13 @@ public class SiddurApi {
 		requestForm.putString("misheberach[mothers_name]", misheberach.motherName);
 		requestForm.putString("misheberach[gender]", misheberach.gender);
 		requestForm.putString("misheberach[is_public]", misheberach.isPublic ? "Y" : "N");
-		SiddurApi.postAsync(context, "new_misheberach", requestForm, new ResponseCallback<AccountResponse>() {
-			@Override public void onResult(AccountResponse response) {
-				if (response != null && !response.isEmpty()) {
-					JSONObject returned = response.getDataObject();
-					misheberach.guid = returned.optString("id");
-					new ModelStore(DbUris.misheberach.getUri()).save(context, misheberach);
-				}
-			}
-		});
+		// Posted in step, so that the listing the sync asks for next finds this record's guid saved
+		AccountResponse response = SiddurApi.postSync(context, "new_misheberach", requestForm);
+		if (response != null && !response.isEmpty()) {
+			JSONObject returned = response.getDataObject();
+			misheberach.guid = returned.optString("id");
+			new ModelStore(DbUris.misheberach.getUri()).save(context, misheberach);
+		}
 	}
 
 	public static void postAsync(Context context, String call, RequestForm requestForm, ResponseCallback<AccountResponse> responseCallback) {
