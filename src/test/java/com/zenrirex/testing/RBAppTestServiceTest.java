@@ -6,56 +6,27 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Looper;
 
 import androidx.core.content.FileProvider;
 
-import app.navigation.BaseActivity;
+import com.lorlazo.app.SiteTestBase;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
-@RunWith(RobolectricTestRunner.class)
-public class RBAppTestServiceTest {
-
-    /** A screen that registers itself with the service as MainActivity does. */
-    public static class ScreenActivity extends BaseActivity {
-        @Override
-        public String getScreenName() {
-            return "ScreenActivity";
-        }
-
-        @Override
-        protected void onCreate(Bundle savedInstanceState) {
-            super.onCreate(savedInstanceState);
-            setTitle("Report screen");
-            RBAppTestService.registerContext(this);
-        }
-
-        @Override
-        protected void onDestroy() {
-            RBAppTestService.unregisterContext(this);
-            super.onDestroy();
-        }
-    }
-
+public class RBAppTestServiceTest extends SiteTestBase {
     @Test
     public void reportActionWritesTheReportAndOpensTheChooserWithIt() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        Activity activity = Robolectric.buildActivity(ScreenActivity.class).setup().get();
+        Activity activity = startLoaded();
 
         Intent start = new Intent(app, RBAppTestService.class)
                 .putExtra(RBAppTestService.EXTRA_ACTION_CODE, RBAppTestService.ACTION_REPORT);
