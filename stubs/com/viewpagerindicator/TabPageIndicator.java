@@ -19,10 +19,6 @@ public class TabPageIndicator extends LinearLayout {
 
     private ViewPager pager;
 
-    public TabPageIndicator(Context context) {
-        this(context, null);
-    }
-
     public TabPageIndicator(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOrientation(HORIZONTAL);

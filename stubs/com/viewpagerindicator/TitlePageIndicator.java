@@ -35,10 +35,6 @@ public class TitlePageIndicator extends LinearLayout implements ViewPager.OnPage
         }
     };
 
-    public TitlePageIndicator(Context context) {
-        this(context, null);
-    }
-
     public TitlePageIndicator(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOrientation(HORIZONTAL);

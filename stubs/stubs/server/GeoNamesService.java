@@ -40,9 +40,9 @@ public final class GeoNamesService implements HttpHandler {
     }
 
     /**
-     * GET search: q (required), country (keeps only that country), countryBias (puts that
-     * country first), maxRows (default 100), lang (a name in that language where the list has
-     * one), style (FULL adds alternateNames), username (required, as GeoNames asks), type (json).
+     * GET search: q (required), countryBias (puts that country first), maxRows (default 100),
+     * lang (a name in that language where the list has one), style (FULL adds alternateNames),
+     * username (required, as GeoNames asks), type (json).
      */
     @Override
     public void handle(HttpExchange ex) throws IOException {
@@ -67,7 +67,6 @@ public final class GeoNamesService implements HttpHandler {
             } catch (NumberFormatException ignored) {
                 // GeoNames keeps its default too
             }
-            String country = params.get("country");
             String bias = params.get("countryBias");
             String lang = params.get("lang");
             boolean full = "FULL".equalsIgnoreCase(params.get("style"));
@@ -75,9 +74,6 @@ public final class GeoNamesService implements HttpHandler {
             List<JSONObject> found = new ArrayList<>();
             List<Integer> ranks = new ArrayList<>();
             for (JSONObject place : places) {
-                if (!isBlank(country) && !country.equalsIgnoreCase(place.optString("countryCode"))) {
-                    continue;
-                }
                 int rank = rank(place, q);
                 if (rank >= 0) {
                     found.add(place);

@@ -66,7 +66,7 @@ public final class SiddurService implements HttpHandler {
     private static final class Account {
         final long id;
         final String email;
-        String salt, hash, facebookToken;
+        String salt, hash;
         final Map<Kind, Map<Long, Map<String, String>>> records = new EnumMap<>(Kind.class);
         final Map<String, Map<String, String>> settings = new LinkedHashMap<>();
 
@@ -118,9 +118,6 @@ public final class SiddurService implements HttpHandler {
     public synchronized void handle(HttpExchange ex) throws IOException {
         Map<String, String> form = readForm(ex);
         String call = ex.getRequestURI().getPath().substring("/siddur/".length());
-        if (call.isEmpty()) {
-            call = form.getOrDefault("action", "");
-        }
         JSONObject out = new JSONObject();
         try {
             try {
@@ -260,7 +257,6 @@ public final class SiddurService implements HttpHandler {
                 account = new Account(nextAccountId++, null);
                 isNew = true;
             }
-            account.facebookToken = fbToken;
             byFacebook.put(fbToken, account);
         }
         return session(account, isNew);

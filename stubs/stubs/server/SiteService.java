@@ -51,7 +51,6 @@ public final class SiteService implements HttpHandler {
     private static final class Device {
         final String token;
         String pushToken, sessionId;
-        final Map<String, String> info = new LinkedHashMap<>();
 
         Device(String token) {
             this.token = token;
@@ -99,11 +98,6 @@ public final class SiteService implements HttpHandler {
     /** Trackbacks recorded by action=push_read: uuid, url, token, time. */
     public synchronized List<Map<String, String>> getPushReads() {
         return new ArrayList<>(pushReads);
-    }
-
-    /** Donations made through payment.php: amount, name, email, time. */
-    public synchronized List<Map<String, String>> getDonations() {
-        return new ArrayList<>(donations);
     }
 
     // Routing ----------------------------------------------------------------------------------
@@ -158,11 +152,6 @@ public final class SiteService implements HttpHandler {
         if (device == null) {
             device = new Device(randomHex(20));
             devices.put(device.token, device);
-        }
-        for (String k : new String[]{"app", "app_version", "os", "os_version", "locale", "device_name", "device_model"}) {
-            if (form.get(k) != null) {
-                device.info.put(k, form.get(k));
-            }
         }
         device.sessionId = sessionId(ex, form);
         Member member = memberOf(device.sessionId);

@@ -20,7 +20,6 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -113,16 +112,6 @@ public final class StandInServer {
     public void stop() {
         http.stop(0);
         pool.shutdownNow();
-    }
-
-    public static void main(String[] args) throws IOException {
-        int port = args.length > 0 ? Integer.parseInt(args[0]) : 8080;
-        StandInServer server = start(port);
-        System.out.println("Stand-in server running at " + server.getBaseUrl());
-        System.out.println("  site (SC_URL):     " + server.getSiteUrl());
-        System.out.println("  siddur base URL:   " + server.getSiddurUrl());
-        System.out.println("  GeoNames search:   " + server.getGeoNamesUrl() + "search");
-        Runtime.getRuntime().addShutdownHook(new Thread(server::stop));
     }
 
     // Shared helpers ---------------------------------------------------------------------------
@@ -293,23 +282,8 @@ public final class StandInServer {
         return f.format(new Date());
     }
 
-    /**
-     * A data file that ships beside this class: from the class path when the build copies it
-     * there, else from the directory in the system property "standin.data", else from
-     * stubs/stubs/server under the working directory.
-     */
+    /** A data file that ships beside this class, in stubs/stubs/server under the working directory. */
     static String loadData(String name) throws IOException {
-        try (InputStream in = StandInServer.class.getResourceAsStream(name)) {
-            if (in != null) {
-                return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-            }
-        }
-        String dir = System.getProperty("standin.data");
-        Path path = dir != null ? Paths.get(dir, name) : Paths.get("stubs", "stubs", "server", name);
-        if (!Files.exists(path)) {
-            throw new IOException("Stand-in data file not found: " + name + " (looked on the class path and at "
-                    + path.toAbsolutePath() + "; set -Dstandin.data=DIR)");
-        }
-        return new String(Files.readAllBytes(path), StandardCharsets.UTF_8);
+        return new String(Files.readAllBytes(Paths.get("stubs", "stubs", "server", name)), StandardCharsets.UTF_8);
     }
 }

@@ -4,9 +4,10 @@ import android.app.Activity;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.preference.PreferenceManager;
 import android.text.TextUtils;
 import android.util.TypedValue;
+
+import com.zenrirex.siddurlib.sync.SiddurApi;
 
 import java.util.Collection;
 import java.util.List;
@@ -15,9 +16,6 @@ import java.util.List;
  * Small helpers: null-safe comparisons, network state, collections and conversions.
  */
 public final class CountryUtils {
-    /** Preference key under which the siddur and site APIs keep the signed-in user's token. */
-    private static final String PREF_KEY_TOKEN = "PREF_KEY_TOKEN";
-
     private CountryUtils() {
     }
 
@@ -64,8 +62,7 @@ public final class CountryUtils {
 
     /** Whether syncing is on: a user is signed in (a token is stored). */
     public static boolean isEnabled(Context context) {
-        String token = PreferenceManager.getDefaultSharedPreferences(context).getString(PREF_KEY_TOKEN, null);
-        return !TextUtils.isEmpty(token);
+        return !TextUtils.isEmpty(SiddurApi.getToken(context));
     }
 
     /**

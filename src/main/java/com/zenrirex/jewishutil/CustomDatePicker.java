@@ -14,10 +14,6 @@ public class CustomDatePicker extends DatePicker {
         void onDateChanged(CustomDatePicker view, int year, int month, int day);
     }
 
-    public CustomDatePicker(Context context) {
-        super(context);
-    }
-
     public CustomDatePicker(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

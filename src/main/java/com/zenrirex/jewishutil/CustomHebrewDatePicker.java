@@ -30,10 +30,6 @@ public class CustomHebrewDatePicker extends LinearLayout {
     private int[] months = MONTHS;
     private OnDateChangedListener listener;
 
-    public CustomHebrewDatePicker(Context context) {
-        this(context, null);
-    }
-
     public CustomHebrewDatePicker(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOrientation(HORIZONTAL);

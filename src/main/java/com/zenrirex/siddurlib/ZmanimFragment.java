@@ -81,7 +81,7 @@ public class ZmanimFragment extends BaseSiddurFragment {
     private boolean allowAddEditLocation;
     /**
      * Cleared in onStart, so the first failed or stopped status after each start triggers
-     * requestLocation and later ones trigger retryLocation.
+     * requestLocation and later ones trigger updateLocation.
      */
     private boolean requestedGps;
     /**

@@ -42,11 +42,6 @@ public class DragNDropListView extends ListView {
         windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
     }
 
-    public DragNDropListView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
-        windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-    }
-
     public void setDragNDropAdapter(DragDropListAdapter adapter) {
         dragHandleId = adapter.getDragMode();
         setAdapter(adapter);
@@ -54,10 +49,6 @@ public class DragNDropListView extends ListView {
 
     public void setOnItemDragNDropListener(OnItemDragNDropListener dragListener) {
         this.dragListener = dragListener;
-    }
-
-    public View getDragView() {
-        return dragView;
     }
 
     public boolean isTouchOnDragHandle(MotionEvent e) {

@@ -1,5 +1,6 @@
 package com.lorlazo.app;
 
+import static app.testing.MainLooper.idle;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,10 +18,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The contact and donate screens show the site's details and act on them. */
 public class ContactDonateTest extends SiteTestBase {
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
 
     @Test
     public void contactShowsTheSiteAndDials() {

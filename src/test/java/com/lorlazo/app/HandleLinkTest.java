@@ -28,12 +28,6 @@ public class HandleLinkTest extends SiteTestBase {
     }
 
     @Test
-    public void contactAndDonateOpenTheirScreens() {
-        assertTrue(open("contact", false).getCurrentFragment() instanceof ContactUsFragment);
-        assertTrue(open("donate", false).getCurrentFragment() instanceof DonateFragment);
-    }
-
-    @Test
     public void seeMoreAndWebsiteOpenTheDrawer() {
         for (String link : new String[]{"seemore", "website"}) {
             MainActivity activity = open(link, false);

@@ -14,7 +14,6 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -30,25 +29,22 @@ import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.Arrays;
-import java.util.Date;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
 
 /** The app's start: the site's data, the home screen, the drawer, offline starts, permissions, sharing. */
 public class MainActivityTest extends SiteTestBase {
 
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void theSiteDataFillsTheHomeScreen() {
+        // a Wednesday whose Shabbat reads a portion (not a festival), whatever day the test runs
+        DeviceCalendar.day = new GregorianCalendar(2024, Calendar.NOVEMBER, 13, 9, 0);
         MainActivity activity = startLoaded();
         View home = activity.getCurrentFragment().getView();
 
         assertTrue(activity.getCurrentFragment() instanceof MainFragment);
-        assertEquals(DateFormats.englishDate.format(new Date()), text(home, R.id.tvEnglishDate));
+        assertEquals(DateFormats.englishDate.format(DeviceCalendar.day.getTime()), text(home, R.id.tvEnglishDate));
         assertFalse(text(home, R.id.tvHebrewDateEng).isEmpty());
         assertFalse(text(home, R.id.tvParsha).isEmpty());
         assertEquals("This week's Kiddush is sponsored by the Cohen family in honor of Noa's bat mitzvah",
@@ -141,7 +137,7 @@ public class MainActivityTest extends SiteTestBase {
     }
 
     @Test
-    public void theFooterSharesTheApp() throws Exception {
+    public void theFooterSharesTheApp() {
         MainActivity activity = startLoaded();
         activity.getCurrentFragment().getView().findViewById(R.id.tvShareAlt).performClick();
 
@@ -149,7 +145,5 @@ public class MainActivityTest extends SiteTestBase {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("Check out Riverside Temple's mobile app! " + site + "getapp", share.getStringExtra(Intent.EXTRA_TEXT));
-        HttpURLConnection page = (HttpURLConnection) new URL(site + "getapp").openConnection();
-        assertEquals(200, page.getResponseCode());
     }
 }

@@ -1,6 +1,5 @@
 package com.lorlazo.app;
 
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -8,10 +7,14 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.os.Looper;
+import android.view.View;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import com.lorlazo.app13467.R;
+import com.zenrirex.jewishutil.TimeProvider;
+
+import app.testing.MainLooper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,8 +24,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 import java.time.Duration;
+import java.util.Calendar;
 import java.util.function.BooleanSupplier;
 
 import stubs.server.StandInServer;
@@ -32,7 +38,8 @@ import stubs.server.StandInServer;
  * pointed at it, on a device with Play Services (PlayServicesDevice).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {PlayServicesDevice.ShadowGoogleApiAvailability.class, PlayServicesDevice.ShadowProviderInstaller.class})
+@Config(shadows = {PlayServicesDevice.ShadowGoogleApiAvailability.class, PlayServicesDevice.ShadowProviderInstaller.class,
+        SiteTestBase.DeviceCalendar.class})
 public abstract class SiteTestBase {
     protected StandInServer server;
     protected String site;
@@ -51,6 +58,7 @@ public abstract class SiteTestBase {
 
     @After
     public void stopServer() {
+        DeviceCalendar.day = null;
         PlayServicesDevice.reset();
         server.stop();
     }
@@ -77,8 +85,8 @@ public abstract class SiteTestBase {
         return shadowOf(webView).getLastLoadedUrl();
     }
 
-    protected static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+    protected static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     /**
@@ -86,20 +94,20 @@ public abstract class SiteTestBase {
      * come on other threads.
      */
     protected static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10_000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            if (System.currentTimeMillis() > end) {
-                fail("timed out waiting");
-            }
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
+        MainLooper.waitFor(Duration.ofMillis(10), condition);
+    }
+
+    /**
+     * The device's calendar (TimeProvider): today, or the day a test sets in {@link #day}, until
+     * the test ends.
+     */
+    @Implements(TimeProvider.class)
+    public static class DeviceCalendar {
+        static Calendar day;
+
+        @Implementation
+        protected static Calendar now() {
+            return day == null ? Calendar.getInstance() : (Calendar) day.clone();
         }
     }
 }

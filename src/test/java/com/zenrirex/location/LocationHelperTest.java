@@ -1,5 +1,6 @@
 package com.zenrirex.location;
 
+import static app.testing.MainLooper.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,7 +10,6 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,7 +22,6 @@ import org.robolectric.annotation.Implements;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = LocationHelperTest.KnownPlaceGeocoder.class)
@@ -64,7 +63,7 @@ public class LocationHelperTest {
                 });
         helper.startSearch();
         // Play services is missing on this device, so the helper falls back to the platform provider
-        idleUntil(() -> !shadowOf(manager).getLocationUpdateListeners().isEmpty());
+        waitFor(() -> !shadowOf(manager).getLocationUpdateListeners().isEmpty());
 
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(38.8977);
@@ -72,19 +71,12 @@ public class LocationHelperTest {
         fix.setTime(System.currentTimeMillis());
         shadowOf(manager).simulateLocation(fix);
         // the address is looked up on a background thread and delivered on the main thread
-        idleUntil(() -> state == LocationHelper.SearchState.SUCCESS);
+        waitFor(() -> state == LocationHelper.SearchState.SUCCESS);
 
         assertEquals(LocationHelper.SearchState.SUCCESS, state);
         assertEquals(38.8977, location.getLatitude(), 1e-6);
         assertEquals("Washington DC US", LocationHelper.formatAddress(addresses.get(0)));
         assertEquals("1600 Pennsylvania Ave NW", LocationHelper.loadSavedLocation(app).address.getAddressLine(0));
         helper.stopSearch();
-    }
-
-    private static void idleUntil(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 }

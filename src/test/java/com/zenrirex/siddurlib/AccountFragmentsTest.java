@@ -1,66 +1,24 @@
 package com.zenrirex.siddurlib;
 
+import static app.testing.MainLooper.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.zenrirex.siddurlib.sync.SiddurApi;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import stubs.server.StandInServer;
-
-@RunWith(RobolectricTestRunner.class)
-public class AccountFragmentsTest {
-    private StandInServer server;
-    private SiddurServiceHostActivity activity;
-
-    @Before
-    public void startServer() throws Exception {
-        server = StandInServer.start(0);
-        activity = SiddurServiceHostActivity.start(server);
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
-
-    private void type(int fieldId, String text) {
-        ((EditText) activity.findViewById(fieldId)).setText(text);
-    }
+public class AccountFragmentsTest extends SiddurServiceTestBase {
 
     private static String latestMessage() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
-    }
-
-    /** Opens the sign-in screen as the push reminders do for a device that is not signed in. */
-    static void openSignIn(SiddurServiceHostActivity activity) {
-        activity.show(new ZmanimPushListFragment());
-        assertTrue(activity.getCurrentFragment() instanceof SignInFragment);
-    }
-
-    /** Creates the account through the sign-in screen's create-account link, which signs it in. */
-    static void createAccount(SiddurServiceHostActivity activity, String email, String password) throws InterruptedException {
-        openSignIn(activity);
-        activity.findViewById(R.id.btn_createAccount).performClick();
-        SiddurHostActivity.idle();
-        ((EditText) activity.findViewById(R.id.editTextEmail)).setText(email);
-        ((EditText) activity.findViewById(R.id.editTextPassword)).setText(password);
-        ((EditText) activity.findViewById(R.id.editTextVerifyPassword)).setText(password);
-        activity.findViewById(R.id.btn_finish).performClick();
-        SiddurHostActivity.idleUntil(() -> SiddurApi.getToken(activity) != null);
     }
 
     private void signOut() {
@@ -68,17 +26,17 @@ public class AccountFragmentsTest {
         SiddurUtils.setUserLoggedIn(activity, false);
     }
 
-    private void signIn(String email, String password) throws InterruptedException {
-        openSignIn(activity);
+    private void signIn(String email, String password) {
+        openSignIn();
         type(R.id.editTextEmail, email);
         type(R.id.editTextPassword, password);
         activity.findViewById(R.id.btn_login).performClick();
-        SiddurHostActivity.idleUntil(() -> SiddurApi.getToken(activity) != null || !activity.errors.isEmpty());
+        waitFor(() -> SiddurApi.getToken(activity) != null || !activity.errors.isEmpty());
     }
 
     @Test
     public void createAnAccount() throws Exception {
-        createAccount(activity, "dovid@example.com", "shalom123");
+        createAccount("dovid@example.com", "shalom123");
 
         assertTrue(SiddurUtils.isUserLoggedIn(activity));
         assertEquals(activity.getString(R.string.log_in_successful), latestMessage());
@@ -87,7 +45,7 @@ public class AccountFragmentsTest {
 
     @Test
     public void signInWithTheAccount() throws Exception {
-        createAccount(activity, "dovid@example.com", "shalom123");
+        createAccount("dovid@example.com", "shalom123");
         signOut();
 
         signIn("dovid@example.com", "shalom123");
@@ -102,7 +60,7 @@ public class AccountFragmentsTest {
 
     @Test
     public void aWrongPasswordIsRefused() throws Exception {
-        createAccount(activity, "dovid@example.com", "shalom123");
+        createAccount("dovid@example.com", "shalom123");
         signOut();
 
         signIn("dovid@example.com", "wrong-password");
@@ -114,15 +72,15 @@ public class AccountFragmentsTest {
 
     @Test
     public void forgotPasswordIsAnswered() throws Exception {
-        createAccount(activity, "dovid@example.com", "shalom123");
+        createAccount("dovid@example.com", "shalom123");
         signOut();
         activity.show(new ForgotPasswordFragment());
         type(R.id.editTextEmail, "dovid@example.com");
         type(R.id.editTextConfirmEmail, "dovid@example.com");
 
         activity.findViewById(R.id.btn_resetMyPassword).performClick();
-        SiddurHostActivity.idleUntil(() -> !server.getSiddur().getPasswordResets().isEmpty());
-        SiddurHostActivity.idleUntil(() -> latestMessage().startsWith("Instructions"));
+        waitFor(() -> !server.getSiddur().getPasswordResets().isEmpty());
+        waitFor(() -> latestMessage().startsWith("Instructions"));
 
         assertEquals("Instructions to reset your password have been sent to dovid@example.com.", latestMessage());
         assertEquals("dovid@example.com", server.getSiddur().getPasswordResets().get(0).get("email"));

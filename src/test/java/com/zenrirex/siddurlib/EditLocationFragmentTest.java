@@ -1,5 +1,6 @@
 package com.zenrirex.siddurlib;
 
+import static app.testing.MainLooper.idle;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,7 +34,7 @@ public class EditLocationFragmentTest {
         ((EditText) activity.findViewById(R.id.siddurlib_editText_locName)).setText("Home");
         ((EditText) activity.findViewById(R.id.siddurlib_editText_latitude)).setText("north");
         shadowOf(activity).clickMenuItem(R.id.menu_done);
-        SiddurHostActivity.idle();
+        idle();
 
         Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver()
                 .query(DbUris.rb_location.getUri(), null, "_id = ?", new String[]{london.rowId.toString()}, null);

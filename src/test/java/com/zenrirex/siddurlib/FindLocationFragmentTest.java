@@ -1,18 +1,16 @@
 package com.zenrirex.siddurlib;
 
+import static app.testing.MainLooper.idle;
+import static app.testing.MainLooper.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.database.Cursor;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import app.model.BaseModel;
-
 import com.zenrirex.location.LocationRecord;
-import com.zenrirex.siddurlib.db.DbUris;
 import com.zenrirex.siddurlib.sync.GeoNameSearch;
 
 import org.junit.After;
@@ -20,7 +18,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
@@ -46,29 +43,26 @@ public class FindLocationFragmentTest {
         SiddurHostActivity activity = SiddurHostActivity.start();
         activity.show(LocationListFragment.newInstance(true, true));
         shadowOf(activity).clickMenuItem(R.id.menu_add);
-        SiddurHostActivity.idle();
+        idle();
 
         EditText query = activity.findViewById(R.id.siddurlib_editText_location);
         query.setText("Jerusalem");
         query.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         ListView results = activity.findViewById(R.id.siddurlib_listView1);
-        SiddurHostActivity.idleUntil(() -> results.getCount() > 0);
+        waitFor(() -> results.getCount() > 0);
         // East Jerusalem, which the service lists too, is left out
         assertEquals(1, results.getCount());
         LocationRecord found = (LocationRecord) results.getItemAtPosition(0);
         assertEquals("Jerusalem 06 IL", found.placeName);
 
         results.performItemClick(null, 0, 0);
-        SiddurHostActivity.idle();
+        idle();
         assertTrue(activity.getCurrentFragment() instanceof EditLocationFragment);
         shadowOf(activity).clickMenuItem(R.id.menu_done);
-        SiddurHostActivity.idle();
+        idle();
 
         assertTrue(activity.getCurrentFragment() instanceof LocationListFragment);
-        Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver()
-                .query(DbUris.rb_location.getUri(), null, null, null, null);
-        List<LocationRecord> rows = BaseModel.listFromCursor(LocationRecord.class, cursor);
-        cursor.close();
+        List<LocationRecord> rows = SiddurHostActivity.savedLocations();
         assertEquals(1, rows.size());
         assertEquals("Jerusalem 06 IL", rows.get(0).placeName);
         assertEquals(31.76904, rows.get(0).latitude, 1e-9);

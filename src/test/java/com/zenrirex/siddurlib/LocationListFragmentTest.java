@@ -1,5 +1,7 @@
 package com.zenrirex.siddurlib;
 
+import static app.testing.MainLooper.idle;
+import static app.testing.MainLooper.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -28,8 +30,8 @@ public class LocationListFragmentTest {
         return ((TextView) activity.findViewById(R.id.siddurlib_tv_location)).getText().toString();
     }
 
-    private static DragNDropListView loadedList(SiddurHostActivity activity) throws InterruptedException {
-        SiddurHostActivity.idleUntil(() -> {
+    private static DragNDropListView loadedList(SiddurHostActivity activity) {
+        waitFor(() -> {
             DragNDropListView list = activity.findViewById(R.id.siddurlib_dragListView1);
             return list != null && list.getChildCount() > 0;
         });
@@ -51,7 +53,7 @@ public class LocationListFragmentTest {
         assertTrue(activity.getCurrentFragment() instanceof LocationListFragment);
 
         list.performItemClick(list.getChildAt(1), 1, list.getItemIdAtPosition(1));
-        SiddurHostActivity.idle();
+        idle();
 
         assertTrue(activity.getCurrentFragment() instanceof ZmanimFragment);
         assertEquals("London", placeOnZmanimScreen(activity));
@@ -71,7 +73,7 @@ public class LocationListFragmentTest {
         touch(list, MotionEvent.ACTION_MOVE, list.getChildAt(1));
         touch(list, MotionEvent.ACTION_MOVE, list.getChildAt(2));
         touch(list, MotionEvent.ACTION_UP, list.getChildAt(2));
-        SiddurHostActivity.idle();
+        idle();
 
         List<String> names = new ArrayList<>();
         Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver()
@@ -92,6 +94,6 @@ public class LocationListFragmentTest {
         MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
         list.dispatchTouchEvent(event);
         event.recycle();
-        SiddurHostActivity.idle();
+        idle();
     }
 }

@@ -1,63 +1,33 @@
 package com.zenrirex.siddurlib;
 
+import static app.testing.MainLooper.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
-import android.content.Context;
-import android.database.Cursor;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 
 import app.model.BaseModel;
 
 import com.zenrirex.location.LocationRecord;
-import com.zenrirex.siddurlib.db.DbUris;
 import com.zenrirex.siddurlib.sync.SiddurApi;
 import com.zenrirex.siddurlib.sync.SiddurApiRequest.AccountResponse;
 import com.zenrirex.web.RequestForm;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 import java.util.Map;
 
-import stubs.server.StandInServer;
-
-@RunWith(RobolectricTestRunner.class)
-public class SiddurApiSyncTest {
-    private StandInServer server;
-    private SiddurServiceHostActivity activity;
-
-    @Before
-    public void startServer() throws Exception {
-        server = StandInServer.start(0);
-        activity = SiddurServiceHostActivity.start(server);
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
-
-    /** The saved locations, as the library's database holds them. */
-    private static List<LocationRecord> localLocations(Context context) {
-        Cursor cursor = context.getContentResolver().query(DbUris.rb_location.getUri(), null, null, null, "_id");
-        List<LocationRecord> locations = BaseModel.listFromCursor(LocationRecord.class, cursor);
-        cursor.close();
-        return locations;
-    }
+public class SiddurApiSyncTest extends SiddurServiceTestBase {
 
     @Test
     public void locationsGoUpAndComeDownOnSyncAndTheDeviceRegistersForPush() throws Exception {
         // the device, its account, and a location another device made on the server
         Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
-        AccountFragmentsTest.createAccount(activity, "dovid@example.com", "shalom123");
+        createAccount("dovid@example.com", "shalom123");
         // the first sync, of an empty device, ends with its push registration
-        SiddurHostActivity.idleUntil(() -> PreferenceManager.getDefaultSharedPreferences(activity).contains("PREF_KEY_SHORT_TOKEN"));
+        waitFor(() -> PreferenceManager.getDefaultSharedPreferences(activity).contains("PREF_KEY_SHORT_TOKEN"));
         Map<String, String> device = server.getSiddur().getPushRegistrations().get(0);
         assertEquals("0123456789abcdef", device.get("device_id"));
         assertEquals("1", device.get("account"));
@@ -73,10 +43,10 @@ public class SiddurApiSyncTest {
         SiddurHostActivity.saveLocation("London", 51.5074, -0.1278, "Europe/London", 0);
 
         SiddurApi.syncAll(activity, activity);
-        SiddurHostActivity.idleUntil(() -> localLocations(activity).size() == 2
-                && localLocations(activity).get(0).guid != null);
+        waitFor(() -> SiddurHostActivity.savedLocations().size() == 2
+                && SiddurHostActivity.savedLocations().get(0).guid != null);
 
-        List<LocationRecord> local = localLocations(activity);
+        List<LocationRecord> local = SiddurHostActivity.savedLocations();
         assertEquals(2, local.size());
         assertEquals("London", local.get(0).placeName);
         LocationRecord jerusalem = local.get(1);

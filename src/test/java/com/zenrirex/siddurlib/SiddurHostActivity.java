@@ -1,18 +1,16 @@
 package com.zenrirex.siddurlib;
 
-import static org.robolectric.Shadows.shadowOf;
+import static app.testing.MainLooper.idle;
 
 import android.content.Context;
+import android.database.Cursor;
 import android.os.Bundle;
-import android.os.Looper;
-import android.view.View;
-import android.widget.FrameLayout;
 
-import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
 
+import app.model.BaseModel;
 import app.model.ModelStore;
-import app.navigation.BaseActivity;
+import app.navigation.ContainerActivity;
 
 import com.zenrirex.location.LocationRecord;
 import com.zenrirex.siddurlib.db.DB_SiddurLib;
@@ -22,17 +20,28 @@ import com.zenrirex.web.ApiRequest;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.function.BooleanSupplier;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * A BaseActivity that hosts the library's screens with the siddur module, as MainActivity does
- * (no siddur web service, the device's location with addresses), and the steps the tests share.
+ * (no siddur web service, the device's location with addresses) or as a caller that gives the
+ * module a siddur web service's base URL does, and the steps the tests share. It keeps the error
+ * messages of the results the screens hand it.
  */
-public class SiddurHostActivity extends BaseActivity implements FragmentHost {
+public class SiddurHostActivity extends ContainerActivity implements FragmentHost {
+    private static String siddurUrl;
     private ActivityModuleSiddurLib module;
+    final List<String> errors = new ArrayList<>();
 
     /** Starts the host on a fresh library database, the provider running as on a device. */
     public static SiddurHostActivity start() {
+        return start(null);
+    }
+
+    /** Starts the host as {@link #start()} does, its siddur module pointed at the given web service. */
+    public static SiddurHostActivity start(String siddurUrl) {
+        SiddurHostActivity.siddurUrl = siddurUrl;
         Robolectric.setupContentProvider(DB_SiddurLib.class);
         return Robolectric.buildActivity(SiddurHostActivity.class).setup().get();
     }
@@ -40,11 +49,7 @@ public class SiddurHostActivity extends BaseActivity implements FragmentHost {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        FrameLayout container = new FrameLayout(this);
-        container.setId(View.generateViewId());
-        setContentView(container);
-        setContainerId(container.getId());
-        module = new ActivityModuleSiddurLib(this, savedInstanceState, null, true, false, false, 1, null, null);
+        module = new ActivityModuleSiddurLib(this, savedInstanceState, siddurUrl, true, false, false, 1, null, null);
     }
 
     public void show(Fragment fragment) {
@@ -59,6 +64,7 @@ public class SiddurHostActivity extends BaseActivity implements FragmentHost {
 
     @Override
     public void handleResult(ApiRequest.ResponseHandler result) {
+        errors.add(result == null ? null : result.getErrorMessage(this));
     }
 
     @Override
@@ -67,12 +73,6 @@ public class SiddurHostActivity extends BaseActivity implements FragmentHost {
 
     @Override
     public void setBusy(boolean busy) {
-    }
-
-    @NonNull
-    @Override
-    public String getScreenName() {
-        return "Siddur host";
     }
 
     /** Saves a location the way the library's screens do, and returns it with its row id. */
@@ -94,16 +94,12 @@ public class SiddurHostActivity extends BaseActivity implements FragmentHost {
         return location;
     }
 
-    public static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Runs the main looper until the condition holds; loaders and searches answer from other threads. */
-    public static void idleUntil(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            idle();
-            Thread.sleep(10);
-        }
-        idle();
+    /** The saved locations, as the library's database holds them, in the order they were added. */
+    public static List<LocationRecord> savedLocations() {
+        Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver()
+                .query(DbUris.rb_location.getUri(), null, null, null, "_id");
+        List<LocationRecord> locations = BaseModel.listFromCursor(LocationRecord.class, cursor);
+        cursor.close();
+        return locations;
     }
 }

@@ -1,13 +1,13 @@
 package com.zenrirex.siddurlib;
 
+import static app.testing.MainLooper.idle;
+import static app.testing.Views.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -49,21 +49,6 @@ public class ZmanimFragmentTest {
         TimeZone.setDefault(deviceZone);
     }
 
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     /** The rows of the pager's page for the given day, by English name. */
     private static Map<String, Date> rowsOf(ViewPager pager, int year, int month, int day) {
         for (int i = 0; i < pager.getChildCount(); i++) {
@@ -101,11 +86,11 @@ public class ZmanimFragmentTest {
 
         // the date menu opens the dual calendar; the user picks Friday, 15 November 2024
         shadowOf(activity).clickMenuItem(R.id.menu_date);
-        SiddurHostActivity.idle();
+        idle();
         DualCalendarDialog dialog = (DualCalendarDialog) ShadowDialog.getLatestDialog();
         find(dialog.getWindow().getDecorView(), CustomDatePicker.class).setDate(2024, Calendar.NOVEMBER, 15);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        SiddurHostActivity.idle();
+        idle();
 
         ViewPager pager = activity.findViewById(R.id.siddurlib_pager);
         Map<String, Date> friday = rowsOf(pager, 2024, Calendar.NOVEMBER, 15);
@@ -118,7 +103,7 @@ public class ZmanimFragmentTest {
 
         // the next page is Saturday
         pager.setCurrentItem(pager.getCurrentItem() + 1);
-        SiddurHostActivity.idle();
+        idle();
         Map<String, Date> saturday = rowsOf(pager, 2024, Calendar.NOVEMBER, 16);
         ComplexZmanimCalendar saturdayTimes = kosherJava(2024, Calendar.NOVEMBER, 16);
         assertNotNull(saturday.get("Havdalah"));

@@ -1,5 +1,7 @@
 package com.zenrirex.siddurlib;
 
+import static app.testing.MainLooper.idle;
+import static app.testing.MainLooper.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,36 +13,16 @@ import android.widget.TextView;
 
 import com.zenrirex.location.LocationRecord;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import stubs.server.StandInServer;
-
-@RunWith(RobolectricTestRunner.class)
-public class ZmanimPushFragmentsTest {
-    private StandInServer server;
-    private SiddurServiceHostActivity activity;
-
-    @Before
-    public void startServer() throws Exception {
-        server = StandInServer.start(0);
-        activity = SiddurServiceHostActivity.start(server);
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+public class ZmanimPushFragmentsTest extends SiddurServiceTestBase {
 
     /** The reminder list's rows once it has loaded them. */
-    private List<String> listedReminders() throws InterruptedException {
-        SiddurHostActivity.idleUntil(() -> activity.getCurrentFragment() instanceof ZmanimPushListFragment
+    private List<String> listedReminders() {
+        waitFor(() -> activity.getCurrentFragment() instanceof ZmanimPushListFragment
                 && activity.findViewById(R.id.progress_list).getVisibility() == View.GONE);
         ListView list = activity.findViewById(R.id.listView);
         List<String> rows = new ArrayList<>();
@@ -63,12 +45,12 @@ public class ZmanimPushFragmentsTest {
     private void openReminder(int position) {
         ListView list = activity.findViewById(R.id.listView);
         list.performItemClick(null, position, position);
-        SiddurHostActivity.idle();
+        idle();
     }
 
     @Test
     public void aReminderAddedEditedAndDeletedShowsInTheList() throws Exception {
-        AccountFragmentsTest.createAccount(activity, "dovid@example.com", "shalom123");
+        createAccount("dovid@example.com", "shalom123");
         LocationRecord newYork = SiddurHostActivity.saveLocation("New York", 40.7128, -74.006, "America/New_York", 0);
         activity.getModule().setLocationId(newYork.rowId);
         activity.show(new ZmanimPushListFragment());
@@ -76,7 +58,7 @@ public class ZmanimPushFragmentsTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.cardNoResults).getVisibility());
 
         shadowOf(activity).clickMenuItem(R.id.menu_add);
-        SiddurHostActivity.idle();
+        idle();
         String sunrise = saveWithZman(2);
         assertEquals(List.of(sunrise + " - New York"), listedReminders());
 

@@ -1,7 +1,6 @@
 package com.zenrirex.testing;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,7 +8,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
-import android.os.Looper;
 
 import androidx.core.content.FileProvider;
 
@@ -33,14 +31,8 @@ public class RBAppTestServiceTest extends SiteTestBase {
         Robolectric.buildService(RBAppTestService.class, start).create().startCommand(0, 1);
 
         // The report is gathered on the AsyncTask pool and finished on the main thread.
-        Intent chooser = null;
-        for (int i = 0; i < 200 && chooser == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            chooser = shadowOf(app).getNextStartedActivity();
-            if (chooser == null)
-                Thread.sleep(50);
-        }
-        assertNotNull("no chooser started", chooser);
+        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+        Intent chooser = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent email = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         ArrayList<Uri> attachments = email.getParcelableArrayListExtra(Intent.EXTRA_STREAM);

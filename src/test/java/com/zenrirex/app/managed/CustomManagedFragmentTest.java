@@ -1,23 +1,21 @@
 package com.zenrirex.app.managed;
 
+import static app.testing.MainLooper.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Bundle;
-import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 
-import app.navigation.BaseActivity;
+import app.navigation.ContainerActivity;
 import app.navigation.FragmentTransitionOptions;
 
 import org.junit.Test;
@@ -49,26 +47,12 @@ public class CustomManagedFragmentTest {
         }
     }
 
-    public static class HostActivity extends BaseActivity {
+    public static class HostActivity extends ContainerActivity {
         @Override
         protected void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
-            FrameLayout container = new FrameLayout(this);
-            container.setId(View.generateViewId());
-            setContentView(container);
-            setContainerId(container.getId());
-            transitionTo(container.getId(), First.class, null);
+            transitionTo(getContainerId(), First.class, null);
         }
-
-        @NonNull
-        @Override
-        public String getScreenName() {
-            return "Host";
-        }
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
