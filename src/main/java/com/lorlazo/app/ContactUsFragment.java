@@ -80,7 +80,7 @@ public class ContactUsFragment extends ActivityFragment {
                 address += "\n" + activity.data.site.city + ", " + activity.data.site.state + " " + activity.data.site.zip + " " + countryText;
 
             } else if (activity.data.site.city != null && activity.data.site.state != null && activity.data.site.zip != null) {
-                address += activity.data.site.city + ", " + activity.data.site.state + " " + activity.data.site.zip;
+                address += "\n" + activity.data.site.city + ", " + activity.data.site.state + " " + activity.data.site.zip;
             }
 
             if (TextUtils.isEmpty(address)) {

@@ -114,7 +114,7 @@ public class MenuFragment extends ActivityFragment {
         if (footerView == null) {
             footerView = LayoutInflater.from(activity).inflate(R.layout.footer_menu, menuList, false);
             footerView.findViewById(R.id.ivPoweredByLorlaZo).setOnClickListener(activity.footerListener);
-            menuList.addFooterView(footerView);
+            menuList.addFooterView(footerView, null, false);
         }
         menuList.setAdapter(adapter);
     }

@@ -42,6 +42,17 @@ public class ContactDonateTest extends SiteTestBase {
     }
 
     @Test
+    public void anAddressWithNoCountryKeepsTheCityOnItsOwnLine() {
+        MainActivity activity = startLoaded();
+        activity.data.site.country = null;
+        activity.handleLink("contact", false);
+        waitFor(() -> activity.getCurrentFragment() instanceof ContactUsFragment);
+
+        assertEquals("1200 Magnolia Avenue\nSuite 4\nRiverside, CA 92506",
+                text(activity.getCurrentFragment().getView(), R.id.tvAddress));
+    }
+
+    @Test
     public void donateOffersTheAmountsOnTheSite() {
         MainActivity activity = startLoaded();
         activity.handleLink("donate", false);

@@ -93,6 +93,7 @@ public class MainActivityTest extends SiteTestBase {
         assertEquals("MORE PAGES", text(list.getAdapter().getView(9, null, list), R.id.tvTitle));
         assertEquals("About Us", text(list.getAdapter().getView(10, null, list), R.id.tvTitle));
         assertEquals("Our Rabbi", text(list.getAdapter().getView(11, null, list), R.id.tvTitle));
+        assertFalse("the footer is no row to tap", list.getAdapter().isEnabled(list.getCount() - 1));
 
         list.performItemClick(null, 11, 11);
         waitFor(() -> activity.getCurrentFragment() instanceof WebViewFragment);
