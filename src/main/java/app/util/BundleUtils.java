@@ -2,12 +2,9 @@ package app.util;
 
 import android.os.Bundle;
 
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.util.Collection;
-import java.lang.reflect.Array;
 import java.util.Iterator;
 
 /**
@@ -18,8 +15,8 @@ public final class BundleUtils {
     }
 
     /**
-     * The bundle as a JSONObject: nested bundles become objects, arrays and collections become
-     * arrays, other values go in as JSONObject takes them. Null gives null.
+     * The bundle as a JSONObject: nested bundles become objects, other values go in as JSONObject
+     * takes them. Null gives null.
      */
     public static JSONObject toJson(Bundle bundle) throws JSONException {
         if (bundle == null) {
@@ -34,7 +31,7 @@ public final class BundleUtils {
 
     /**
      * The JSONObject as a Bundle: strings, booleans, ints, longs and doubles keep their type,
-     * objects become nested bundles, arrays become string arrays. Null gives null.
+     * objects become nested bundles. Null gives null.
      */
     public static Bundle fromJson(JSONObject json) {
         if (json == null) {
@@ -57,13 +54,6 @@ public final class BundleUtils {
                 bundle.putDouble(key, ((Number) value).doubleValue());
             } else if (value instanceof JSONObject) {
                 bundle.putBundle(key, fromJson((JSONObject) value));
-            } else if (value instanceof JSONArray) {
-                JSONArray array = (JSONArray) value;
-                String[] items = new String[array.length()];
-                for (int i = 0; i < items.length; i++) {
-                    items[i] = array.isNull(i) ? null : array.optString(i);
-                }
-                bundle.putStringArray(key, items);
             } else {
                 bundle.putString(key, value.toString());
             }
@@ -77,20 +67,6 @@ public final class BundleUtils {
         }
         if (value instanceof Bundle) {
             return toJson((Bundle) value);
-        }
-        if (value instanceof Collection || value.getClass().isArray()) {
-            JSONArray array = new JSONArray();
-            if (value instanceof Collection) {
-                for (Object item : (Collection<?>) value) {
-                    array.put(toJsonValue(item));
-                }
-            } else {
-                int length = Array.getLength(value);
-                for (int i = 0; i < length; i++) {
-                    array.put(toJsonValue(Array.get(value, i)));
-                }
-            }
-            return array;
         }
         Object wrapped = JSONObject.wrap(value);
         return wrapped == null ? value.toString() : wrapped;

@@ -78,42 +78,18 @@ public final class IntentLauncher {
         intent.putExtra(Intent.EXTRA_EMAIL, to);
         intent.putExtra(Intent.EXTRA_SUBJECT, subject);
         intent.putExtra(Intent.EXTRA_TEXT, body);
-        try {
-            activity.startActivity(intent);
-        } catch (ActivityNotFoundException e) {
-            // No app takes mailto: offer the apps that send email messages.
-            Intent send = new Intent(Intent.ACTION_SEND);
-            send.setType("message/rfc822");
-            send.putExtra(Intent.EXTRA_EMAIL, to);
-            send.putExtra(Intent.EXTRA_SUBJECT, subject);
-            send.putExtra(Intent.EXTRA_TEXT, body);
-            startActivitySafely(activity, Intent.createChooser(send, null), null);
-        }
+        startActivitySafely(activity, intent, null);
     }
 
     /**
-     * Shows directions to the place: the Google Maps directions URL, opened by a maps app or the
-     * browser; when nothing takes it, a geo: URI with the place marked.
-     *
-     * @param label  the place's name, marked on the map of the geo: URI, or null
-     * @param origin where the directions start (an address or "lat,lng"), or null for the
-     *               device's own location
+     * Shows directions from the device's location to the place: the Google Maps directions URL,
+     * opened by a maps app or the browser. The label and origin are not used.
      */
     public static void showDirections(Activity activity, String latitude, String longitude, String label, String origin) {
         if (TextUtils.isEmpty(latitude) || TextUtils.isEmpty(longitude)) {
             return;
         }
         String destination = latitude.trim() + "," + longitude.trim();
-        String url = "https://www.google.com/maps/dir/?api=1&destination=" + Uri.encode(destination);
-        if (origin != null) {
-            url += "&origin=" + Uri.encode(origin);
-        }
-        try {
-            activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
-        } catch (ActivityNotFoundException e) {
-            String geo = "geo:" + destination + "?q=" + destination
-                    + (TextUtils.isEmpty(label) ? "" : "(" + Uri.encode(label) + ")");
-            startActivitySafely(activity, new Intent(Intent.ACTION_VIEW, Uri.parse(geo)), null);
-        }
+        openUrl(activity, "https://www.google.com/maps/dir/?api=1&destination=" + Uri.encode(destination));
     }
 }

@@ -42,10 +42,8 @@ public class ModelStoreTest {
         assertNotNull(name.getId());
 
         name.firstName = "Moshe Chaim";
+        name.gender = "F";
         store.save(context, name);
-
-        context.getContentResolver().query(DB_SiddurLib.getInstance().getRawSqlUri(), null,
-                "UPDATE misheberach SET gender = 'F' WHERE _id = " + name.getId(), null, null);
 
         List<Misheberach> rows = readAll(context);
         assertEquals(1, rows.size());

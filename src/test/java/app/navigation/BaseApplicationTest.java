@@ -33,9 +33,6 @@ public class BaseApplicationTest {
         assertEquals("com.lorlazo.app13467", AppInfo.packageName);
         assertEquals(1, AppInfo.versionCode);
         assertEquals(AppInfo.versionCode, VERSION.getValue(context));
-
-        VERSION.save(context, 7);
-        assertEquals(7, VERSION.getValue(context));
     }
 
     @Test

@@ -692,15 +692,6 @@ public class JewishCalendar implements Cloneable {
         this.inIsrael = israel;
     }
 
-    // inDiaspora holds Israel's rules (one day of Yom Tov) and inIsrael Jerusalem's (Purim on 15 Adar).
-    public void setInIsrael(boolean inIsrael) {
-        this.inDiaspora = inIsrael;
-    }
-
-    public void setInJerusalem(boolean inJerusalem) {
-        this.inIsrael = inJerusalem;
-    }
-
     public boolean isShabbatOrYomTov() {
         return dayOfWeek == Calendar.FRIDAY || isErevRoshHashana() || isErevYomKippur()
                 || isErevSukkot() || isHoshanaRabah() || isErevPesach()

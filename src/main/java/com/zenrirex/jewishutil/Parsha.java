@@ -4,8 +4,9 @@ import java.util.Calendar;
 
 /**
  * The weekly Torah portion read on the Shabbat on or after a JewishCalendar's date, by the
- * calendar's rules: Israel's when its inDiaspora flag is set (see JewishCalendar.setInIsrael),
- * the diaspora's otherwise. There is none when that Shabbat is a Yom Tov or Chol Hamoed.
+ * calendar's rules: Israel's when its inDiaspora flag is set (SiddurUtils sets it with
+ * setDiaspora(isInIsrael)), the diaspora's otherwise. There is none when that Shabbat is a Yom
+ * Tov or Chol Hamoed.
  */
 public class Parsha {
     public static String[] parshaNamesEnglish = {"Bereshit", "Noach", "Lech Lecha", "Vayera",

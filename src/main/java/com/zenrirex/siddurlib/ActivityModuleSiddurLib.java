@@ -52,8 +52,7 @@ public class ActivityModuleSiddurLib extends LifecycleActivityModule
         locationModule = new ActivityModuleLocation(activity);
         LocationHelper locationHelper = locationModule.getHelper();
         locationHelper.setWantAddress(useUserLocation);
-        locationHelper.setRequireAltitude(true);
-        if (continuous) locationHelper.setTimeoutMillis(null);
+        locationHelper.setRequireAltitude(continuous);
         locationHelper.setCallback(this);
 
         if(!TextUtils.isEmpty(facebookAppId)) {

@@ -67,7 +67,7 @@ public abstract class BaseSiddurFragment extends CustomManagedFragment {
 
     @Override public void onDestroy() {
         if (getModule() != null)
-            getModule().onPause(this);
+            getModule().onResume(this);
 
         super.onDestroy();
     }
@@ -88,7 +88,7 @@ public abstract class BaseSiddurFragment extends CustomManagedFragment {
         }
 
         if (getModule() != null)
-            getModule().onResume(this);
+            getModule().onPause(this);
 
         if (activity != null)
             DialogUtils.onActivityStart(activity);

@@ -49,6 +49,7 @@ public class FindLocationFragment
 		setTracking(true, "Find Location");
 
 		gpsButton = (ImageView) findViewById(R.id.siddurlib_btn_gps);
+		progressBar = (ProgressBar) findViewById(R.id.siddurlib_progress_gps);
 
 		locationEditText = (EditText) findViewById(R.id.siddurlib_editText_location);
 		resultsList = (ListView) findViewById(R.id.siddurlib_listView1);
@@ -135,7 +136,7 @@ public class FindLocationFragment
         GeoNameSearch.searchGeoNames(params, countryCode, languageCode, new GeoNameSearch.SearchCallback<List<LocationRecord>>() {
 		@Override
 		public void onNoResults() {
-            if (loading != null) loading.dismiss();
+			if (loading != null) loading.dismiss();
 			resultsAdapter.setResults(null);
             resultsList.setVisibility(View.GONE);
             progressBar.setVisibility(View.GONE);
@@ -145,7 +146,7 @@ public class FindLocationFragment
 
 		@Override
 		public void onResults(List<LocationRecord> results) {
-            if (loading != null) loading.dismiss();
+			if (loading != null) loading.dismiss();
 	            resultsAdapter.setResults(results);
 	            resultsList.setVisibility(View.VISIBLE);
 	            progressBar.setVisibility(View.GONE);

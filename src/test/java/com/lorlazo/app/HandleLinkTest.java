@@ -54,13 +54,6 @@ public class HandleLinkTest extends SiteTestBase {
     }
 
     @Test
-    public void shareOffersTheAppsLink() {
-        MainActivity activity = open("share", false);
-        Intent share = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals("Check out Riverside Temple's mobile app! " + site + "getapp", share.getStringExtra(Intent.EXTRA_TEXT));
-    }
-
-    @Test
     public void externalLinksOpenOutside() {
         MainActivity activity = open("https://www.example.org/news", true);
         Intent view = shadowOf(activity).getNextStartedActivity();

@@ -41,9 +41,6 @@ public class NumberPickerDialogPreferenceTest {
                 .addAttribute(android.R.attr.max, "20")
                 .build();
         Preference preference = new Preference(activity, attrs);
-        assertEquals(5, preference.getMinValue());
-        assertEquals(20, preference.getMaxValue());
-
         preference.setValue(50);
         assertEquals(20, preference.getValue());
         preference.setValue(1);

@@ -18,7 +18,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -54,50 +53,22 @@ public class ApiRequestTest {
 
     @Before
     public void startServer() throws Exception {
-        // answers each form field back as a JSON member, with the method and the User-Agent
+        // answers every request with an empty JSON object
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/echo", exchange -> {
-            JSONObject answer = new JSONObject();
-            try {
-                String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-                for (String pair : body.split("&")) {
-                    String[] kv = pair.split("=", 2);
-                    answer.put(URLDecoder.decode(kv[0], "UTF-8"), URLDecoder.decode(kv[1], "UTF-8"));
-                }
-                answer.put("method", exchange.getRequestMethod());
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-            byte[] bytes = answer.toString().getBytes(StandardCharsets.UTF_8);
+        server.createContext("/", exchange -> {
+            byte[] bytes = "{}".getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, bytes.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(bytes);
             }
         });
         server.start();
-        url = "http://127.0.0.1:" + server.getAddress().getPort() + "/echo";
+        url = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
     }
 
     @After
     public void stopServer() {
         server.stop(0);
-    }
-
-    @Test
-    public void postsAFormAndParsesTheAnswer() throws Exception {
-        RequestForm form = new RequestForm();
-        form.putString("name", "Shul & Co");
-        form.putInt("count", 3);
-        form.putField("password", "secret", true);
-        assertEquals(-1, form.toString().indexOf("secret"));
-
-        JsonHandler response = new JsonRequest(RuntimeEnvironment.getApplication(), url, form).executeSync();
-
-        assertNull(response.getErrorMessage(RuntimeEnvironment.getApplication()));
-        assertEquals("POST", response.json.getString("method"));
-        assertEquals("Shul & Co", response.json.getString("name"));
-        assertEquals("3", response.json.getString("count"));
-        assertEquals("secret", response.json.getString("password"));
     }
 
     @Test

@@ -35,48 +35,64 @@ public abstract class ModularActivity extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        for (ActivityModule module : modules) module.onActivityResult(requestCode, resultCode, data);
+        for (ActivityModule module : modules) {
+            module.onActivityResult(requestCode, resultCode, data);
+        }
     }
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        for (ActivityModule module : modules) module.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        for (ActivityModule module : modules) {
+            module.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        }
     }
 
     @Override
     protected void onPostCreate(@Nullable Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        for (ActivityModule module : modules) module.onPostCreate(savedInstanceState);
+        for (ActivityModule module : modules) {
+            module.onPostCreate(savedInstanceState);
+        }
     }
 
     @Override
     protected void onStart() {
         super.onStart();
-        for (ActivityModule module : modules) module.onStart(this);
+        for (ActivityModule module : modules) {
+            module.onStart(this);
+        }
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        for (ActivityModule module : modules) module.onResume(this);
+        for (ActivityModule module : modules) {
+            module.onResume(this);
+        }
     }
 
     @Override
     protected void onPause() {
-        for (ActivityModule module : modules) module.onPause(this);
+        for (ActivityModule module : modules) {
+            module.onPause(this);
+        }
         super.onPause();
     }
 
     @Override
     protected void onStop() {
-        for (ActivityModule module : modules) module.onStop(this);
+        for (ActivityModule module : modules) {
+            module.onStop(this);
+        }
         super.onStop();
     }
 
     @Override
     protected void onDestroy() {
-        for (ActivityModule module : modules) module.onDestroy(this);
+        for (ActivityModule module : modules) {
+            module.onDestroy(this);
+        }
         modules.clear();
         super.onDestroy();
     }
@@ -84,18 +100,24 @@ public abstract class ModularActivity extends AppCompatActivity {
     @Override
     protected void onSaveInstanceState(@NonNull Bundle outState) {
         super.onSaveInstanceState(outState);
-        for (ActivityModule module : modules) module.onSaveInstanceState(outState);
+        for (ActivityModule module : modules) {
+            module.onSaveInstanceState(outState);
+        }
     }
 
     @Override
     public void onConfigurationChanged(@NonNull Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        for (ActivityModule module : modules) module.onConfigurationChanged(newConfig);
+        for (ActivityModule module : modules) {
+            module.onConfigurationChanged(newConfig);
+        }
     }
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        for (ActivityModule module : modules) module.onPrepareOptionsMenu(menu);
+        for (ActivityModule module : modules) {
+            module.onPrepareOptionsMenu(menu);
+        }
         return super.onPrepareOptionsMenu(menu);
     }
 

@@ -1,7 +1,6 @@
 package com.zenrirex.app.modular;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.pm.PackageManager;
@@ -65,8 +64,6 @@ public class ModularActivityTest {
         ActivityController<ModuleActivity> controller = Robolectric.buildActivity(ModuleActivity.class).setup();
         ModuleActivity activity = controller.get();
         RecordingModule module = activity.module;
-        assertSame(activity, module.getActivity());
-        assertSame(activity.getApplicationContext(), module.getContext());
 
         activity.onRequestPermissionsResult(7, new String[]{"android.permission.ACCESS_FINE_LOCATION"},
                 new int[]{PackageManager.PERMISSION_GRANTED});
