@@ -22,11 +22,6 @@ import com.sun.net.httpserver.HttpHandler;
 import java.io.IOException;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.time.DayOfWeek;
-import java.time.LocalDate;
-import java.time.ZoneId;
-import java.time.format.DateTimeFormatter;
-import java.time.format.TextStyle;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -44,7 +39,7 @@ public final class SiteService implements HttpHandler {
     static final String SESSION_COOKIE = "SCSESSID";
 
     private static final class Member {
-        String email, salt, hash, firstName, lastName, samId;
+        String email, password, firstName, lastName, samId;
     }
 
     /** One app install, known by the token app.json.php issued to it. */
@@ -63,7 +58,6 @@ public final class SiteService implements HttpHandler {
     private final Map<String, String> webSessions = new HashMap<>(); // session id -> member email
     private final Map<String, Device> devices = new LinkedHashMap<>(); // app token -> device
     private final List<Map<String, String>> pushReads = new ArrayList<>();
-    private final List<Map<String, String>> donations = new ArrayList<>();
 
     SiteService(String base, String siteJson) throws JSONException {
         this.base = base;
@@ -73,8 +67,7 @@ public final class SiteService implements HttpHandler {
             JSONObject m = list.getJSONObject(i);
             Member member = new Member();
             member.email = m.getString("email").toLowerCase(Locale.ROOT);
-            member.salt = randomHex(16);
-            member.hash = StandInServer.hashPassword(member.salt, m.getString("password"));
+            member.password = m.getString("password");
             member.firstName = m.optString("first_name");
             member.lastName = m.optString("last_name");
             member.samId = m.optString("sam_id");
@@ -115,7 +108,7 @@ public final class SiteService implements HttpHandler {
                 home(ex);
                 return;
             case "/cal.php":
-                calendar(ex, form);
+                calendar(ex);
                 return;
             case "/members/my-account.php":
                 myAccount(ex, form);
@@ -175,29 +168,16 @@ public final class SiteService implements HttpHandler {
                 out.put("nav", data.getJSONObject("nav"));
                 out.put("site", data.getJSONObject("site"));
             } else if (action.equals("push")) {
-                String pushToken = form.get("pushToken");
-                if (isBlank(pushToken)) {
-                    out.put("status", "error");
-                    out.put("error", "No push token was sent");
-                } else {
-                    device.pushToken = pushToken;
-                    out.put("status", "ok");
-                    out.put("token", device.token);
-                }
+                device.pushToken = form.get("pushToken");
+                out.put("status", "ok");
             } else if (action.equals("push_read")) {
-                String uuid = form.get("uuid");
-                if (isBlank(uuid)) {
-                    out.put("status", "error");
-                    out.put("error", "No uuid was sent");
-                } else {
-                    Map<String, String> read = new LinkedHashMap<>();
-                    read.put("uuid", uuid);
-                    read.put("url", form.get("url"));
-                    read.put("token", device.token);
-                    read.put("time", now());
-                    pushReads.add(read);
-                    out.put("status", "ok");
-                }
+                Map<String, String> read = new LinkedHashMap<>();
+                read.put("uuid", form.get("uuid"));
+                read.put("url", form.get("url"));
+                read.put("token", device.token);
+                read.put("time", now());
+                pushReads.add(read);
+                out.put("status", "ok");
             } else {
                 out.put("status", "error");
                 out.put("error", "Unknown action: " + action);
@@ -266,38 +246,16 @@ public final class SiteService implements HttpHandler {
         sendHtml(ex, 200, page.optString("title"), page.optString("body") + homeLink());
     }
 
-    /** The services of the coming days (view=week: 7, view=month: 31, view=day: 1), in the site's time zone. */
-    private void calendar(HttpExchange ex, Map<String, String> form) throws IOException {
-        String view = form.getOrDefault("view", "week");
-        int days = view.equals("month") ? 31 : view.equals("day") ? 1 : 7;
-        LocalDate start = LocalDate.now(ZoneId.of(info().optString("timezone", "UTC")));
-        if (form.get("date") != null) {
-            try {
-                start = LocalDate.parse(form.get("date"));
-            } catch (Exception e) {
-                sendHtml(ex, 400, "Calendar", "<p>The date must look like 2024-05-31.</p>");
-                return;
-            }
-        }
+    /** The week's services from site.json's schedule. */
+    private void calendar(HttpExchange ex) throws IOException {
         JSONArray schedule = data.optJSONArray("schedule");
-        DateTimeFormatter fmt = DateTimeFormatter.ofPattern("EEEE, MMMM d, yyyy", Locale.US);
-        StringBuilder b = new StringBuilder();
-        b.append("<p><a href=\"cal.php?view=week\">Week</a> &middot; <a href=\"cal.php?view=month\">Month</a></p>");
-        for (int d = 0; d < days; d++) {
-            LocalDate date = start.plusDays(d);
-            b.append("<h3>").append(esc(date.format(fmt))).append("</h3><ul>");
-            for (int i = 0; schedule != null && i < schedule.length(); i++) {
-                JSONObject item = schedule.optJSONObject(i);
-                if (DayOfWeek.valueOf(item.optString("day")) == date.getDayOfWeek()) {
-                    b.append("<li>").append(esc(item.optString("time"))).append(" &ndash; ")
-                            .append(esc(item.optString("title"))).append("</li>");
-                }
-            }
-            b.append("</ul>");
+        StringBuilder b = new StringBuilder("<ul>");
+        for (int i = 0; schedule != null && i < schedule.length(); i++) {
+            JSONObject item = schedule.optJSONObject(i);
+            b.append("<li>").append(esc(item.optString("day"))).append(' ').append(esc(item.optString("time")))
+                    .append(" &ndash; ").append(esc(item.optString("title"))).append("</li>");
         }
-        String title = "Calendar: " + (days == 1 ? "" : (days == 7 ? "week of " : "month from "))
-                + start.getMonth().getDisplayName(TextStyle.FULL, Locale.US) + " " + start.getDayOfMonth();
-        sendHtml(ex, 200, title, b.toString());
+        sendHtml(ex, 200, "Calendar", b.append("</ul>").toString());
     }
 
     /** GET: the member's account, or the sign-in form. POST email and password: signs in (sets the cookie). */
@@ -306,7 +264,7 @@ public final class SiteService implements HttpHandler {
         String error = null;
         if (member == null && ex.getRequestMethod().equals("POST")) {
             Member m = members.get(form.getOrDefault("email", "").trim().toLowerCase(Locale.ROOT));
-            if (m != null && StandInServer.checkPassword(m.salt, m.hash, form.get("password"))) {
+            if (m != null && m.password.equals(form.get("password"))) {
                 String sid = randomHex(16);
                 webSessions.put(sid, m.email);
                 ex.getResponseHeaders().add("Set-Cookie", SESSION_COOKIE + "=" + sid + "; Path=/; HttpOnly");
@@ -327,14 +285,7 @@ public final class SiteService implements HttpHandler {
         StringBuilder b = new StringBuilder();
         b.append("<p>Welcome, ").append(esc(member.firstName)).append(' ').append(esc(member.lastName)).append(".</p>");
         b.append("<p>Member number ").append(esc(member.samId)).append(" &middot; ").append(esc(member.email)).append("</p>");
-        b.append("<h3>Your donations</h3><ul>");
-        for (Map<String, String> d : donations) {
-            if (member.email.equalsIgnoreCase(d.get("email"))) {
-                b.append("<li>").append(esc(info().optString("currency_symbol"))).append(esc(d.get("amount")))
-                        .append(" on ").append(esc(d.get("time"))).append("</li>");
-            }
-        }
-        b.append("</ul><p><a href=\"").append(base).append("logout.php\">Sign out</a></p>");
+        b.append("<p><a href=\"").append(base).append("logout.php\">Sign out</a></p>");
         sendHtml(ex, 200, "My Account", b.toString());
     }
 
@@ -357,46 +308,19 @@ public final class SiteService implements HttpHandler {
 
     /** The donate_url: the amount the app filled in for AMTTOPAY, and the way on to payment.php. */
     private void donate(HttpExchange ex, Map<String, String> form) throws IOException {
-        String amount = form.getOrDefault("amount", "");
-        String symbol = info().optString("currency_symbol");
         sendHtml(ex, 200, "Donate to " + info().optString("name"),
                 "<p>" + esc(info().optString("donate_page_text")) + "</p>"
-                        + (amount.isEmpty() ? "" : "<p><a href=\"" + base + "payment.php?amount="
-                        + URLEncoder.encode(amount, StandardCharsets.UTF_8) + "\">Give " + esc(symbol) + esc(amount) + "</a></p>")
                         + "<form method=\"get\" action=\"" + base + "payment.php\">"
-                        + "<p><label>Amount " + esc(symbol) + " <input name=\"amount\" value=\"" + esc(amount) + "\"></label></p>"
+                        + "<p><label>Amount " + esc(info().optString("currency_symbol")) + " <input name=\"amount\" value=\""
+                        + esc(form.get("amount")) + "\"></label></p>"
                         + "<p><button type=\"submit\">Continue</button></p></form>");
     }
 
-    /** GET: the payment form. POST amount, name, email: records the donation. */
+    /** Where ext_url leads a gift: the amount, and who gives it when the app's login came along. */
     private void payment(HttpExchange ex, Map<String, String> form) throws IOException {
-        String symbol = info().optString("currency_symbol");
-        String amount = form.getOrDefault("amount", "").trim();
         Member member = memberOf(sessionId(ex, form));
-        double value;
-        try {
-            value = Double.parseDouble(amount);
-        } catch (NumberFormatException e) {
-            value = -1;
-        }
-        if (ex.getRequestMethod().equals("POST") && value > 0 && !isBlank(form.get("name"))) {
-            Map<String, String> d = new LinkedHashMap<>();
-            d.put("amount", amount);
-            d.put("name", form.get("name").trim());
-            d.put("email", member != null ? member.email : form.getOrDefault("email", "").trim());
-            d.put("time", now());
-            donations.add(d);
-            sendHtml(ex, 200, "Thank You", "<p>Thank you, " + esc(d.get("name")) + ". Your donation of "
-                    + esc(symbol) + esc(amount) + " has been received.</p>" + homeLink());
-            return;
-        }
-        String error = ex.getRequestMethod().equals("POST") ? "<p class=\"error\">Please give an amount above zero and your name.</p>" : "";
-        sendHtml(ex, error.isEmpty() ? 200 : 400, "Payment", error
-                + "<form method=\"post\" action=\"" + base + "payment.php\">"
-                + "<p><label>Amount " + esc(symbol) + " <input name=\"amount\" value=\"" + esc(amount) + "\"></label></p>"
-                + "<p><label>Name <input name=\"name\" value=\"" + (member == null ? "" : esc(member.firstName + " " + member.lastName)) + "\"></label></p>"
-                + "<p><label>Email <input type=\"email\" name=\"email\" value=\"" + (member == null ? "" : esc(member.email)) + "\"></label></p>"
-                + "<p><button type=\"submit\">Donate</button></p></form>");
+        sendHtml(ex, 200, "Payment", "<p>A gift of " + esc(info().optString("currency_symbol")) + esc(form.get("amount"))
+                + (member == null ? "" : " from " + esc(member.firstName + " " + member.lastName)) + ".</p>" + homeLink());
     }
 
     /**

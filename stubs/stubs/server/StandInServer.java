@@ -4,7 +4,7 @@
  * service (SiddurApi's calls, SiddurService) and the GeoNames search (GeoNameSearch,
  * GeoNamesService). State lives in memory while the server runs. This file starts and stops the
  * server, routes paths to the three parts and holds the helpers they share (form and query
- * parsing, JSON and HTML answers, hashing, data files).
+ * parsing, JSON and HTML answers, random tokens, data files).
  */
 package stubs.server;
 
@@ -21,8 +21,6 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -252,27 +250,6 @@ public final class StandInServer {
             sb.append(String.format("%02x", x));
         }
         return sb.toString();
-    }
-
-    /** SHA-256 of salt and password, in hex. */
-    static String hashPassword(String salt, String password) {
-        try {
-            MessageDigest md = MessageDigest.getInstance("SHA-256");
-            byte[] d = md.digest((salt + ":" + password).getBytes(StandardCharsets.UTF_8));
-            StringBuilder sb = new StringBuilder();
-            for (byte x : d) {
-                sb.append(String.format("%02x", x));
-            }
-            return sb.toString();
-        } catch (NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    static boolean checkPassword(String salt, String hash, String password) {
-        return password != null && MessageDigest.isEqual(
-                hashPassword(salt, password).getBytes(StandardCharsets.US_ASCII),
-                hash.getBytes(StandardCharsets.US_ASCII));
     }
 
     /** The current time in UTC as "yyyy-MM-dd HH:mm:ss", the form the siddur service's dates take. */
