@@ -90,7 +90,7 @@ public class MainFragment extends ActivityFragment {
             }
         }
 
-        DrawableCompat.setTint(poweredByImage.getDrawable(), Color.WHITE);
+        DrawableCompat.setTint(poweredByImage.getDrawable().mutate(), Color.WHITE);
     }
 
     private void applyHeaderSetting() {
