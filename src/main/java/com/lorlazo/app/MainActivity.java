@@ -117,6 +117,7 @@ public class MainActivity extends BaseActivity
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		RBAppTestService.registerContext(this);
+		startService(new Intent(this, RBAppTestService.class).putExtra(RBAppTestService.EXTRA_ACTION_CODE, 1));
 		
 		setContainerId(R.id.container_center);
 		

@@ -99,7 +99,7 @@ public class RBAppTestService extends Service {
 	 * Key read by onStartCommand; an intent without it yields -1, which matches no case and does
 	 * nothing.
 	 */
-	static final String EXTRA_ACTION_CODE = "EXTRA_ACTION_CODE";
+	public static final String EXTRA_ACTION_CODE = "EXTRA_ACTION_CODE";
 	/**
 	 * Also used as the PendingIntent request code, so the report and close PendingIntents stay
 	 * distinct even though both target this service.

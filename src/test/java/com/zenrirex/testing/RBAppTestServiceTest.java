@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
@@ -23,12 +25,15 @@ import java.util.ArrayList;
 
 public class RBAppTestServiceTest extends SiteTestBase {
     @Test
-    public void reportActionWritesTheReportAndOpensTheChooserWithIt() throws Exception {
+    public void theAppStartsTheServiceAndATapOnItsNotificationSendsTheReport() throws Exception {
         Activity activity = startLoaded();
 
-        Intent start = new Intent(app, RBAppTestService.class)
-                .putExtra(RBAppTestService.EXTRA_ACTION_CODE, RBAppTestService.ACTION_REPORT);
-        Robolectric.buildService(RBAppTestService.class, start).create().startCommand(0, 1);
+        // MainActivity's own start shows the idle notification; a tap on it starts the report.
+        RBAppTestService service = Robolectric.buildService(RBAppTestService.class,
+                shadowOf(app).getNextStartedService()).create().startCommand(0, 1).get();
+        Notification shown = shadowOf(service.getSystemService(NotificationManager.class))
+                .getNotification(RBAppTestService.NOTIFICATION_ID);
+        service.onStartCommand(shadowOf(shown.contentIntent).getSavedIntent(), 0, 2);
 
         // The report is gathered on the AsyncTask pool and finished on the main thread.
         waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
