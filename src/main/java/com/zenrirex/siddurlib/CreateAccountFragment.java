@@ -18,6 +18,7 @@ import com.zenrirex.siddurlib.sync.SiddurApi;
 import com.zenrirex.siddurlib.sync.SiddurApiRequest.AccountResponse;
 import com.zenrirex.web.ApiRequest.ResponseCallback;
 import app.navigation.BaseFragment;
+import app.navigation.FragmentTransitionOptions;
 import app.util.DialogUtils;
 import app.util.ErrorLogger;
 
@@ -84,7 +85,12 @@ public class CreateAccountFragment extends BaseSiddurFragment {
 					try {
 						String toPopBackTo = getArguments().getString("ARG_KEY_BASE_FRAGMENT");
 						Class<? extends BaseFragment> clz = BaseFragment.loadClass(toPopBackTo);
-						popBackTo(clz);
+						if (!popBackTo(clz)) {
+							Bundle baseArgs = getArguments().getBundle("ARG_KEY_BASE_FRAGMENT_ARGS");
+							FragmentTransitionOptions options = new FragmentTransitionOptions();
+							options.setAddToBackStack(false);
+							transitionToClass(clz, baseArgs, options);
+						}
 					} catch (Exception e) {
 						ErrorLogger.log(e);
 

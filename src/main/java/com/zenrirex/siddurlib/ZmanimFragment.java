@@ -81,7 +81,7 @@ public class ZmanimFragment extends BaseSiddurFragment {
     private boolean allowAddEditLocation;
     /**
      * Cleared in onStart, so the first failed or stopped status after each start triggers
-     * requestLocation and later ones trigger updateLocation.
+     * requestLocation and later ones trigger updateLocation while a provider is enabled.
      */
     private boolean requestedGps;
     /**
@@ -983,12 +983,13 @@ public class ZmanimFragment extends BaseSiddurFragment {
                     case FAILED:
                         statusIcon.setImageResource(R.drawable.ic_action_gps_off);
                         // A location request goes out only while the fragment is visible: the
-                        // first after each start is a request, and later ones are retries.
+                        // first after each start is a request, and later ones are retries while a
+                        // provider is enabled.
                         if (isVisible()) {
                             if (!requestedGps) {
                                 requestedGps = true;
                                 getModule().requestLocation();
-                            } else {
+                            } else if (!getModule().getLocationController().noProvidersEnabled()) {
                                 getModule().updateLocation();
                             }
                         }

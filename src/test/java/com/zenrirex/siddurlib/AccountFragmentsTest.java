@@ -1,5 +1,6 @@
 package com.zenrirex.siddurlib;
 
+import static app.testing.MainLooper.idle;
 import static app.testing.MainLooper.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -41,6 +42,9 @@ public class AccountFragmentsTest extends SiddurServiceTestBase {
         assertTrue(SiddurUtils.isUserLoggedIn(activity));
         assertEquals(activity.getString(R.string.log_in_successful), latestMessage());
         assertTrue(activity.errors.isEmpty());
+        // on to the screen the push reminders were opened from
+        idle();
+        assertTrue(activity.getCurrentFragment() instanceof ZmanimFragment);
     }
 
     @Test

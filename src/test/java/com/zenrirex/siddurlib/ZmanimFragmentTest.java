@@ -1,13 +1,20 @@
 package com.zenrirex.siddurlib;
 
 import static app.testing.MainLooper.idle;
+import static app.testing.MainLooper.waitFor;
 import static app.testing.Views.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.location.Location;
+import android.location.LocationManager;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -17,13 +24,18 @@ import com.kosherjava.zmanim.ComplexZmanimCalendar;
 import com.kosherjava.zmanim.util.GeoLocation;
 import com.zenrirex.jewishutil.CustomDatePicker;
 import com.zenrirex.jewishutil.DualCalendarDialog;
+import com.zenrirex.location.LocationHelper;
 import com.zenrirex.location.LocationRecord;
+import com.zenrirex.siddurlib.db.DB_SiddurLib;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Calendar;
@@ -110,5 +122,39 @@ public class ZmanimFragmentTest {
         assertEquals(saturdayTimes.getSeaLevelSunset().getTime() + 42 * 60000, saturday.get("Havdalah").getTime());
         assertEquals(saturdayTimes.getTzais(), saturday.get("Tzais"));
         assertFalse(saturday.containsKey("Candle Lighting"));
+    }
+
+    @Test
+    public void servicesTurnedOffWhileAwayShowTheGpsOffIconAndTheProvidersDialog() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions("android.permission.ACCESS_COARSE_LOCATION", "android.permission.ACCESS_FINE_LOCATION");
+        LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        Robolectric.setupContentProvider(DB_SiddurLib.class);
+        ActivityController<SiddurHostActivity> controller = Robolectric.buildActivity(SiddurHostActivity.class).setup();
+        SiddurHostActivity activity = controller.get();
+        activity.show(ZmanimFragment.newInstance(true));
+
+        // the automatic place gets a fix
+        waitFor(() -> !shadowOf(manager).getLocationUpdateListeners().isEmpty());
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(40.7128);
+        fix.setLongitude(-74.006);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(manager).simulateLocation(fix);
+        waitFor(() -> activity.getModule().getLocationResult() == LocationHelper.SearchState.SUCCESS);
+
+        // the app goes to the background, location services are turned off, the user comes back
+        controller.pause().stop();
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(manager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        controller.restart().resume();
+        idle();
+
+        assertEquals(LocationHelper.SearchState.FAILED, activity.getModule().getLocationResult());
+        ImageView statusIcon = activity.findViewById(R.id.siddurlib_iv_icon);
+        assertEquals(R.drawable.ic_action_gps_off, shadowOf(statusIcon.getDrawable()).getCreatedFromResId());
+        // Play services is missing here, so its own dialog shows too
+        assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(dialog -> dialog.findViewById(android.R.id.message) != null
+                && app.getString(R.string.error_location_providers_disabled).equals(((TextView) dialog.findViewById(android.R.id.message)).getText().toString())));
     }
 }
