@@ -1,6 +1,5 @@
 package com.zenrirex.siddurlib;
 
-import static app.testing.MainLooper.idle;
 import static app.testing.MainLooper.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -43,7 +42,6 @@ public class AccountFragmentsTest extends SiddurServiceTestBase {
         assertEquals(activity.getString(R.string.log_in_successful), latestMessage());
         assertTrue(activity.errors.isEmpty());
         // on to the screen the push reminders were opened from
-        idle();
         assertTrue(activity.getCurrentFragment() instanceof ZmanimFragment);
     }
 
