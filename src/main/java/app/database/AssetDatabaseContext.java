@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.database.DatabaseErrorHandler;
 import android.database.sqlite.SQLiteDatabase;
 
+import app.util.CursorUtils;
 import app.util.ErrorLogger;
 
 import java.io.File;
@@ -63,6 +64,9 @@ public class AssetDatabaseContext extends ContextWrapper {
 		File databaseFile = super.getDatabasePath(name);
 
 		if (!databaseFile.exists()) {
+			InputStream input = null;
+			OutputStream output = null;
+
 			try {
 				// create the directory to the path
 				if (!databaseFile.getParentFile().exists()) {
@@ -70,10 +74,10 @@ public class AssetDatabaseContext extends ContextWrapper {
 				}
 
 				// open the file for reading
-				InputStream input = getAssets().open(assetName);
+				input = getAssets().open(assetName);
 
 				// write to the destination
-				OutputStream output = new FileOutputStream(databaseFile);
+				output = new FileOutputStream(databaseFile);
 
 				// stream
 				copyStream(input, output);
@@ -84,6 +88,12 @@ public class AssetDatabaseContext extends ContextWrapper {
 				input.close();
 			} catch (IOException e) {
 				ErrorLogger.logException(e);
+
+				// remove a partial copy, so that a later open copies again
+				databaseFile.delete();
+			} finally {
+				CursorUtils.closeQuietly(input);
+				CursorUtils.closeQuietly(output);
 			}
 		}
 

@@ -5,6 +5,7 @@ import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
+import app.util.CursorUtils;
 import app.util.ErrorLogger;
 
 import java.io.BufferedReader;
@@ -42,14 +43,17 @@ class DatabaseOpenHelper extends SQLiteOpenHelper {
      * (sqlite database connection)
      * (name of sql file to execute)
      *
-     * opens the sql file and executes it on the database
+     * opens the sql file and executes it on the database; a missing file or a failed
+     * statement is thrown, so SQLiteOpenHelper rolls the migration back and keeps the version
      */
     private void executeSqlFile(Context context, SQLiteDatabase db, String filename) {
         ErrorLogger.debug("RbDbSQLiteOpenHelper", "Executing SQL file: " + filename);
 
+        BufferedReader reader = null;
+
         try {
             InputStream inputStream = context.getAssets().open(filename);
-            BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
+            reader = new BufferedReader(new InputStreamReader(inputStream));
 
             String line = null;
 
@@ -57,19 +61,25 @@ class DatabaseOpenHelper extends SQLiteOpenHelper {
                 boolean executeLine = true;
 
                 try {
-                    while (!line.endsWith(";")) {
+                    while (!line.trim().endsWith(";")) {
                         if (line.contains("--")) {
-                            executeLine = false;
-                            break;
+                            // drop the comment, keeping the statement before it
+                            line = line.substring(0, line.indexOf("--")).trim();
+
+                            if (line.endsWith(";")) {
+                                break;
+                            }
                         }
 
                         String nextLine = reader.readLine();
 
                         if (nextLine == null) {
+                            // blank or comment lines after the last statement hold nothing to run
+                            executeLine = !line.trim().isEmpty();
                             break;
                         }
 
-                        line = line + nextLine;
+                        line = line + " " + nextLine;
                     }
 
                     if (executeLine) {
@@ -81,12 +91,18 @@ class DatabaseOpenHelper extends SQLiteOpenHelper {
                     e.printStackTrace();
 
                     ErrorLogger.error("RbDbSQLiteOpenHelper", "SQLException", e);
+
+                    throw e;
                 }
             }
         } catch (IOException e) {
             ErrorLogger.error("RbDbSQLiteOpenHelper", "IOException", e);
 
             e.printStackTrace();
+
+            throw new SQLException("Could not read " + filename, e);
+        } finally {
+            CursorUtils.closeQuietly(reader);
         }
     }
 

@@ -283,6 +283,9 @@ public abstract class DatabaseProvider extends ContentProvider {
         }
         catch (SQLException ex) {
             ex.printStackTrace();
+
+            // no row was added: no change to notify, and null tells the caller
+            return null;
         }
 
         if (ErrorLogger.getLogLevel() >= 5) {

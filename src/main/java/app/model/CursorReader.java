@@ -25,7 +25,7 @@ public class CursorReader extends ValueReader {
   public Double readDouble(String key) {
     Double val = null;
     int index = cursor.getColumnIndex(key);
-    if (index != -1) {
+    if (index != -1 && !cursor.isNull(index)) {
       val = cursor.getDouble(index);
     }
     return val;

@@ -57,7 +57,8 @@ public class ModelStore {
     saveWithKey(ctx, persistable, "_id", idVal);
   }
 
-  // Updates the row matching the key when one exists, otherwise inserts a new row
+  // Updates the row matching the key when one exists, otherwise inserts a new row;
+  // a failed insert leaves the id as it was
   public void saveWithKey(Context ctx, Persistable persistable, String key, String keyVal) {
     persistable.beforeSave(ctx);
 
@@ -93,14 +94,16 @@ public class ModelStore {
         CursorUtils.close(cr);
       }
       if (count == 0) {
-        int id = (int) ContentUris.parseId(ctx.getContentResolver().insert(uri, cv));
-        persistable.setId(id);
+        Uri inserted = ctx.getContentResolver().insert(uri, cv);
+        if (inserted != null)
+          persistable.setId((int) ContentUris.parseId(inserted));
       } else {
         ctx.getContentResolver().update(uri, cv, selection, selectionArgs);
       }
     } else {
-      int id = (int) ContentUris.parseId(ctx.getContentResolver().insert(uri, cv));
-      persistable.setId(id);
+      Uri inserted = ctx.getContentResolver().insert(uri, cv);
+      if (inserted != null)
+        persistable.setId((int) ContentUris.parseId(inserted));
     }
 
     persistable.afterSave(ctx);

@@ -88,6 +88,9 @@ public abstract class BaseFragment extends Fragment {
             ErrorLogger.logWarning("Inactive Fragment calling performTransition");
             return;
         }
+        if (options == null) {
+            options = new FragmentTransitionOptions();
+        }
         transitioning = true;
         if (options.getFragmentManager() == null)
             options.setFragmentManager(getFragmentManager());
@@ -230,7 +233,7 @@ public abstract class BaseFragment extends Fragment {
      * to a new fragment of the clazz param.
      * @param clazz     Class of the fragment to transition to.
      * @param args      Arguments for the new fragment.
-     * @param options   Options for the transition.
+     * @param options   Options for the transition; default options are used when null.
      */
     public void transitionToClass(Class<? extends Fragment> clazz, Bundle args, FragmentTransitionOptions options) {
         performTransitionToClass(clazz, args, options);

@@ -59,6 +59,14 @@ public abstract class PreferenceValue<T> {
     }
 
     /**
+     * Set the listener that save() notifies of the value changed, or null for none
+     * @param listener
+     */
+    public void setListener(@Nullable PreferenceListener listener) {
+        this.listener = listener;
+    }
+
+    /**
      * Save a change to the preference value
      * and notify the listener of the value changed
      * @param context

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 
 import com.zenrirex.siddurlib.db.DB_SiddurLib;
 import com.zenrirex.siddurlib.db.DbUris;
@@ -51,5 +52,31 @@ public class ModelStoreTest {
         assertEquals("Moshe Chaim", rows.get(0).firstName);
         assertEquals("Sarah", rows.get(0).motherName);
         assertEquals("F", rows.get(0).gender);
+    }
+
+    @Test
+    public void aFailedInsertLeavesTheIdAsItWas() {
+        Context context = RuntimeEnvironment.getApplication();
+        Robolectric.setupContentProvider(DB_SiddurLib.class);
+        ModelStore store = new ModelStore(DbUris.misheberach.getUri());
+        Misheberach name = new Misheberach();
+        name.firstName = "Moshe";
+        store.save(context, name);
+        Integer id = name.getId();
+
+        // no row has this GUID, so the store inserts: the row's _id is taken already
+        store.saveWithKey(context, name, "GUID", "no-such-guid");
+
+        assertEquals(id, name.getId());
+        assertEquals(1, readAll(context).size());
+    }
+
+    @Test
+    public void aNullColumnReadsAsMissing() {
+        MatrixCursor cursor = new MatrixCursor(new String[]{"elevation"});
+        cursor.addRow(new Object[]{null});
+        cursor.moveToFirst();
+
+        assertEquals(5.0, new CursorReader(cursor, null).getDouble("elevation", 5.0), 0);
     }
 }
