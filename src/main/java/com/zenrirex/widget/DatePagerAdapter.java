@@ -268,6 +268,9 @@ public abstract class DatePagerAdapter extends PagerAdapter {
             pager.setCurrentItem(10, false);
           }
         });
+      } else {
+        notifyDataSetChanged();
+        pager.setCurrentItem(10, false);
       }
     } else {
       pager.setCurrentItem(position, scrollSmoothly);

@@ -34,6 +34,7 @@ public class DragCursorAdapter extends SimpleCursorAdapter implements
     this.dragMode = dragMode;
 
     rebuildPositions();
+    remapped = true;
   }
 
   private void rebuildPositions() {
@@ -103,7 +104,7 @@ public class DragCursorAdapter extends SimpleCursorAdapter implements
   @Override
   public void onItemDragStarted(DragNDropListView parent, View view,
                                 int position, long id) {
-    dragPosition = position;
+    dragPosition = position - parent.getHeaderViewsCount();
   }
 
   public int[] getPositions() {

@@ -102,7 +102,7 @@ public class StickyDragListView extends StickyListView {
         // check whether it is > x and <= x + drag.width
         
         int top = headerShift + view.getTop() + dragHandle.getTop();
-        int bottom = headerShift + top + dragHandle.getHeight();
+        int bottom = top + dragHandle.getHeight();
         int left = view.getLeft() + dragHandle.getLeft();
         int right = left + dragHandle.getWidth();
         
@@ -426,7 +426,7 @@ public class StickyDragListView extends StickyListView {
     
                 View topView = getWrappedList().getChildAt(0);
                 int top = topView != null ? topView.getTop() : 0;
-                setSelectionFromTop(getFirstVisiblePosition(), top + 30);
+                setSelectionFromTop(getFirstVisiblePosition(), top - up);
             }
         }
     }
