@@ -148,7 +148,7 @@ public class AutoFitTextView extends AppCompatTextView {
     }
 
     public float getMaxTextSize() {
-        return maxTextSize;
+        return maxTextSize != null ? maxTextSize : 0;
     }
 
     public float getMinTextSize() {
@@ -217,7 +217,7 @@ public class AutoFitTextView extends AppCompatTextView {
 
     public AutoFitTextView(Context context, AttributeSet attrs, int defStyle) {
 
-        super(context, attrs);
+        super(context, attrs, defStyle);
 
         init();
 

@@ -44,7 +44,7 @@ public class AutoResizeTextView extends AppCompatTextView {
   private OnResizeListener resizeListener;
   
   public AutoResizeTextView(Context context, AttributeSet attrs) {
-    this(context, attrs, 0);
+    this(context, attrs, android.R.attr.textViewStyle);
     initAttributes(attrs);
   }
 
@@ -70,6 +70,9 @@ public class AutoResizeTextView extends AppCompatTextView {
     }
 
     baseTextSize = getTextSize();
+    includeFontPadding = getIncludeFontPadding();
+    lineSpacingMultiplier = getLineSpacingMultiplier();
+    lineSpacingAdd = getLineSpacingExtra();
   }
 
   /**
@@ -98,7 +101,7 @@ public class AutoResizeTextView extends AppCompatTextView {
       fitsInView = true;
     } else {
       fitsInView = lineCount <= (lineStarts.size() + 1);
-      if (lineCount == (lineStarts.size() + 1)) {
+      if (fitsInView) {
         // Every line must begin right after a whitespace character.
         for (int i = 1; i < lineCount; i++) {
           if (!lineStarts.contains(measure.getLineStart(i))) {
@@ -227,14 +230,12 @@ public class AutoResizeTextView extends AppCompatTextView {
         if (ltv == null) {
           continue;
         }
-        resizers.add(ltv);
-
         if ((ltv.widthConstraint != null) && (ltv.heightConstraint != null)) {
           ltv.text = ltv.getText();
 
           if (    (ltv.text == null) || (ltv.text.length() == 0) || (ltv.heightConstraint.intValue() <= 0) ||
                   (ltv.widthConstraint.intValue() <= 0) || (ltv.baseTextSize == 0)) {
-            return;
+            continue;
           }
 
           ltv.lineStarts = new ArrayList<Integer>();
@@ -253,11 +254,12 @@ public class AutoResizeTextView extends AppCompatTextView {
           }
 
           if (ltv.getTransformationMethod() != null) {
-            ltv.text = ltv.getTransformationMethod().getTransformation(ltv.text, this);
+            ltv.text = ltv.getTransformationMethod().getTransformation(ltv.text, ltv);
           }
         } else {
           return;
         }
+        resizers.add(ltv);
       }
     }
 
@@ -444,8 +446,8 @@ public class AutoResizeTextView extends AppCompatTextView {
       }
     }
 
-    // Set the final text size
-    setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
+    // Set the final text size, keeping the base size
+    super.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
 
     // Reapply the line spacing and notify the listener.
     setLineSpacing(lineSpacingAdd, lineSpacingMultiplier);
@@ -459,7 +461,9 @@ public class AutoResizeTextView extends AppCompatTextView {
 
     if (follow) {
       for (AutoResizeTextView ltv : resizers) {
+        float followerBaseTextSize = ltv.baseTextSize;
         ltv.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
+        ltv.baseTextSize = followerBaseTextSize;
         ltv.setLineSpacing(ltv.lineSpacingAdd, ltv.lineSpacingMultiplier);
         if (ltv.resizeListener != null) {
           ltv.resizeListener.onResize(ltv, oldTextSize, textSize);

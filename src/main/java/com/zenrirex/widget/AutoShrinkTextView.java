@@ -43,7 +43,7 @@ public class AutoShrinkTextView extends AppCompatTextView {
   }
 
   public AutoShrinkTextView(Context context, AttributeSet attrs, int defStyle) {
-    super(context, attrs);
+    super(context, attrs, defStyle);
     init();
 
     // Grab the TextView's maxLines (if set)
@@ -90,7 +90,7 @@ public class AutoShrinkTextView extends AppCompatTextView {
       baseTextSize = getTextSize();
     }
 
-    float textSize = baseTextSize;
+    float textSize = maxTextSize != null ? Math.min(baseTextSize, maxTextSize) : baseTextSize;
     paint.set(getPaint());
     paint.setTextSize(textSize);
     paint.setTypeface(getTypeface());
@@ -127,7 +127,7 @@ public class AutoShrinkTextView extends AppCompatTextView {
   }
 
   public float getMaxTextSize() {
-    return maxTextSize;
+    return maxTextSize != null ? maxTextSize : 0;
   }
 
   public float getMinTextSize() {
