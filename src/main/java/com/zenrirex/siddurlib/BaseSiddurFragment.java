@@ -65,11 +65,18 @@ public abstract class BaseSiddurFragment extends CustomManagedFragment {
         }
     }
 
-    @Override public void onDestroy() {
+    @Override public void onResume() {
+        super.onResume();
+
         if (getModule() != null)
             getModule().onResume(this);
+    }
 
-        super.onDestroy();
+    @Override public void onPause() {
+        if (getModule() != null)
+            getModule().onPause(this);
+
+        super.onPause();
     }
 
     @Override public boolean onOptionsItemSelected(MenuItem item) {
@@ -86,9 +93,6 @@ public abstract class BaseSiddurFragment extends CustomManagedFragment {
         } catch (Exception ex) {
             ErrorLogger.log(ex);
         }
-
-        if (getModule() != null)
-            getModule().onPause(this);
 
         if (activity != null)
             DialogUtils.onActivityStart(activity);

@@ -161,6 +161,7 @@ public class ZmanimFragment extends BaseSiddurFragment {
         // locale.
         DecimalFormat twoDigits = new DecimalFormat("0.00");
         SimpleDateFormat sdfDayCompact = new SimpleDateFormat("EEE, MMM d, yyyy", Locale.getDefault());
+        sdfDayCompact.setTimeZone(timezone);
         // The about text is built now, from the first calculator's location, and is used only when
         // allowAbout adds the about row. The zone's short name uses daylight time exactly when the
         // zone is in daylight time at nextTime.
@@ -206,10 +207,10 @@ public class ZmanimFragment extends BaseSiddurFragment {
         }
 
         czc = new ComplexZmanimCalendar(location);
-        // This calendar keeps the device's default zone; copyTimeOfDay moves nextTime's wall-clock
-        // fields into it, so it also lands at 2 o'clock on the requested date.
-        zmanimCalendar = Calendar.getInstance(Locale.US);
-        copyTimeOfDay(zmanimCalendar, nextTime);
+        // This calendar is in the location's zone and set to nextTime, so it also lands at 2
+        // o'clock on the requested date at the location, whatever the device's zone.
+        zmanimCalendar = Calendar.getInstance(timezone, Locale.US);
+        zmanimCalendar.setTime(nextTime);
         czc.setCalendar(zmanimCalendar);
 
         // The Jewish calendar is set to the same day as the second calculator, and it alone

@@ -97,7 +97,7 @@ public class ZmanimPushEditFragment extends BaseSiddurFragment implements Locati
             l = new ModelStore(DbUris.rb_location.getUri()).findFirst(LocationRecord.class, activity, "GUID", Integer.toString(zpush.locationGuid));
         if (l == null) {
             l = new LocationRecord();
-            l.rowId = zpush.locationGuid;
+            l.guid = zpush.locationGuid != null && zpush.locationGuid > 0 ? Integer.toString(zpush.locationGuid) : null;
             l.placeName = zpush.placeName;
             l.longitude = zpush.longitude;
             l.latitude = zpush.latitude;

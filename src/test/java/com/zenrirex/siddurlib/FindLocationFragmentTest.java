@@ -11,6 +11,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.zenrirex.location.LocationRecord;
+import com.sun.net.httpserver.HttpServer;
 import com.zenrirex.siddurlib.sync.GeoNameSearch;
 
 import org.junit.After;
@@ -19,6 +20,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.List;
 
 import stubs.server.StandInServer;
@@ -69,5 +73,37 @@ public class FindLocationFragmentTest {
         assertEquals("Asia/Jerusalem", rows.get(0).timeZoneId);
         assertEquals(40, rows.get(0).candleLightingOffset.intValue());
         assertEquals("Jerusalem 06 IL", activity.getModule().getCurrentLocation().placeName);
+    }
+
+    @Test
+    public void anEntryWithoutACountryCodeStillListsTheOthers() throws Exception {
+        // a search service whose answer starts with a sea, which has no country code
+        HttpServer service = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        service.createContext("/", exchange -> {
+            byte[] body = ("{\"geonames\": ["
+                    + "{\"name\": \"Mediterranean Sea\", \"lat\": \"35\", \"lng\": \"18\", \"timezone\": {\"timeZoneId\": \"Europe/Rome\"}},"
+                    + "{\"name\": \"Haifa\", \"countryCode\": \"IL\", \"lat\": \"32.8\", \"lng\": \"35\", \"timezone\": {\"timeZoneId\": \"Asia/Jerusalem\"}}"
+                    + "]}").getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        service.start();
+        GeoNameSearch.setBaseUrl("http://127.0.0.1:" + service.getAddress().getPort() + "/");
+        List<List<LocationRecord>> answers = new ArrayList<>();
+        GeoNameSearch.searchGeoNames(new String[]{"sea"}, "IL", "en", new GeoNameSearch.SearchCallback<List<LocationRecord>>() {
+            @Override public void onResults(List<LocationRecord> data) {
+                answers.add(data);
+            }
+
+            @Override public void onNoResults() {
+                answers.add(List.of());
+            }
+        });
+        waitFor(() -> !answers.isEmpty());
+        service.stop(0);
+
+        assertEquals(2, answers.get(0).size());
+        assertEquals("Haifa", answers.get(0).get(1).city);
     }
 }

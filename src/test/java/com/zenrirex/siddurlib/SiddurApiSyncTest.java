@@ -14,8 +14,11 @@ import com.zenrirex.siddurlib.sync.SiddurApi;
 import com.zenrirex.siddurlib.sync.SiddurApiRequest.AccountResponse;
 import com.zenrirex.web.RequestForm;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -60,5 +63,40 @@ public class SiddurApiSyncTest extends SiddurServiceTestBase {
         assertEquals("London", remote.get(1).placeName);
         assertEquals(local.get(0).guid, remote.get(1).guid);
         assertEquals(51.5074, remote.get(1).latitude, 1e-9);
+    }
+
+    /** The account's settings on the server, by name. */
+    private Map<String, JSONObject> settingsOnServer() {
+        JSONArray settings = SiddurApi.postSync(activity, "get_user_app_settings", new RequestForm()).getDataArray();
+        Map<String, JSONObject> byName = new HashMap<>();
+        for (int i = 0; i < settings.length(); i++) {
+            byName.put(settings.optJSONObject(i).optString("name"), settings.optJSONObject(i));
+        }
+        return byName;
+    }
+
+    @Test
+    public void settingsChangedHereSinceGoUpInTheServersCoding() throws Exception {
+        createAccount("dovid@example.com", "shalom123");
+        RequestForm form = new RequestForm();
+        form.putString("settings[0][name]", "split_view");
+        form.putString("settings[0][value]", "2");
+        form.putString("settings[0][date_modified]", "2024-01-01 00:00:00");
+        form.putString("settings[1][name]", "is_ashkenazis");
+        form.putString("settings[1][value]", "YES");
+        form.putString("settings[1][date_modified]", "2024-01-01 00:00:00");
+        SiddurApi.postSync(activity, "post_user_app_settings", form);
+        // changed here later: split view 1, the server's 3, and Sefardi pronunciation, its NO
+        PreferenceManager.getDefaultSharedPreferences(activity).edit()
+                .putString("pref_splitView", "1").putString("pref_pronunciation", "1").apply();
+        activity.getSharedPreferences("date_modified", 0).edit()
+                .putString("split_view_date_modified", "2025-01-01 00:00:00")
+                .putString("is_ashkenazis_date_modified", "2025-01-01 00:00:00").apply();
+
+        SiddurApi.syncUserSettings(activity);
+        waitFor(() -> settingsOnServer().values().stream()
+                .allMatch(setting -> setting.optString("date_modified").startsWith("2025")));
+        assertEquals("3", settingsOnServer().get("split_view").optString("value"));
+        assertEquals("NO", settingsOnServer().get("is_ashkenazis").optString("value"));
     }
 }

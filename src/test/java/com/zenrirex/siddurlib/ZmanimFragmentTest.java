@@ -125,6 +125,27 @@ public class ZmanimFragmentTest {
     }
 
     @Test
+    public void aPlaceHoursAheadOfTheDeviceGetsTheTimesOfItsOwnDate() {
+        SiddurHostActivity activity = SiddurHostActivity.start();
+        TimeZone jerusalemZone = TimeZone.getTimeZone("Asia/Jerusalem");
+        LocationRecord jerusalem = SiddurHostActivity.saveLocation("Jerusalem", 31.769, 35.2163, "Asia/Jerusalem", 0);
+        // Friday 15 November 2024 on the device; 2 o'clock that morning in Jerusalem is Thursday evening in New York
+        Calendar friday = Calendar.getInstance(NEW_YORK);
+        friday.set(2024, Calendar.NOVEMBER, 15, 12, 0, 0);
+
+        Map<String, Date> rows = new HashMap<>();
+        for (ZmanimFragment.ZmanimItem item : ZmanimFragment.getZmanimList(activity, friday.getTime(), jerusalem, false)) {
+            rows.put(item.englishName, item.time);
+        }
+        ComplexZmanimCalendar fridayTimes = new ComplexZmanimCalendar(new GeoLocation("Jerusalem", 31.769, 35.2163, 10, jerusalemZone));
+        Calendar fridayThere = Calendar.getInstance(jerusalemZone);
+        fridayThere.set(2024, Calendar.NOVEMBER, 15, 2, 0, 0);
+        fridayTimes.setCalendar(fridayThere);
+        assertEquals(fridayTimes.getSofZmanShmaGRA(), rows.get("Latest Shema GRA"));
+        assertTrue(rows.containsKey("Candle Lighting"));
+    }
+
+    @Test
     public void servicesTurnedOffWhileAwayShowTheGpsOffIconAndTheProvidersDialog() {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions("android.permission.ACCESS_COARSE_LOCATION", "android.permission.ACCESS_FINE_LOCATION");

@@ -65,8 +65,8 @@ public class GeoNameSearch {
 
                             // An entry is skipped only when both countryCode is "PS" and
                             // toponymName is "East Jerusalem".
-                            if (geoname.getString("countryCode").equals("PS") &&
-                                geoname.getString("toponymName").equals("East Jerusalem"))
+                            if (geoname.optString("countryCode").equals("PS") &&
+                                geoname.optString("toponymName").equals("East Jerusalem"))
                                 continue;
 
                             LocationRecord location = new LocationRecord();

@@ -363,6 +363,29 @@ public class SiddurApi {
 							}
 							if (value == null) {
 								value = PreferenceManager.getDefaultSharedPreferences(context).getString(name, null);
+								// The reverse of the conversions above: the server counts these settings from one
+								if (Arrays.asList(SettingsKeys.stringPrefKeys).contains(remoteName)) {
+									value = Integer.toString(Integer.valueOf(value) + 1);
+								}
+								if (remoteName.equals("ical_alert_when") && value.equals("0")) {
+									value = "NO";
+								} else if (remoteName.equals("is_ashkenazis")) {
+									if (value.equals("0")) {
+										value = "YES";
+									} else if (value.equals("1")) {
+										value = "NO";
+									}
+								} else if (remoteName.equals("split_view")) {
+									if (value.equals("2")) {
+										value = "3";
+									} else if (value.equals("3")) {
+										value = "2";
+									}
+								} else if (remoteName.equals("zmanim_posek")) {
+									if (value.equals("3")) {
+										value = "5";
+									}
+								}
 							}
 							requestForm.putString("settings[0][value]", value);
 							requestForm.putString("settings[0][date_modified]", localDate);
