@@ -226,7 +226,7 @@ public class JewishCalendar implements Cloneable {
 
 
     public boolean isShabbatHazon() {
-        return hebrewMonth == 4 && hebrewDay <= 9 && dayOfWeek == Calendar.SATURDAY;
+        return hebrewMonth == 4 && hebrewDay > 2 && hebrewDay <= 9 && dayOfWeek == Calendar.SATURDAY;
     }
 
 
@@ -615,6 +615,8 @@ public class JewishCalendar implements Cloneable {
             int roshChodeshIndex;
             if (hebrewDay == 1) {
                 roshChodeshIndex = hebrewMonth;
+            } else if (hebrewMonth == 10 && isHebrewLeapYear(hebrewYear)) {
+                roshChodeshIndex = 12;
             } else {
                 roshChodeshIndex = hebrewMonth + 1;
             }

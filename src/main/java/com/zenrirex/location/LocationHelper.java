@@ -214,8 +214,7 @@ public class LocationHelper implements GoogleApiClient.ConnectionCallbacks, Goog
      */
     @Override
     public void onConnected(Bundle connectionHint) {
-        // Without a client, for example after stopSearch nulled it while a connection was pending,
-        // the platform LocationManager is used instead.
+        // Without a client the platform LocationManager is used instead.
         if (apiClient == null) {
             startPlatformUpdates();
             return;
@@ -374,7 +373,7 @@ public class LocationHelper implements GoogleApiClient.ConnectionCallbacks, Goog
         // The connection test only gates the early return once a search has left STOPPED;
         // initClient resets state to STOPPED, so a first call or a call after stopSearch always
         // proceeds.
-        if (state != SearchState.STOPPED && (apiClient.isConnected() || apiClient.isConnected())) {
+        if (state != SearchState.STOPPED && (apiClient.isConnected() || apiClient.isConnecting())) {
             ErrorLogger.warn(LOG_TAG, "startSearch called from state: " + state);
             return;
         }
@@ -590,12 +589,17 @@ public class LocationHelper implements GoogleApiClient.ConnectionCallbacks, Goog
                 if (apiClient.isConnected()) {
                     LocationServices.FusedLocationApi.removeLocationUpdates(apiClient, this);
                     apiClient.disconnect();
+                } else if (apiClient.isConnecting()) {
+                    apiClient.disconnect();
                 }
             } catch (SecurityException e) {
                 ErrorLogger.logError(LOG_TAG, e);
             } catch (Exception e) {
                 ErrorLogger.logError(LOG_TAG, e);
             }
+        }
+        if (elevationTask != null) {
+            elevationTask.cancel(true);
         }
         removePlatformUpdates();
         apiClient = null;
@@ -613,7 +617,8 @@ public class LocationHelper implements GoogleApiClient.ConnectionCallbacks, Goog
         }
         dialogShown = false;
         // Only the first result is checked; coarse is requested first, so it decides the restart.
-        if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        // An interrupted request delivers no results and counts as denied.
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             ErrorLogger.info(LOG_TAG, "Location permission granted");
             restartSearch();
         } else {

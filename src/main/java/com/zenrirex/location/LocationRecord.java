@@ -182,7 +182,8 @@ public class LocationRecord extends BaseModel implements ModelStore.Persistable 
         postalCode = obj.optString("zip");
         countryCode = obj.optString("countryCode");
         altitude = obj.optDouble("elevation", 0);
-        timeZoneId = obj.optJSONObject("timezone").optString("timeZoneId");
+        JSONObject timezone = obj.optJSONObject("timezone");
+        timeZoneId = timezone != null ? timezone.optString("timeZoneId") : null;
         latitude = obj.optDouble("lat", 0);
         longitude = obj.optDouble("lng", 0);
 

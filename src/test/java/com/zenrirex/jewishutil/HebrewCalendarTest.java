@@ -71,4 +71,21 @@ public class HebrewCalendarTest {
         assertTrue(day(2024, 3, 30, false).isParshatParah());
         assertTrue(day(2024, 4, 6, false).isParshatHaChodesh());
     }
+
+    @Test
+    public void marksHazonOnTheShabbatBeforeTishaBavOnly() {
+        // 2 Av 5779 (3 Aug 2019) and 1 Av 5782 (30 Jul 2022) are Shabbatot a week before Hazon
+        for (GregorianCalendar date = new GregorianCalendar(2019, 0, 5, 12, 0);
+                date.get(Calendar.YEAR) < 2027; date.add(Calendar.DATE, 7)) {
+            boolean hazon = new com.kosherjava.zmanim.hebrewcalendar.JewishCalendar(date).getSpecialShabbos()
+                    == com.kosherjava.zmanim.hebrewcalendar.JewishCalendar.Parsha.CHAZON;
+            assertEquals(date.getTime().toString(), hazon, new JewishCalendar(date.getTime()).isShabbatHazon());
+        }
+    }
+
+    @Test
+    public void namesRoshChodeshAdarIInALeapYear() {
+        // 30 Shevat 5784
+        assertTrue(day(2024, 2, 9, false).getHolidays().contains("Rosh Chodesh Adar I"));
+    }
 }

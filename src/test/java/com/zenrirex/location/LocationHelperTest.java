@@ -1,7 +1,10 @@
 package com.zenrirex.location;
 
+import static app.testing.MainLooper.idle;
 import static app.testing.MainLooper.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -11,17 +14,21 @@ import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = LocationHelperTest.KnownPlaceGeocoder.class)
@@ -78,5 +85,67 @@ public class LocationHelperTest {
         assertEquals("Washington DC US", LocationHelper.formatAddress(addresses.get(0)));
         assertEquals("1600 Pennsylvania Ave NW", LocationHelper.loadSavedLocation(app).address.getAddressLine(0));
         helper.stopSearch();
+    }
+
+    @Test
+    public void stopSearchEndsAPendingConnectionAndAddressLookup() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions("android.permission.ACCESS_COARSE_LOCATION", "android.permission.ACCESS_FINE_LOCATION");
+        LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        KnownPlaceGeocoder.address = new Address(Locale.US);
+        PausedExecutorService tasks = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(tasks);
+        LocationHelper helper = new LocationHelper(app).setWantAddress(true)
+                .setCallback((location, addresses, state, hasFix) -> this.state = state);
+
+        // stopped while Play services is still being asked: no platform updates follow
+        helper.startSearch();
+        helper.stopSearch();
+        idle();
+        assertTrue(shadowOf(manager).getLocationUpdateListeners().isEmpty());
+
+        // stopped while the fix's address is looked up: the lookup's answer is dropped
+        helper.startSearch();
+        waitFor(() -> !shadowOf(manager).getLocationUpdateListeners().isEmpty());
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(38.8977);
+        fix.setLongitude(-77.0365);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(manager).simulateLocation(fix);
+        idle();
+        helper.stopSearch();
+        tasks.runAll();
+        idle();
+        assertNull(state);
+    }
+
+    @Test
+    public void startSearchWhileConnectingDoesNotStartAgain() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions("android.permission.ACCESS_COARSE_LOCATION", "android.permission.ACCESS_FINE_LOCATION");
+        LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(manager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        int[] calls = {0};
+        LocationHelper helper = new LocationHelper(app).setCallback((location, addresses, state, hasFix) -> calls[0]++);
+
+        helper.startSearch();
+        helper.startSearch();
+        assertEquals(1, calls[0]);
+        helper.stopSearch();
+    }
+
+    @Test
+    public void interruptedPermissionRequestCountsAsDenied() {
+        LocationHelper helper = new LocationHelper(RuntimeEnvironment.getApplication());
+        helper.onRequestPermissionsResult(0, new String[0], new int[0]);
+        assertEquals(LocationHelper.SearchState.STOPPED, helper.getState());
+    }
+
+    @Test
+    public void searchResultWithoutTimeZoneTakesTheDefault() throws Exception {
+        LocationRecord record = new LocationRecord();
+        record.parseJson(new JSONObject("{\"name\": \"Safed\", \"countryCode\": \"IL\", \"lat\": 32.96, \"lng\": 35.5}"));
+        assertEquals(TimeZone.getDefault(), record.toGeoLocation().getTimeZone());
     }
 }
