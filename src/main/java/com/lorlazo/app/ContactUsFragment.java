@@ -160,6 +160,12 @@ public class ContactUsFragment extends ActivityFragment {
     }
 
     @Override
+    public void onPause() {
+        mapView.onPause();
+        super.onPause();
+    }
+
+    @Override
     public @NonNull String getTrackingName() {
         return "FragmentContactUs";
     }

@@ -436,13 +436,14 @@ public class MainActivity extends BaseActivity
 				location.postalCode = data.site.zip;
 				location.countryCode = data.site.country;
 				location.timeZoneId = data.site.timezone;
-				// These parses throw if the site sends a null or non-numeric latitude, longitude,
-				// elevation or offset.
+				// These parses throw if the site sends a null or non-numeric latitude, longitude or
+				// elevation, or a non-numeric offset. A missing offset is stored as none, so zmanim
+				// use the candle lighting preference.
 				location.latitude = Double.valueOf(data.site.latitude);
 				location.longitude = Double.valueOf(data.site.longitude);
 				location.altitude = Double.valueOf(data.site.elevation);
 				location.inIsrael = CountryUtils.isEqual(data.site.country, "IL");
-				location.candleLightingOffset = Integer.valueOf(data.site.candlelightingOffset);
+				location.candleLightingOffset = data.site.candlelightingOffset != null ? Integer.valueOf(data.site.candlelightingOffset) : null;
 				
 				DbUris locData = DbUris.rb_location;
 				ModelStore locStore = new ModelStore(locData.getUri());
@@ -647,7 +648,7 @@ public class MainActivity extends BaseActivity
 	
 	/**
 	 * The bundled PDF is copied to app-specific external storage once and reused afterwards. If
-	 * the copy fails, a partial file may remain and will be opened as is.
+	 * the copy fails, the partial file is deleted, so the next open copies it again.
 	 */
 	private void openShacharitPdf() {
 		AssetManager am = getAssets();
@@ -662,6 +663,7 @@ public class MainActivity extends BaseActivity
 				CursorUtils.copy(inputStream, out, null);
 			} catch (Exception ex) {
 				Log.e("tag", ex.getMessage());
+				outFile.delete();
 			} finally {
 				CursorUtils.closeQuietly(inputStream);
 				CursorUtils.closeQuietly(out);
@@ -707,7 +709,7 @@ public class MainActivity extends BaseActivity
 		else if (CountryUtils.isEqual(link, "otherapps")) {
 			showOtherApps();
 		}
-		else if (CountryUtils.isNetworkAvailable(this) || !link.equals("http://www.prayerbook.example/siddur.html")) {
+		else if (CountryUtils.isNetworkAvailable(this) || !"http://www.prayerbook.example/siddur.html".equals(link)) {
 			if (link == null) {}
 			else if (externalDefault) {
 				// For logged-in sessions with an extUrl template, the link is substituted for

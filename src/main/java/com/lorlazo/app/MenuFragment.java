@@ -169,7 +169,7 @@ public class MenuFragment extends ActivityFragment {
 
             if (entry.iconRes != null) {
                 // Handle overlay
-                overlay.setVisibility(View.GONE);
+                overlay.setVisibility(entry.iconRes == R.drawable.donate ? View.VISIBLE : View.GONE);
 
                 icon.setVisibility(View.VISIBLE);
                 icon.setImageResource(entry.iconRes);

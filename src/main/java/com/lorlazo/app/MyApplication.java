@@ -11,6 +11,7 @@ import com.lorlazo.app.model.AppSettings;
 
 import app.navigation.BaseApplication;
 
+import app.util.CursorUtils;
 import app.util.ErrorLogger;
 
 import java.io.IOException;
@@ -46,14 +47,19 @@ public class MyApplication extends BaseApplication {
 		super.onCreate();
 		
 		JsonParser parser = new JsonParser();
+		InputStreamReader reader = null;
 		
 		try {
-			JsonObject tmpJson = parser.parse(new InputStreamReader(getAssets().open("config.json"))).getAsJsonObject();
+			reader = new InputStreamReader(getAssets().open("config.json"));
+			JsonObject tmpJson = parser.parse(reader).getAsJsonObject();
 			Gson gson = new Gson();
 			config = gson.fromJson(tmpJson, AppSettings.class);
 		}
 		catch (IOException ex) {
 			ErrorLogger.log(ex, true);
+		}
+		finally {
+			CursorUtils.closeQuietly(reader);
 		}
 	}
 }

@@ -43,6 +43,7 @@ import app.util.CountryUtils;
 import app.util.ErrorLogger;
 import app.util.IntentLauncher;
 
+import java.io.File;
 import java.util.HashMap;
 
 public class WebViewFragment extends ActivityFragment {
@@ -68,7 +69,8 @@ public class WebViewFragment extends ActivityFragment {
 
     private void startDownload(String url, String userAgent, String contentDisposition, String mimeType, long contentLength) {
 
-        if (ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)!= PackageManager.PERMISSION_GRANTED) {
+        // from Android 10 on, DownloadManager writes to the public downloads folder without this permission
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)!= PackageManager.PERMISSION_GRANTED) {
             pendingDownload=new PendingDownload(url,userAgent,contentDisposition,mimeType,contentLength);
             requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},2);
 
@@ -77,12 +79,16 @@ public class WebViewFragment extends ActivityFragment {
         DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
 
         String fileName = URLUtil.guessFileName(url, contentDisposition, mimeType);
-        String[] parts=contentDisposition.split(";");
+        String[] parts=contentDisposition==null?new String[0]:contentDisposition.split(";");
         for (String part:parts) {
             String[] items=part.split("=");
             if (items.length==2) {
                 if (items[0].trim().equals("filename")) {
-                    fileName=items[1];
+                    // the server's name without quotes or folders, so the file stays in the downloads folder
+                    String name=new File(items[1].replace("\"","").trim()).getName();
+                    if (!name.isEmpty() && !name.equals(".") && !name.equals("..")) {
+                        fileName=name;
+                    }
                 }
             }
         }
@@ -154,12 +160,12 @@ public class WebViewFragment extends ActivityFragment {
             } else if (url.startsWith("tel:")) {
 
                 Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
-                startActivity(intent);
+                IntentLauncher.startActivitySafely(activity, intent, null);
 
             } else if (url.startsWith("mailto:")) {
 
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                startActivity(intent);
+                IntentLauncher.startActivitySafely(activity, intent, null);
 
             } else if (CountryUtils.isEqual(uri.getHost(),"accounts.google.com")) {
 
@@ -170,7 +176,7 @@ public class WebViewFragment extends ActivityFragment {
 
             } else if (!url.startsWith("http")) {
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                startActivity(intent);
+                IntentLauncher.startActivitySafely(activity, intent, null);
             } else {
                 loadPage(url);
             }
@@ -220,8 +226,9 @@ public class WebViewFragment extends ActivityFragment {
         @Override
         public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
             ErrorLogger.log("onReceivedSslError");
-            // certificate errors are only ignored for pages opened from the trusted host
-            if (isTrustedHost) {
+            // certificate errors are only ignored for pages of the trusted host, in a fragment opened from it
+            String host=Uri.parse(error.getUrl()).getHost();
+            if (isTrustedHost && host!=null && (host.equals("vendor-host.example") || host.endsWith(".vendor-host.example"))) {
                 handler.proceed();
             } else {
                 super.onReceivedSslError(view, handler, error);

@@ -1,6 +1,7 @@
 package com.lorlazo.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -65,6 +66,8 @@ public class HandleLinkTest extends SiteTestBase {
     public void thePrayerBookOpensTheBundledPdfOffline() {
         MainActivity activity = startLoaded();
         goOffline();
+        activity.handleLink(null, false); // no link: nothing opens
+        assertNull(shadowOf(activity).getNextStartedActivity());
         activity.handleLink("http://www.prayerbook.example/siddur.html", false);
 
         Intent view = shadowOf(activity).getNextStartedActivity();

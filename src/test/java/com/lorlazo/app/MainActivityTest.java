@@ -13,25 +13,35 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.webkit.CookieManager;
 import android.widget.ListView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.lorlazo.app.web.SiteApi;
 import com.lorlazo.app13467.R;
 import com.zenrirex.location.LocationRecord;
 import com.zenrirex.siddurlib.db.DbUris;
 import com.zenrirex.siddurlib.sync.SettingsKeys;
+import com.zenrirex.web.ApiRequest;
+import com.zenrirex.web.RequestForm;
 
 import app.model.ModelStore;
 import app.util.DateFormats;
 
+import okhttp3.FormBody;
+
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
+import java.util.HashMap;
+import java.util.Map;
 
 /** The app's start: the site's data, the home screen, the drawer, offline starts, permissions, sharing. */
 public class MainActivityTest extends SiteTestBase {
@@ -83,6 +93,38 @@ public class MainActivityTest extends SiteTestBase {
     }
 
     @Test
+    public void siteDataWithoutACandleLightingOffsetIsApplied() throws Exception {
+        ActivityController<MainActivity> first = launch(null);
+        waitFor(() -> first.get().data != null);
+        first.pause().stop().destroy();
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+        JSONObject cache = new JSONObject(prefs.getString("PREF_KEY_DATA_CACHE", null));
+        cache.getJSONObject("site").remove("candlelighting_offset");
+        prefs.edit().putString("PREF_KEY_DATA_CACHE", cache.toString()).apply();
+
+        goOffline();
+        startLoaded();
+        LocationRecord place = new ModelStore(DbUris.rb_location.getUri()).findFirst(LocationRecord.class, app, "_id", "1");
+        assertNull(place.candleLightingOffset); // zmanim use the candle lighting preference
+    }
+
+    @Test
+    public void theSiteCookiesGoToTheSiteAsFormFieldsWhole() throws Exception {
+        CookieManager.getInstance().setCookie(site, "SCSESSID=abc");
+        CookieManager.getInstance().setCookie(site, "pref=a=b");
+        Field params = ApiRequest.class.getDeclaredField("params");
+        params.setAccessible(true);
+        FormBody form = (FormBody) ((RequestForm) params.get(SiteApi.fetchAppData(app))).toRequestBody();
+
+        Map<String, String> fields = new HashMap<>();
+        for (int i = 0; i < form.size(); i++) {
+            fields.put(form.name(i), form.value(i));
+        }
+        assertEquals("abc", fields.get("SCSESSID"));
+        assertEquals("a=b", fields.get("pref"));
+    }
+
+    @Test
     public void theDrawerListsTheConfigItemsAndTheSitePages() {
         MainActivity activity = startLoaded();
         ListView list = activity.findFragment(R.id.container_leftDrawer).getView().findViewById(R.id.listView1);
@@ -93,6 +135,9 @@ public class MainActivityTest extends SiteTestBase {
         assertEquals("MORE PAGES", text(list.getAdapter().getView(9, null, list), R.id.tvTitle));
         assertEquals("About Us", text(list.getAdapter().getView(10, null, list), R.id.tvTitle));
         assertEquals("Our Rabbi", text(list.getAdapter().getView(11, null, list), R.id.tvTitle));
+        View donate = list.getAdapter().getView(2, null, list);
+        assertEquals(View.VISIBLE, donate.findViewById(R.id.tvIconOverlay).getVisibility());
+        assertEquals("$", text(donate, R.id.tvIconOverlay));
         assertFalse("the footer is no row to tap", list.getAdapter().isEnabled(list.getCount() - 1));
 
         list.performItemClick(null, 11, 11);

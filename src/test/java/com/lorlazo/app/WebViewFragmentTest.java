@@ -2,6 +2,7 @@ package com.lorlazo.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.net.http.SslCertificate;
+import android.net.http.SslError;
+import android.webkit.SslErrorHandler;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -18,6 +22,7 @@ import android.webkit.WebViewClient;
 import com.lorlazo.app13467.R;
 
 import org.junit.Test;
+import org.robolectric.shadow.api.Shadow;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -71,6 +76,24 @@ public class WebViewFragmentTest extends SiteTestBase {
         client().shouldOverrideUrlLoading(webView, site + "page/education");
         assertEquals(site + "page/education", shadowOf(webView).getLastLoadedUrl());
         assertEquals(null, shadowOf(activity).getNextStartedActivity());
+
+        // a link no installed app takes leaves the page as it is
+        shadowOf(app).checkActivities(true);
+        client().shouldOverrideUrlLoading(webView, "zoommtg://zoom.us/join?confno=123");
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void certificateErrorsAreIgnoredOnlyOnTheTrustedHost() {
+        open("https://vendor-host.example/pay");
+        SslErrorHandler vendor = Shadow.newInstanceOf(SslErrorHandler.class);
+        client().onReceivedSslError(webView, vendor, new SslError(SslError.SSL_UNTRUSTED, (SslCertificate) null, "https://vendor-host.example/pay"));
+        assertTrue(shadowOf(vendor).wasProceedCalled());
+
+        SslErrorHandler other = Shadow.newInstanceOf(SslErrorHandler.class);
+        client().onReceivedSslError(webView, other, new SslError(SslError.SSL_UNTRUSTED, (SslCertificate) null, "https://www.example.org/"));
+        assertTrue(shadowOf(other).wasCancelCalled());
+        assertFalse(shadowOf(other).wasProceedCalled());
     }
 
     @Test
@@ -86,6 +109,23 @@ public class WebViewFragmentTest extends SiteTestBase {
             assertTrue(download.moveToFirst());
             assertEquals(site + "files/bulletin.pdf", download.getString(download.getColumnIndex(DownloadManager.COLUMN_URI)));
             assertEquals("bulletin.pdf", download.getString(download.getColumnIndex(DownloadManager.COLUMN_TITLE)));
+        }
+    }
+
+    @Test
+    public void downloadsNeedNoStoragePermissionNorADisposition() {
+        open(site + "page/services");
+        shadowOf(webView).getDownloadListener().onDownloadStart(site + "files/bulletin.pdf", "agent",
+                "attachment; filename=\"bulletin.pdf\"", "application/pdf", 1000);
+        shadowOf(webView).getDownloadListener().onDownloadStart(site + "files/minutes.pdf", "agent", null, "application/pdf", 1000);
+
+        DownloadManager manager = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
+        try (Cursor download = manager.query(new DownloadManager.Query())) {
+            assertEquals(2, download.getCount());
+            download.moveToFirst();
+            assertEquals("bulletin.pdf", download.getString(download.getColumnIndex(DownloadManager.COLUMN_TITLE)));
+            download.moveToNext();
+            assertEquals("minutes.pdf", download.getString(download.getColumnIndex(DownloadManager.COLUMN_TITLE)));
         }
     }
 

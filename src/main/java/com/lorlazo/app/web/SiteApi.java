@@ -42,9 +42,9 @@ public class SiteApi {
             // Each cookie is also sent as a form parameter
             String[] cookies = cookieStr.split("[;]");
             for (String cookie : cookies) {
-                String[] parts = cookie.split("[=]");
+                String[] parts = cookie.split("[=]", 2);
                 if (parts.length > 1) {
-                    requestForm.putString(parts[0], parts[1]);
+                    requestForm.putString(parts[0].trim(), parts[1]);
                 }
             }
         }
