@@ -193,7 +193,7 @@ public final class SiteService implements HttpHandler {
         String id = cookies(ex).get(SESSION_COOKIE);
         if (id == null) {
             for (Map.Entry<String, String> e : form.entrySet()) {
-                if (e.getKey().trim().equals(SESSION_COOKIE)) { // the app splits cookies on ";" without trimming
+                if (e.getKey().trim().equals(SESSION_COOKIE)) { // the app also sends each cookie as a form field
                     id = e.getValue().trim();
                 }
             }
