@@ -53,7 +53,7 @@ public class ActivityModuleActionBar extends ActivityModule {
         if (!titleSet) {
             if (defaultTitle != null) {
                 activity.setTitle(defaultTitle);
-            } else {
+            } else if (defaultTitleRes != 0) {
                 activity.setTitle(defaultTitleRes);
             }
         }

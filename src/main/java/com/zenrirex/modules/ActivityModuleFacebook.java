@@ -146,6 +146,13 @@ public class ActivityModuleFacebook extends ActivityModule {
             };
             builder.setPositiveButton("Retry", listener);
             builder.setNegativeButton(android.R.string.cancel, listener);
+            // back or a tap outside ends the dialog as the cancel button does
+            builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                @Override
+                public void onCancel(DialogInterface dialog) {
+                    listener.onClick(dialog, DialogInterface.BUTTON_NEGATIVE);
+                }
+            });
             AlertDialog dialog = builder.create();
             dialog.show();
         } else if (loginListener != null) {

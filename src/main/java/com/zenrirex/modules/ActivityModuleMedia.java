@@ -182,12 +182,12 @@ public class ActivityModuleMedia extends LifecycleActivityModule implements Medi
     public void onAudioFocusChange(int focusChange) {
         switch (focusChange) {
             case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
-                ErrorLogger.logDebug("RBActivityHelperMedia", "onAudioFocusChange: AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK");
+            case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
+                ErrorLogger.logDebug("RBActivityHelperMedia", "onAudioFocusChange: AUDIOFOCUS_LOSS_TRANSIENT: " + focusChange);
                 resumeAfterFocus = isPlaying();
                 pausePlayer(false);
                 break;
             case AudioManager.AUDIOFOCUS_LOSS:
-            case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
                 ErrorLogger.logDebug("RBActivityHelperMedia", "onAudioFocusChange: AUDIOFOCUS_LOSS: " + focusChange);
                 resumeAfterFocus = false;
                 pausePlayback();

@@ -1,12 +1,13 @@
 /*
  * Collects a diagnostic report about the running app and hands it to an email chooser, and keeps
  * an ongoing notification from which a tester can start a report or hide it. sendReport chooses a
- * context, copies the static list of registered contexts and starts a ReportTask. The task's
- * doInBackground step builds the report text, writes it to a file and gathers attachments and the
- * activities and fragments to capture. Its onPostExecute step saves those screenshots, launches
- * the chooser and restores the idle notification. onStartCommand routes notification taps and, for
- * action code 1, installs a crash handler that sends a report before passing the crash on. The
- * static instance and the context list are shared by all of these.
+ * context, copies the static list of registered contexts and starts a ReportTask; for a crash it
+ * runs the task's two steps at once. The task's doInBackground step builds the report text, writes
+ * it to a file and gathers attachments and the activities and fragments to capture. Its
+ * onPostExecute step saves those screenshots, launches the chooser and restores the idle
+ * notification. onStartCommand routes notification taps and, for action code 1, installs a crash
+ * handler that sends a report before passing the crash on. The static instance and the context
+ * list are shared by all of these.
  */
 package com.zenrirex.testing;
 
@@ -311,13 +312,13 @@ public class RBAppTestService extends Service {
 		}
 
 		/**
-		 * From API 26 a FileProvider content URI is used, whose authority is the package name plus
+		 * From API 24 a FileProvider content URI is used, whose authority is the package name plus
 		 * the fixed suffix, so a provider with that exact authority must be declared. Older
 		 * versions use a raw file URI.
 		 */
 		private Uri fileToUri(Context context, String packageName, File file) {
 			Uri uri;
-			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
 				uri = FileProvider.getUriForFile(context, packageName + ".app_test_service_fileprovider", file);
 			else
 				uri = Uri.fromFile(file);
@@ -716,8 +717,11 @@ public class RBAppTestService extends Service {
 					File file = new File(reportDir + File.separator + "Diagnostic Info.txt");
 					file.getParentFile().mkdirs();
 					FileOutputStream fos = new FileOutputStream(file);
-					fos.write(report.toString().getBytes());
-					fos.close();
+					try {
+						fos.write(report.toString().getBytes());
+					} finally {
+						fos.close();
+					}
 
 					Uri uri = fileToUri(context, packageName, file);
 					attachments.add(uri);
@@ -785,8 +789,11 @@ public class RBAppTestService extends Service {
 							screenshotFile.getParentFile().mkdirs();
 
 							FileOutputStream fos = new FileOutputStream(screenshotFile);
-							b.compress(Bitmap.CompressFormat.PNG, 100, fos);
-							fos.close();
+							try {
+								b.compress(Bitmap.CompressFormat.PNG, 100, fos);
+							} finally {
+								fos.close();
+							}
 
 							Uri uri = fileToUri(context, packageName, screenshotFile);
 							attachments.add(uri);
@@ -816,8 +823,11 @@ public class RBAppTestService extends Service {
 							screenshotFile.getParentFile().mkdirs();
 
 							FileOutputStream fos = new FileOutputStream(screenshotFile);
-							b.compress(Bitmap.CompressFormat.PNG, 100, fos);
-							fos.close();
+							try {
+								b.compress(Bitmap.CompressFormat.PNG, 100, fos);
+							} finally {
+								fos.close();
+							}
 
 							Uri uri = fileToUri(context, packageName, screenshotFile);
 							attachments.add(uri);
@@ -906,7 +916,13 @@ public class RBAppTestService extends Service {
 
 		final ReportTask rt = new ReportTask(fromCrash, c, recipients, chooserTitle, contexts);
 
-		rt.execute(new Void[]{null});
+		if (fromCrash) {
+			// The crash handler passes the crash on as soon as this returns, and that ends the
+			// process, so both steps run here on the crashing thread.
+			rt.onPostExecute(rt.doInBackground());
+		} else {
+			rt.execute(new Void[]{null});
+		}
 	}
 
 
@@ -1049,7 +1065,7 @@ public class RBAppTestService extends Service {
 
 						final Thread.UncaughtExceptionHandler previousHandler = Thread.getDefaultUncaughtExceptionHandler();
 						// The handler wraps the one that was installed before it, so every later
-						// uncaught exception first starts a crash report and then follows the
+						// uncaught exception first sends a crash report and then follows the
 						// previous crash behaviour.
 						Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
 							@Override
@@ -1060,7 +1076,7 @@ public class RBAppTestService extends Service {
 								} catch (Exception ex) {
 									ex.printStackTrace();
 								}
-								// The previous handler runs even when starting the report throws,
+								// The previous handler runs even when sending the report throws,
 								// because that failure is caught just above.
 								previousHandler.uncaughtException(thread, throwable);
 							}

@@ -139,8 +139,10 @@ public abstract class ApiRequest {
 		// The guard stops the counter at Integer.MAX_VALUE instead of letting it wrap to a
 		// negative number; the resulting prefix, such as "[42] ", tags every log line of this
 		// call.
-		if(requestCounter < Integer.MAX_VALUE) requestCounter++;
-		prefix = "[" + Integer.toString(requestCounter)+"] ";
+		synchronized (ApiRequest.class) {
+			if(requestCounter < Integer.MAX_VALUE) requestCounter++;
+			prefix = "[" + Integer.toString(requestCounter)+"] ";
+		}
 		Response apiResponse = null;
 		Exception hitException = null;
 		String responseString = null;
@@ -166,6 +168,8 @@ public abstract class ApiRequest {
 				if (params != null) {
 					requestBody = params.toRequestBody();
 					builder.put(requestBody);
+				} else {
+					builder.put(RequestBody.create(null, new byte[0]));
 				}
 				break;
 			case DELETE:
@@ -173,6 +177,8 @@ public abstract class ApiRequest {
 				if (params != null) {
 					requestBody = params.toRequestBody();
 					builder.delete(requestBody);
+				} else {
+					builder.delete();
 				}
 				break;
       default:
@@ -180,6 +186,8 @@ public abstract class ApiRequest {
       	if (params != null) {
           requestBody = params.toRequestBody();
           builder.post(requestBody);
+        } else {
+          builder.post(RequestBody.create(null, new byte[0]));
         }
 			}
 			if (headers != null) {

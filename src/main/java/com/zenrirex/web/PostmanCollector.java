@@ -70,7 +70,7 @@ public class PostmanCollector {
 
   }
 
-  public static void recordRequest(Interceptor.Chain chain) {
+  public static synchronized void recordRequest(Interceptor.Chain chain) {
     if (ErrorLogger.getLogLevel() == 0) return;
     if (collection == null) {
       createCollection();
@@ -146,7 +146,7 @@ public class PostmanCollector {
    */
   private static String collectionId;
 
-  private static void createCollection() {
+  private static synchronized void createCollection() {
     if (ErrorLogger.getLogLevel() == 0) return;
     try {
       collectionId = UUID.randomUUID().toString();

@@ -19,6 +19,7 @@ import androidx.annotation.NonNull;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import app.navigation.BaseActivity;
+import com.zenrirex.app.modular.ModularActivity;
 import com.zenrirex.app.managed.CustomManagedFragment;
 
 import java.time.Duration;
@@ -122,5 +123,22 @@ public class ActivityModuleActionBarDrawerTest {
         activity.onBackPressed();
         settle(activity);
         assertEquals("First", activity.getTitle().toString());
+    }
+
+    @Test
+    public void theActionBarModuleWithoutADefaultTitleKeepsTheTitle() {
+        DrawerActivity activity = Robolectric.buildActivity(DrawerActivity.class).setup().get();
+        activity.getCurrentFragment().transitionForward(TitledFragment.titled(null));
+        settle(activity);
+        assertEquals("Home", activity.getTitle().toString());
+
+        // the module is built with no activity; a subclass hands it one
+        new ActivityModuleActionBar() {
+            @Override
+            public ModularActivity getActivity() {
+                return activity;
+            }
+        }.onPrepareOptionsMenu(null);
+        assertEquals("Home", activity.getTitle().toString());
     }
 }

@@ -15,15 +15,24 @@ import androidx.core.content.FileProvider;
 
 import com.lorlazo.app.SiteTestBase;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Map;
 
 public class RBAppTestServiceTest extends SiteTestBase {
+    /** Each test has its own files folder, but the provider keeps the first one it was shown. */
+    @After
+    public void forgetTheFileProviderRoots() {
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
+    }
+
     @Test
     public void theAppStartsTheServiceAndATapOnItsNotificationSendsTheReport() throws Exception {
         Activity activity = startLoaded();
@@ -52,5 +61,23 @@ public class RBAppTestServiceTest extends SiteTestBase {
         assertTrue(report.contains("Version Name:   " + info.versionName));
         assertTrue(report.contains("Context: " + activity.getClass().getName()));
         assertTrue(report.contains("Title: " + activity.getTitle()));
+    }
+
+    @Test
+    public void aCrashSendsItsReportBeforeThePreviousHandlerEndsTheApp() {
+        startLoaded();
+        Thread.UncaughtExceptionHandler original = Thread.getDefaultUncaughtExceptionHandler();
+        boolean[] sentFirst = new boolean[1];
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> sentFirst[0] = shadowOf(app).peekNextStartedActivity() != null);
+        try {
+            Robolectric.buildService(RBAppTestService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+            Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new IllegalStateException("crash"));
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(original);
+        }
+
+        assertTrue(sentFirst[0]);
+        Intent email = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(email.getStringExtra(Intent.EXTRA_SUBJECT).startsWith("Crash Report: "));
     }
 }

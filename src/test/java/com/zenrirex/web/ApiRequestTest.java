@@ -26,6 +26,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class ApiRequestTest {
     private HttpServer server;
     private String url;
+    private String lastMethod;
 
     static class JsonHandler extends ApiRequest.ResponseHandler {
         JSONObject json;
@@ -45,6 +46,10 @@ public class ApiRequestTest {
             super(context, new HttpClientBuilder("test").build(context), url, form);
         }
 
+        JsonRequest(Context context, String url, RequestForm form, Method method) {
+            super(context, new HttpClientBuilder("test").build(context), url, form, method);
+        }
+
         @Override
         protected ResponseHandler createResponse() {
             return new JsonHandler();
@@ -56,6 +61,7 @@ public class ApiRequestTest {
         // answers every request with an empty JSON object
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
+            lastMethod = exchange.getRequestMethod();
             byte[] bytes = "{}".getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, bytes.length);
             try (OutputStream out = exchange.getResponseBody()) {
@@ -81,5 +87,17 @@ public class ApiRequestTest {
 
         assertNull(response.json);
         assertEquals("No Internet Connection Found", response.getErrorMessage(context));
+    }
+
+    @Test
+    public void aRequestWithoutAFormIsSentWithItsMethod() {
+        Context context = RuntimeEnvironment.getApplication();
+
+        new JsonRequest(context, url, null).executeSync();
+        assertEquals("POST", lastMethod);
+        new JsonRequest(context, url, null, ApiRequest.Method.PUT).executeSync();
+        assertEquals("PUT", lastMethod);
+        new JsonRequest(context, url, null, ApiRequest.Method.DELETE).executeSync();
+        assertEquals("DELETE", lastMethod);
     }
 }

@@ -25,7 +25,7 @@ public class ManagedRBFragmentRecord implements Parcelable {
 		if (fragment!=null) fragment.addBackRecord(this);
 	}
 	void removeFromFragment() {
-		CustomManagedFragment frag = getOrCreateFragment();
+		CustomManagedFragment frag = getFragmentRef()!=null ? getFragmentRef().get() : null;
 		if (frag!=null) frag.removeBackRecord(this);
 	}
 	CustomManagedFragment getOrCreateFragment() {
@@ -59,6 +59,7 @@ public class ManagedRBFragmentRecord implements Parcelable {
 	}
 	void setArguments(Bundle args) {
 		arguments = args;
+		removeFromFragment();
 		if (fragmentRef!=null) fragmentRef.clear();
 	}
 	
@@ -88,6 +89,7 @@ public class ManagedRBFragmentRecord implements Parcelable {
 		arg0.writeString(className);
 		arg0.writeParcelable(savedState, arg1);
 		arg0.writeParcelable(arguments, arg1);
+		arg0.writeParcelable(parentRecord, arg1);
 	}
 	public static final Parcelable.Creator<ManagedRBFragmentRecord> CREATOR =  new Parcelable.Creator<ManagedRBFragmentRecord>() {
 		@Override
@@ -103,6 +105,7 @@ public class ManagedRBFragmentRecord implements Parcelable {
 		this.className = p.readString();
 		this.savedState = (Fragment.SavedState)p.readParcelable(Fragment.SavedState.class.getClassLoader());
 		this.arguments = (Bundle)p.readParcelable(Bundle.class.getClassLoader());
+		this.parentRecord = (ManagedRBFragmentRecord)p.readParcelable(ManagedRBFragmentRecord.class.getClassLoader());
 	}
 	
 }

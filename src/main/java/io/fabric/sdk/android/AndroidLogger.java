@@ -18,7 +18,7 @@ public class AndroidLogger implements Logger {
 
     @Override
     public boolean isLoggable(String tag, int level) {
-        return logLevel <= level || Log.isLoggable(tag, level);
+        return logLevel <= level;
     }
 
     public void verbose(String tag, String msg, Throwable t) {

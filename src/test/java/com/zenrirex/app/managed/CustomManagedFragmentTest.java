@@ -8,6 +8,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Bundle;
+import android.os.Parcel;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -95,5 +96,28 @@ public class CustomManagedFragmentTest {
         assertEquals(First.class, back.getClass());
         assertNotSame(first, back);
         assertEquals("v", back.getArguments().getString("k"));
+    }
+
+    @Test
+    public void aParcelledBackRecordKeepsTheRecordBehindIt() {
+        HostActivity activity = Robolectric.buildActivity(HostActivity.class).setup().get();
+        idle();
+        First first = (First) activity.getCurrentFragment();
+        Second second = new Second();
+        first.transitionForward(second);
+        idle();
+        Second third = new Second();
+        second.transitionForward(third);
+        idle();
+
+        // as the back record is saved with the screen's state and read again after the process
+        // is recreated
+        Parcel parcel = Parcel.obtain();
+        parcel.writeParcelable(third.backRecord, 0);
+        parcel.setDataPosition(0);
+        ManagedRBFragmentRecord restored = parcel.readParcelable(ManagedRBFragmentRecord.class.getClassLoader());
+        parcel.recycle();
+
+        assertEquals(First.class.getName(), restored.getOrCreateFragment().getBackClassName());
     }
 }
