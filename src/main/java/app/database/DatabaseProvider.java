@@ -142,7 +142,7 @@ public abstract class DatabaseProvider extends ContentProvider {
         return new DatabaseOpenHelper(getContext(), dbFileName, dbName, dbVersion);
     }
 
-    private void notifyChange2(Uri uri) {
+    private void notifyChange(Uri uri) {
         try {
             if (getContext() == null || getContext().getContentResolver() == null) {
                 return;
@@ -244,7 +244,7 @@ public abstract class DatabaseProvider extends ContentProvider {
             ErrorLogger.verbose(tag, "DELETE: tbl=" + tbl + " selection=" + selection + " selectionArgs=" + Arrays.toString(selectionArgs) + " rowsDeleted=" + rowsDeleted);
         }
 
-        notifyChange2(uri);
+        notifyChange(uri);
 
         return rowsDeleted;
     }
@@ -292,7 +292,7 @@ public abstract class DatabaseProvider extends ContentProvider {
             ErrorLogger.verbose(tag, "INSERT: tbl=" + tbl + " id=" + id);
         }
 
-        notifyChange2(uri);
+        notifyChange(uri);
 
         return Uri.parse(uri.toString() + "/" + id);
     }
@@ -372,7 +372,7 @@ public abstract class DatabaseProvider extends ContentProvider {
             rowsAffected = db.update(tbl, values, selection, selectionArgs);
         }
 
-        notifyChange2(uri);
+        notifyChange(uri);
 
         if (ErrorLogger.getLogLevel() >= 5) {
             ErrorLogger.verbose(tag, "UPDATE: tbl= " + tbl + " selection=" + selection + " selectionArgs=" + Arrays.toString(selectionArgs) + " rowsUpdated=" + rowsAffected);
