@@ -36,7 +36,7 @@ public abstract class DatabaseProvider extends ContentProvider {
     private static final int METHOD_CODE_CLOSE = 4;
 
     private final ArrayList<String> tables = new ArrayList<>();
-    private final UriMatcher uriMatcher = new UriMatcher(-1);
+    private final UriMatcher uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
 
     private WeakReference<SQLiteDatabase> dbRef;
 

@@ -20,7 +20,7 @@ public final class AppInfo {
 
     public static void init(Context context) {
         try {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 try {
                     PackageInfo pVer = context.getPackageManager().getPackageInfo("com.google.android.webview", 0);
                 } catch (Exception ignored) {}
@@ -33,7 +33,7 @@ public final class AppInfo {
             appLabel = packageInfo.applicationInfo.loadLabel(context.getPackageManager()).toString();
             platform = "Android";
             String baseOS = "Android";
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (!TextUtils.isEmpty(Build.VERSION.BASE_OS) && !StringUtils.areEqual(platform, Build.VERSION.BASE_OS)) {
                     baseOS = platform + " " + Build.VERSION.BASE_OS;
                 }

@@ -35,7 +35,7 @@ public abstract class BaseActivity extends ModularActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Loads AsyncTask early on old API levels
-        if (Build.VERSION.SDK_INT <= 16) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN) {
             try {
                 Class.forName("android.os.AsyncTask");
             } catch (ClassNotFoundException e) {
