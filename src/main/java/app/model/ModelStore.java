@@ -72,12 +72,12 @@ public class ModelStore {
     if (stripNulls) {
       List<String> keysToRemove = new ArrayList<>();
       Set<Map.Entry<String, Object>> s = cv.valueSet();
-      Iterator itr = s.iterator();
+      Iterator<Map.Entry<String, Object>> itr = s.iterator();
 
       while (itr.hasNext()) {
-        Map.Entry me = (Map.Entry) itr.next();
+        Map.Entry<String, Object> me = itr.next();
         if (me.getValue() == null) {
-          keysToRemove.add((String) me.getKey());
+          keysToRemove.add(me.getKey());
         }
       }
 

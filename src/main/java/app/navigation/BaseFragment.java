@@ -137,7 +137,7 @@ public abstract class BaseFragment extends Fragment {
 
     public <T extends View> T findViewById(int id) {
         if (getView() != null) {
-            return (T) getView().findViewById(id);
+            return getView().findViewById(id);
         }
         return null;
     }
