@@ -12,8 +12,7 @@ import com.zenrirex.siddurlib.db.DbUris;
 public class LocationLoaderHelper extends LoaderHelper {
   @Override
   public Loader<Cursor> createLoader(BaseActivity baseActivity, Bundle arguments) {
-    String selection;
-    selection = "isDeleted = 0";
+    String selection = "isDeleted = 0";
 
     if (!arguments.getBoolean("ARG_KEY_INCLUDE_AUTO")) {
       selection += " AND isAuto = 0";

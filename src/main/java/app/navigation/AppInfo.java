@@ -22,7 +22,7 @@ public final class AppInfo {
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 try {
-                    PackageInfo pVer = context.getPackageManager().getPackageInfo("com.google.android.webview", 0);
+                    context.getPackageManager().getPackageInfo("com.google.android.webview", 0);
                 } catch (Exception ignored) {}
             }
 
