@@ -151,9 +151,9 @@ class DatabaseOpenHelper extends SQLiteOpenHelper {
      * the database file from assets first if it doesn't exist
      **/
     DatabaseOpenHelper(Context context, String filename, String description, int version,
-                       String password, int pageSize) {
+                       String assetName, int assetVersion) {
         super(
-            new AssetDatabaseContext(context, password, pageSize),
+            new AssetDatabaseContext(context, assetName, assetVersion),
             filename,
             null,
             version);

@@ -46,8 +46,8 @@ public abstract class DatabaseProvider extends ContentProvider {
 
     private boolean  initialized, debugMode, customOpen;
     private String tag = "RbDb";
-    private String authority, dbName, dbFileName, password;
-    private int dbVersion, cipherPageSize;
+    private String authority, dbName, dbFileName, assetName;
+    private int dbVersion, assetVersion;
     private DatabaseOpenHelper helper;
 
     private void checkMainThread(String sql) {
@@ -136,7 +136,7 @@ public abstract class DatabaseProvider extends ContentProvider {
 
     private DatabaseOpenHelper createHelper() {
         if (customOpen) {
-            return new DatabaseOpenHelper(getContext(), dbFileName, dbName, dbVersion, password, cipherPageSize);
+            return new DatabaseOpenHelper(getContext(), dbFileName, dbName, dbVersion, assetName, assetVersion);
         }
 
         return new DatabaseOpenHelper(getContext(), dbFileName, dbName, dbVersion);
