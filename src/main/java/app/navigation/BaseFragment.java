@@ -265,9 +265,9 @@ public abstract class BaseFragment extends Fragment {
 
     }
 
-    protected void setTracking(boolean track, String titleType) {
+    protected void setTracking(boolean track, String title) {
         this.trackScreen = track;
-        this.screenTitle = titleType;
+        this.screenTitle = title;
     }
 
     public void setScreenName(@Nullable String name) {
