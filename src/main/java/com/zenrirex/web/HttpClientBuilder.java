@@ -40,7 +40,7 @@ public class HttpClientBuilder {
 
 	private final String logTag;
 
-	private String baseUrl;
+	private String userAgent;
   /**
    * When true, build applies KitKatTls12SocketFactory on SDK versions below 20.
    */
@@ -109,15 +109,15 @@ public class HttpClientBuilder {
 
 		HeaderInterceptor headerInterceptor;
 
-		if (baseUrl == null) {
-			// This value is sent as the User-Agent header, not used as a URL; when setBaseUrl was
+		if (userAgent == null) {
+			// This value is sent as the User-Agent header; when setUserAgent was
 			// never called, AppInfo.userAgent is used instead.
-			baseUrl = AppInfo.userAgent;
+			userAgent = AppInfo.userAgent;
 		}
 
 		// defaultHeaders is passed by reference, so headers added after build still reach requests
 		// sent by the built client.
-		headerInterceptor = new HeaderInterceptor(baseUrl, defaultHeaders);
+		headerInterceptor = new HeaderInterceptor(userAgent, defaultHeaders);
 		builder.interceptors().add(headerInterceptor);
 
 		if (logLevel != HttpLoggingInterceptor.Level.NONE) {
@@ -206,8 +206,8 @@ public class HttpClientBuilder {
     }
   }
 
-  public void setBaseUrl(String baseUrl) {
-    this.baseUrl = baseUrl;
+  public void setUserAgent(String userAgent) {
+    this.userAgent = userAgent;
   }
 
 }

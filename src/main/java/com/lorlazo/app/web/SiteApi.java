@@ -79,7 +79,7 @@ public class SiteApi {
             if (appUrl.contains(".devserver.example")) {
                 builder.basicAuth("YOUR_USERNAME", "YOUR_PASSWORD");
             }
-            builder.setBaseUrl(AppInfo.userAgent + " SCAPP");
+            builder.setUserAgent(AppInfo.userAgent + " SCAPP");
             client = builder.build(context);
         }
         return client;
