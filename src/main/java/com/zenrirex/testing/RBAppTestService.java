@@ -248,13 +248,13 @@ public class RBAppTestService extends Service {
 		 * Each context is wrapped in its own WeakReference, so a context destroyed before the task
 		 * runs is simply skipped in the contexts section.
 		 */
-		ReportTask(boolean fromCrash, Context context, String[] recipients, String chooserTitle, ArrayList<Context> contextRefs) {
+		ReportTask(boolean fromCrash, Context context, String[] recipients, String chooserTitle, ArrayList<Context> contexts) {
 			this.fromCrash = fromCrash;
 			this.recipients = recipients;
 			this.chooserTitle = chooserTitle;
 			this.contextRef = new WeakReference<>(context);
-			this.contextRefs = new ArrayList<>(CountryUtils.count(contextRefs));
-			for (Context c : contextRefs)
+			this.contextRefs = new ArrayList<>(CountryUtils.count(contexts));
+			for (Context c : contexts)
 				this.contextRefs.add(new WeakReference<>(c));
 		}
 

@@ -72,11 +72,11 @@ public class HttpClientBuilder {
   }
 
 	/**
-	 * Credentials.basic encodes u and p as a Basic Authorization value; BasicAuthenticator sends
+	 * Credentials.basic encodes username and password as a Basic Authorization value; BasicAuthenticator sends
 	 * it only when OkHttp consults the authenticator after a 401 response.
 	 */
-	public HttpClientBuilder basicAuth(String u, String p) {
-    String authToken = Credentials.basic(u,p);
+	public HttpClientBuilder basicAuth(String username, String password) {
+    String authToken = Credentials.basic(username,password);
     builder.authenticator(new BasicAuthenticator(authToken));
     return this;
   }

@@ -48,9 +48,9 @@ public class RequestForm {
 	 * A null key or value is dropped silently. Marking a key private is never undone, so a later
 	 * putString on the same key is still masked.
 	 */
-	public void putField(String k, String v, boolean p) {
+	public void putField(String k, String v, boolean markPrivate) {
 		if (k != null && v != null) {
-			if (p) {
+			if (markPrivate) {
 				if(privateKeys == null) privateKeys = new HashMap<>();
 				privateKeys.put(k, Boolean.TRUE);
 			}

@@ -280,9 +280,9 @@ public abstract class CustomManagedFragment extends BaseFragment {
 	}
 	
 	@Override
-	public void onAttach(Context arg0) {
-		super.onAttach(arg0);
-		if (arg0 instanceof ManagedViewTracker) host = (ManagedViewTracker) getActivity();
+	public void onAttach(Context context) {
+		super.onAttach(context);
+		if (context instanceof ManagedViewTracker) host = (ManagedViewTracker) getActivity();
 	}
 	
 	@Override

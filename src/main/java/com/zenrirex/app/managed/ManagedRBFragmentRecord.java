@@ -85,11 +85,11 @@ public class ManagedRBFragmentRecord implements Parcelable {
 		return 0;
 	}
 	@Override
-	public void writeToParcel(Parcel arg0, int arg1) {
-		arg0.writeString(className);
-		arg0.writeParcelable(savedState, arg1);
-		arg0.writeParcelable(arguments, arg1);
-		arg0.writeParcelable(parentRecord, arg1);
+	public void writeToParcel(Parcel dest, int flags) {
+		dest.writeString(className);
+		dest.writeParcelable(savedState, flags);
+		dest.writeParcelable(arguments, flags);
+		dest.writeParcelable(parentRecord, flags);
 	}
 	public static final Parcelable.Creator<ManagedRBFragmentRecord> CREATOR =  new Parcelable.Creator<ManagedRBFragmentRecord>() {
 		@Override
