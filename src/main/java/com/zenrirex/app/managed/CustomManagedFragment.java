@@ -116,43 +116,43 @@ public abstract class CustomManagedFragment extends BaseFragment {
 	}
 	
 	public void navigateBack() {
-		CustomManagedFragment targetView = null;
-		if (backRecord!=null) targetView = backRecord.getOrCreateFragment();
+		CustomManagedFragment targetFragment = null;
+		if (backRecord!=null) targetFragment = backRecord.getOrCreateFragment();
 		
 		FragmentTransitionOptions ao = new FragmentTransitionOptions();
 		ao.setTransitionType(TransitionType.BACK);
 		ao.setFragmentManager(this.getFragmentManager());
 		ao.setAddToBackStack(false);
-		transitionTo(targetView, ao);
+		transitionTo(targetFragment, ao);
 	}
 	
 	public void navigateBackWithState(Bundle state) {
 		if (backRecord!=null) backRecord.setArguments(state);
 		
-		CustomManagedFragment targetView = null;
-		if (backRecord!=null) targetView = backRecord.getOrCreateFragment();
+		CustomManagedFragment targetFragment = null;
+		if (backRecord!=null) targetFragment = backRecord.getOrCreateFragment();
 		
 		FragmentTransitionOptions ao = new FragmentTransitionOptions();
 		ao.setTransitionType(TransitionType.BACK);
 		ao.setFragmentManager(this.getFragmentManager());
 		ao.setAddToBackStack(false);
-		transitionTo(targetView, ao);
+		transitionTo(targetFragment, ao);
 	}
 	public boolean popBackTo(Class<? extends Fragment> screenClass) {
 		if (backRecord==null) return false;
-		CustomManagedFragment record = backRecord.getOrCreateFragment();
-		if (record==null) return false;
-		if (record.getClass().equals(screenClass)) {
+		CustomManagedFragment backFragment = backRecord.getOrCreateFragment();
+		if (backFragment==null) return false;
+		if (backFragment.getClass().equals(screenClass)) {
 			FragmentTransitionOptions ao = new FragmentTransitionOptions();
 			
 			ao.setFragmentManager(this.getFragmentManager());
 			ao.setAddToBackStack(false);
 			ao.setTransitionType(TransitionType.BACK);
 			if (ao.getFragmentManager()==null) ao.setFragmentManager(this.getFragmentManager());
-			getBaseActivity().performTransition(getContainerId(), record, ao);
+			getBaseActivity().performTransition(getContainerId(), backFragment, ao);
 			return true;
 		} else {
-			return record.popBackTo(screenClass);
+			return backFragment.popBackTo(screenClass);
 		}
 	}
 	public boolean isBackEnabled() {
