@@ -158,7 +158,7 @@ public class RBAppTestService extends Service {
 		long free;
 		// The int getters are the only ones on older APIs; the first operand is cast to long so
 		// that a product like 1,000,000 × 4096 does not wrap past Integer.MAX_VALUE.
-		if (Build.VERSION.SDK_INT >= 18)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
 			free = stat.getAvailableBlocksLong() * stat.getBlockSizeLong() / (1024 * 1024);
 		else
 			free = (long) stat.getAvailableBlocks() * stat.getBlockSize() / (1024 * 1024);
@@ -171,7 +171,7 @@ public class RBAppTestService extends Service {
 	 */
 	private static long getTotalSpaceMb(String path) {
 		long total;
-		if (Build.VERSION.SDK_INT >= 18) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			StatFs stat = new StatFs(path);
 			total = stat.getBlockCountLong() * stat.getBlockSizeLong() / (1024 * 1024);
 		} else {
@@ -348,7 +348,7 @@ public class RBAppTestService extends Service {
 			try {
 				// Below API 19 the external storage root is used; newer versions use the app's own
 				// "diagnostics" folder and fall back to the root if that call throws.
-				if (Build.VERSION.SDK_INT < 19)
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
 					reportDir = Environment.getExternalStorageDirectory();
 				else
 					try {
@@ -484,7 +484,7 @@ public class RBAppTestService extends Service {
 				// for volumes that are unavailable; those are skipped, and each volume gets its
 				// own block.
 				File filesDir[];
-				if (Build.VERSION.SDK_INT < 19) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 					filesDir = new File[1];
 					filesDir[0] = Environment.getExternalStorageDirectory();
 				} else

@@ -136,7 +136,7 @@ public class HttpClientBuilder {
     builder.connectTimeout(connectTimeout==null? 10 : connectTimeout, TimeUnit.SECONDS);
     builder.writeTimeout(writeTimeout==null? 10 : writeTimeout, TimeUnit.SECONDS);
     builder.readTimeout(readTimeout==null? 30 : readTimeout, TimeUnit.SECONDS);
-    if (Build.VERSION.SDK_INT < 20 && enableTls12) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT_WATCH && enableTls12) {
       KitKatTls12SocketFactory.apply(builder);
     }
 

@@ -56,14 +56,14 @@ public class ActivityLifecycleManager {
             this.application = application;
         }
 
-        @TargetApi(14)
+        @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
         private void unregisterCallbacks() {
             for (Application.ActivityLifecycleCallbacks callbackItem : callbacks) {
                 application.unregisterActivityLifecycleCallbacks(callbackItem);
             }
         }
 
-        @TargetApi(14)
+        @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
         private boolean registerCallbacks(final ActivityLifecycleListener listener) {
             if (application != null) {
                 Application.ActivityLifecycleCallbacks callback = new Application.ActivityLifecycleCallbacks() {
