@@ -275,7 +275,7 @@ public abstract class CustomManagedFragment extends BaseFragment {
 		super.onActivityCreated(savedInstanceState);
 		onRestoreFragment(savedInstanceState, new TransitionFlags(this.isViewReused(), this.isAnimated()));
 		if (savedInstanceState!=null) {
-			backRecord = (ManagedRBFragmentRecord) savedInstanceState.getParcelable("STATE_KEY_BACK_FRAGMENT_RECORD");
+			backRecord = savedInstanceState.getParcelable("STATE_KEY_BACK_FRAGMENT_RECORD");
 		}
 	}
 	

@@ -103,9 +103,9 @@ public class ManagedRBFragmentRecord implements Parcelable {
 	};
 	public ManagedRBFragmentRecord (Parcel p) {
 		this.className = p.readString();
-		this.savedState = (Fragment.SavedState)p.readParcelable(Fragment.SavedState.class.getClassLoader());
-		this.arguments = (Bundle)p.readParcelable(Bundle.class.getClassLoader());
-		this.parentRecord = (ManagedRBFragmentRecord)p.readParcelable(ManagedRBFragmentRecord.class.getClassLoader());
+		this.savedState = p.readParcelable(Fragment.SavedState.class.getClassLoader());
+		this.arguments = p.readParcelable(Bundle.class.getClassLoader());
+		this.parentRecord = p.readParcelable(ManagedRBFragmentRecord.class.getClassLoader());
 	}
 	
 }
