@@ -350,8 +350,7 @@ public class ActivityModuleActionBarDrawer extends ActivityModule {
         isRtl = ViewCompat.getLayoutDirection(layout) == ViewCompat.LAYOUT_DIRECTION_RTL;
 
         // Create, save and register the drawer toggle.
-        final DrawerToggle toggle = new DrawerToggle(activity, layout, 0, 0);
-        this.toggle = toggle;
+        toggle = new DrawerToggle(activity, layout, 0, 0);
         layout.addDrawerListener(toggle);
         updateDrawerShadow();
     }

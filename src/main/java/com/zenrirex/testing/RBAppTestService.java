@@ -968,7 +968,6 @@ public class RBAppTestService extends Service {
 		}
 
 
-		int nid = NOTIFICATION_ID;
 		int icon = R.drawable.rb_logo_white;
 		Intent intent;
 		String vcode = "";
@@ -1035,10 +1034,10 @@ public class RBAppTestService extends Service {
 		// startForeground is called only the first time; later updates go through nm.notify with
 		// the same id, which replaces the foreground notification in place.
 		if (!foregroundStarted) {
-			startForeground(nid, notification);
+			startForeground(NOTIFICATION_ID, notification);
 			foregroundStarted = true;
 		}
-		nm.notify(nid, notification);
+		nm.notify(NOTIFICATION_ID, notification);
 	}
 
 
