@@ -193,7 +193,7 @@ public class ActivityModuleMedia extends LifecycleActivityModule implements Medi
                 pausePlayback();
                 // Pause playback, etc
                 break;
-            case android.media.AudioManager.AUDIOFOCUS_GAIN:
+            case AudioManager.AUDIOFOCUS_GAIN:
                 if (resumeAfterFocus) {
                     ErrorLogger.logDebug("RBActivityHelperMedia", "onAudioFocusChange: AUDIOFOCUS_GAIN");
                     resumeAfterFocus = false;

@@ -407,7 +407,7 @@ public class RBAppTestService extends Service {
 				report.append("********* DEVICE *********");
 				report.append(LS).append(LS);
 				String osVersionCode = Integer.toString(Build.VERSION.SDK_INT);
-				String osVersionName = android.os.Build.VERSION.RELEASE;
+				String osVersionName = Build.VERSION.RELEASE;
 				report.append("OS:   ").append("Android").append(LS);
 				report.append("OS Version Code:   ").append(osVersionCode).append(LS);
 				report.append("OS Version String:   ").append(osVersionName).append(LS);
