@@ -2,10 +2,11 @@ package com.zenrirex.widget;
 
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.os.Build;
 import android.util.AttributeSet;
 import android.view.TextureView;
 
-@TargetApi(21)
+@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 public class AutoFitTextureView extends TextureView {
 
     private int ratioWidth = 0;

@@ -39,7 +39,7 @@ public class StickyDragListView extends StickyListView {
         void onItemDragStarted(StickyDragListView parent, View view, int position, long id);
     }
 
-    int dragPosition = -1;
+    int dragPosition = AdapterView.INVALID_POSITION;
     ImageView dragView;
     WindowManager windowManager;
     OnItemDragNDropListener dragListener;
@@ -197,7 +197,7 @@ public class StickyDragListView extends StickyListView {
     }
 
     private void initView() {
-        windowManager = ((WindowManager) getContext().getSystemService("window"));
+        windowManager = ((WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE));
         handler = new Handler();
         this.setSaveEnabled(false);
         this.setOnTouchListener(new View.OnTouchListener() {
@@ -247,7 +247,7 @@ public class StickyDragListView extends StickyListView {
         Context context = getContext();
         ImageView image = new ImageView(context);
         image.setImageBitmap(bitmap);
-        if(Build.VERSION.SDK_INT >= 11) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             image.setAlpha(0.5f);
         }
         windowManager.addView(image, layoutParams);
@@ -400,7 +400,7 @@ public class StickyDragListView extends StickyListView {
     }
     
     public void scrollByOffset(int up) {
-        if(Build.VERSION.SDK_INT >= 19) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             getWrappedList().scrollListBy(up);
         } else {
             if (!reflectionAttempted) {

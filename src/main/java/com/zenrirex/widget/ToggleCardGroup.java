@@ -64,11 +64,11 @@ public class ToggleCardGroup extends LinearLayout {
   }
 
   public void check(@IdRes int id) {
-    if (id == -1 || (id != checkedId)) {
-      if (checkedId != -1) {
+    if (id == View.NO_ID || (id != checkedId)) {
+      if (checkedId != View.NO_ID) {
         setChildChecked(checkedId, false);
       }
-      if (id != -1) {
+      if (id != View.NO_ID) {
         setChildChecked(id, true);
       }
       setCheckedId(id);
@@ -95,7 +95,7 @@ public class ToggleCardGroup extends LinearLayout {
     super.onFinishInflate();
 
     // Reflect the checked id in the children
-    if (checkedId != -1) {
+    if (checkedId != View.NO_ID) {
       ignoreChanges = true;
       setChildChecked(checkedId, true);
       ignoreChanges = false;
