@@ -100,13 +100,13 @@ public class NumberPickerDialogPreference extends DialogPreference {
     @Override
     protected void onBindDialogView(View view) {
         super.onBindDialogView(view);
-        TextView dialogMessage = (TextView) view.findViewById(R.id.text_dialog_message);
+        TextView dialogMessage = view.findViewById(R.id.text_dialog_message);
         if (TextUtils.isEmpty(getDialogMessage()))
             dialogMessage.setVisibility(View.GONE);
         else
             dialogMessage.setText(getDialogMessage());
         // Above honeycomb, we're using number picker...
-        picker = (NumberPicker) view.findViewById(R.id.number_picker);
+        picker = view.findViewById(R.id.number_picker);
         picker.setMinValue(minValue);
         picker.setMaxValue(maxValue);
         picker.setValue(value);

@@ -13,6 +13,6 @@ public abstract class BaseViewHolder extends RecyclerView.ViewHolder {
   }
 
   public <T extends View> T findItemView(int id) {
-    return ((T) itemView.findViewById(id));
+    return itemView.findViewById(id);
   }
 }

@@ -244,8 +244,7 @@ public class StickyDragListView extends StickyListView {
                 | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS;
         layoutParams.format = PixelFormat.TRANSLUCENT;
         layoutParams.windowAnimations = 0;
-        Context context = getContext();
-        ImageView image = new ImageView(context);
+        ImageView image = new ImageView(getContext());
         image.setImageBitmap(bitmap);
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             image.setAlpha(0.5f);
@@ -452,9 +451,8 @@ public class StickyDragListView extends StickyListView {
         
         switch (action) {
             case MotionEvent.ACTION_DOWN:
-                int _position = getPositionForPoint(x, y);
-                dragPosition = _position;
-                if (_position != AdapterView.INVALID_POSITION) {
+                dragPosition = getPositionForPoint(x, y);
+                if (dragPosition != AdapterView.INVALID_POSITION) {
                     int itemPosition = dragPosition - getWrappedList().getFirstVisiblePosition() + getHeaderViewsCount();
                     View itemView = getWrappedList().getChildAt(itemPosition);
                     int headerShift = 0;
