@@ -35,7 +35,7 @@ public class StickyDragListView extends StickyListView {
 
     public interface OnItemDragNDropListener {
         void onItemDrop(StickyDragListView parent, View view, int startPosition, int endPosition, long id);
-        void onItemMoved(StickyDragListView parent, View view, View view2, int startPosition, int startOverPosition, int endOverPosition, long id);
+        void onItemMoved(StickyDragListView parent, View view, View endView, int startPosition, int startOverPosition, int endOverPosition, long id);
         void onItemDragStarted(StickyDragListView parent, View view, int position, long id);
     }
 
@@ -129,7 +129,7 @@ public class StickyDragListView extends StickyListView {
         
         final int dragScrolltime = 5;
         final int dragScrollSize = 30;
-        final int upper25percent = getHeight() / 5;
+        final int edgeSize = getHeight() / 5;
 
         int headerShift = 0;
         if(getWrappedList().getChildCount() > 0 && 
@@ -140,7 +140,7 @@ public class StickyDragListView extends StickyListView {
             }
         }
 
-        if (Math.abs(y - getTop() ) < upper25percent + headerShift) {
+        if (Math.abs(y - getTop() ) < edgeSize + headerShift) {
             if (scrollingUp) {
                 return;
             }
@@ -160,7 +160,7 @@ public class StickyDragListView extends StickyListView {
                     }
                 }
             }.run();
-        } else if (Math.abs(y - getBottom()) < upper25percent) {
+        } else if (Math.abs(y - getBottom()) < edgeSize) {
             if (scrollingDown) {
                 return;
             }
@@ -398,9 +398,9 @@ public class StickyDragListView extends StickyListView {
         }
     }
     
-    public void scrollByOffset(int up) {
+    public void scrollByOffset(int offset) {
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            getWrappedList().scrollListBy(up);
+            getWrappedList().scrollListBy(offset);
         } else {
             if (!reflectionAttempted) {
                 reflectionAttempted = true;
@@ -415,7 +415,7 @@ public class StickyDragListView extends StickyListView {
             }
             if (trackMotionScrollMethod != null) {
                 try {
-                    trackMotionScrollMethod.invoke(getWrappedList(), -up, -up);
+                    trackMotionScrollMethod.invoke(getWrappedList(), -offset, -offset);
                 } catch (Exception e) {
                     trackMotionScrollMethod = null;
                     e.printStackTrace();
@@ -425,7 +425,7 @@ public class StickyDragListView extends StickyListView {
     
                 View topView = getWrappedList().getChildAt(0);
                 int top = topView != null ? topView.getTop() : 0;
-                setSelectionFromTop(getFirstVisiblePosition(), top - up);
+                setSelectionFromTop(getFirstVisiblePosition(), top - offset);
             }
         }
     }
