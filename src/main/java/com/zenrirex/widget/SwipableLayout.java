@@ -24,7 +24,7 @@ public class SwipableLayout extends HorizontalScrollView {
 
     private Handler handler;
     
-    private boolean need_measure;
+    private boolean panesMeasured;
     
     private boolean canScrollThrough;
     
@@ -80,7 +80,7 @@ public class SwipableLayout extends HorizontalScrollView {
 
     private void initView() {
         handler = new Handler();
-        need_measure = false;
+        panesMeasured = false;
         setHorizontalScrollBarEnabled(false);
         setHorizontalFadingEdgeEnabled(false);
     }
@@ -114,7 +114,7 @@ public class SwipableLayout extends HorizontalScrollView {
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         
         if(changed) {
-            need_measure = false;
+            panesMeasured = false;
         }
         
         super.onLayout(changed, l, t, r, b);
@@ -124,7 +124,7 @@ public class SwipableLayout extends HorizontalScrollView {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         
-        if(!need_measure) {
+        if(!panesMeasured) {
             
             if(getChildCount() != 1) {
                 throwChildCountError();
@@ -157,7 +157,7 @@ public class SwipableLayout extends HorizontalScrollView {
             
             int centerWidth = parentWidth;
             centerPane.setLayoutParams(new LinearLayout.LayoutParams(centerWidth, centerPaneHeight));
-            need_measure = true;
+            panesMeasured = true;
             
             requestLayout();
             invalidate();
@@ -215,7 +215,7 @@ public class SwipableLayout extends HorizontalScrollView {
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
-        need_measure = false;
+        panesMeasured = false;
     }
     
     @Override
