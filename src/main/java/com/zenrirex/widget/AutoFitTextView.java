@@ -54,7 +54,7 @@ public class AutoFitTextView extends AppCompatTextView {
     }
 
     @SuppressWarnings("deprecation")
-    private static int getLineCount2(String text, TextPaint textPaint, float textSize, float targetWidth) {
+    private static int countLines(String text, TextPaint textPaint, float textSize, float targetWidth) {
 
         if (targetWidth <= 0) {
             return 1;
@@ -98,7 +98,7 @@ public class AutoFitTextView extends AppCompatTextView {
         textPaint.set(getPaint());
         textPaint.setTextSize(textSize);
 
-        while (textSize > minTextSize && (maxLines == null || getLineCount2(text, textPaint, textSize, widthLimit) <= maxLines) && (getLineCount2(text, textPaint, textSize, widthLimit) * measureLineHeight(text) < heightLimit)) {
+        while (textSize > minTextSize && (maxLines == null || countLines(text, textPaint, textSize, widthLimit) <= maxLines) && (countLines(text, textPaint, textSize, widthLimit) * measureLineHeight(text) < heightLimit)) {
 
             needsMinTest = false;
 
@@ -120,7 +120,7 @@ public class AutoFitTextView extends AppCompatTextView {
             textPaint.set(getPaint());
             textPaint.setTextSize(textSize);
 
-            while ((maxLines == null || getLineCount2(text, textPaint, textSize, widthLimit) <= maxLines) && (getLineCount2(text, textPaint, textSize, widthLimit) * measureLineHeight(text) < heightLimit)) {
+            while ((maxLines == null || countLines(text, textPaint, textSize, widthLimit) <= maxLines) && (countLines(text, textPaint, textSize, widthLimit) * measureLineHeight(text) < heightLimit)) {
 
                 textSize += 1;
 

@@ -511,10 +511,10 @@ public class AutoResizeTextView extends AppCompatTextView {
   /** {@inheritDoc} */
   @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
   @Override
-  public void setAllCaps(boolean sca) {
+  public void setAllCaps(boolean allCaps) {
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
-      super.setAllCaps(sca);
-      allCaps = sca;
+      super.setAllCaps(allCaps);
+      this.allCaps = allCaps;
     }
   }
 
