@@ -387,16 +387,16 @@ public class MainActivity extends BaseActivity
 	private void applySettings(final Runnable onComplete) {
 		SiteApi.fetchAppData(this).executeAsync(new ResponseCallback<JsonResponse>() {
 			@Override
-			public void onResult(JsonResponse d) {
-				if (d != null && !d.isEmpty() && d.getJson() != null) {
+			public void onResult(JsonResponse response) {
+				if (response != null && !response.isEmpty() && response.getJson() != null) {
 					// Cache
 					PreferenceManager.getDefaultSharedPreferences(MainActivity.this)
 						.edit()
-						.putString("PREF_KEY_DATA_CACHE", d.getJson().toString())
+						.putString("PREF_KEY_DATA_CACHE", response.getJson().toString())
 						.apply();
 					// data is replaced only on success or on a cache hit. A previous non-null data
 					// survives a failed fetch when there is no cache.
-					data = BaseModel.fromJson(UserSession.class, d.getJson());
+					data = BaseModel.fromJson(UserSession.class, response.getJson());
 				}
 				else {
 					String cache = PreferenceManager.getDefaultSharedPreferences(MainActivity.this)
@@ -415,7 +415,7 @@ public class MainActivity extends BaseActivity
 				
 				if (data == null) {
 					
-					showError(d, true);
+					showError(response, true);
 					return;
 				}
 				
@@ -470,27 +470,27 @@ public class MainActivity extends BaseActivity
 				}
 
 				if (data.site.tzaisFormula != null) {
-					String tmp = data.site.tzaisFormula;
+					String formula = data.site.tzaisFormula;
 					// Unrecognised formulas keep index 1. The stored value is index minus one, so
 					// "getTzais42" (3) stores "2" and an unknown formula stores "0". The indexes 6
 					// and 8 are not in the order the names suggest.
 					int selectedIndex = 1;
 					
-					if (tmp.equals("getTzais")) {
+					if (formula.equals("getTzais")) {
 						selectedIndex = 1;
-					} else if (tmp.equals("getTzais36")) {
+					} else if (formula.equals("getTzais36")) {
 						selectedIndex = 2;
-					} else if (tmp.equals("getTzais42")) {
+					} else if (formula.equals("getTzais42")) {
 						selectedIndex = 3;
-					} else if (tmp.equals("getTzais45")) {
+					} else if (formula.equals("getTzais45")) {
 						selectedIndex = 4;
-					} else if (tmp.equals("getTzais50")) {
+					} else if (formula.equals("getTzais50")) {
 						selectedIndex = 5;
-					} else if (tmp.equals("getTzais6")) {
+					} else if (formula.equals("getTzais6")) {
 						selectedIndex = 8;
-					} else if (tmp.equals("getTzais95")) {
+					} else if (formula.equals("getTzais95")) {
 						selectedIndex = 7;
-					} else if (tmp.equals("getTzais72")) {
+					} else if (formula.equals("getTzais72")) {
 						selectedIndex = 9;
 					}
 					
@@ -501,14 +501,14 @@ public class MainActivity extends BaseActivity
 				}
 				
 				if (data.site.alosFormula != null) {
-					String tmp = data.site.alosFormula;
+					String formula = data.site.alosFormula;
 					// Unlike tzais, this index is stored as is, without subtracting one. An
 					// unknown formula stores "1".
 					int selectedIndex = 1;
 					
-					if (tmp.equals("getAlosHashachar")) {
+					if (formula.equals("getAlosHashachar")) {
 						selectedIndex = 1;
-					} else if (tmp.equals("getAlos72")) {
+					} else if (formula.equals("getAlos72")) {
 						selectedIndex = 2;
 					}
 					
@@ -519,10 +519,10 @@ public class MainActivity extends BaseActivity
 				}
 				
 				if (data.site.earliestTallisOffset != null) {
-					String tmp = data.site.earliestTallisOffset;
+					String offset = data.site.earliestTallisOffset;
 					int selectedIndex = 1;
 					
-					switch (tmp) {
+					switch (offset) {
 						case "0":
 							selectedIndex = 1;
 							break;
@@ -541,7 +541,7 @@ public class MainActivity extends BaseActivity
 							// Any other value is stored as a custom number of minutes.
 							PreferenceManager.getDefaultSharedPreferences(MainActivity.this)
 									.edit()
-									.putString(SettingsKeys.toPrefKey("tallis_mins"), tmp)
+									.putString(SettingsKeys.toPrefKey("tallis_mins"), offset)
 									.apply();
 							selectedIndex = 5;
 					}
@@ -794,7 +794,7 @@ public class MainActivity extends BaseActivity
 
 	@Override
 	public void setBusy(boolean isBusy) {
-		setLoading2(isBusy);
+		setLoadingVisible(isBusy);
 	}
 
 	@Override
@@ -804,7 +804,7 @@ public class MainActivity extends BaseActivity
 
 	@Override
 	public void setLoading(boolean isLoading) {
-		setLoading2(isLoading);
+		setLoadingVisible(isLoading);
 	}
 
 	@Override
@@ -828,7 +828,7 @@ public class MainActivity extends BaseActivity
 		return data.isLoggedIn;
 	}
 
-	public void setLoading2(boolean isLoading) {
+	public void setLoadingVisible(boolean isLoading) {
 		if (isLoading) {
 			showLoading();
 		}

@@ -94,8 +94,8 @@ public class MainFragment extends ActivityFragment {
     }
 
     private void applyHeaderSetting() {
-        var headerStyle = MyApplication.getConfig(activity).appTheme.mainLayout;
-        switch (headerStyle) {
+        String mainLayout = MyApplication.getConfig(activity).appTheme.mainLayout;
+        switch (mainLayout) {
             case "light_imageHeader":
                 inflateHeader(HeaderStyle.LIGHT_IMAGE_HEADER);
                 applyLightTheme();

@@ -70,9 +70,9 @@ public class ResourceHelper {
         }
 
         end++;
-        String prefix = input.substring(end);
-        String postfix = prefix.replace(findText, replaceText);
-        String answer = input.substring(0, end) + postfix;
+        String tail = input.substring(end);
+        String replacedTail = tail.replace(findText, replaceText);
+        String answer = input.substring(0, end) + replacedTail;
 
         return answer;
     }

@@ -394,9 +394,9 @@ public class WebViewFragment extends ActivityFragment {
     }
 
     @Override
-    public String getSubtitle(Context activity) {
+    public String getSubtitle(Context context) {
         if (pageTitle==null) {
-            return super.getSubtitle(activity);
+            return super.getSubtitle(context);
         }
         return pageTitle;
     }
@@ -418,8 +418,8 @@ public class WebViewFragment extends ActivityFragment {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        int id_=item.getItemId();
-        switch (id_) {
+        int itemId=item.getItemId();
+        switch (itemId) {
             case R.id.action_share:
                 share();
                 return true;

@@ -118,9 +118,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         if (data.containsKey("id")) {
             try {
-                String id_=data.get("id");
-                if (id_!=null) {
-                    id = Integer.valueOf(id_);
+                String idText=data.get("id");
+                if (idText!=null) {
+                    id = Integer.valueOf(idText);
                 }
             } catch (Exception e) {
             }

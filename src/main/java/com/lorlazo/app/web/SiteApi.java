@@ -60,7 +60,7 @@ public class SiteApi {
         requestForm.putString("locale", Locale.getDefault().getDisplayName());
         requestForm.putString("device_name", "");
         requestForm.putString("device_model", Build.MANUFACTURER + ":" + Build.MODEL);
-        requestForm.putString("_token", getToken2(context));
+        requestForm.putString("_token", getSavedToken(context));
         requestForm.putString("HTTP_X_SC_APP_ID", "YOUR_SC_APP_ID");
         String token = FirebaseInstanceId.getInstance().getToken();
         if (token != null && !token.isEmpty()) {
@@ -85,7 +85,7 @@ public class SiteApi {
         return client;
     }
 
-    private static String getToken2(Context context) {
+    private static String getSavedToken(Context context) {
         return PreferenceManager.getDefaultSharedPreferences(context).getString("PREF_KEY_TOKEN", null);
     }
 
@@ -116,7 +116,7 @@ public class SiteApi {
 
     public static void saveToken(Context context, String token) {
         PreferenceManager.getDefaultSharedPreferences(context).edit().putString("PREF_KEY_TOKEN", token).apply();
-        Analytics.setKey("token", getToken2(context));
+        Analytics.setKey("token", getSavedToken(context));
     }
 
 }
