@@ -191,8 +191,8 @@ public class MainActivity extends BaseActivity
 	}
 
 	private void findViews() {
-		drawerLayout = (DrawerLayout)findViewById(R.id.drawerLayout);
-		loadingOverlay = (RelativeLayout)findViewById(R.id.loadingOverlay);
+		drawerLayout = findViewById(R.id.drawerLayout);
+		loadingOverlay = findViewById(R.id.loadingOverlay);
 		TextView tvOverlay = (TextView)findViewById(R.id.tv_development_overlay);
 		
 	}

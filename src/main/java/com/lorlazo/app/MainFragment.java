@@ -285,10 +285,10 @@ public class MainFragment extends ActivityFragment {
         }
 
         private void bindViews() {
-            itemLayout = (LinearLayout) findItemView(R.id.layoutItem);
-            icon = (ImageView) findItemView(R.id.ivItem);
-            overlayText = (TextView) findItemView(R.id.tvItemOverlay);
-            titleText = (TextView) findItemView(R.id.tvItem);
+            itemLayout = findItemView(R.id.layoutItem);
+            icon = findItemView(R.id.ivItem);
+            overlayText = findItemView(R.id.tvItemOverlay);
+            titleText = findItemView(R.id.tvItem);
         }
 
         void bind(NavMenuItem item) {

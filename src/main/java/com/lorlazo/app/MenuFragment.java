@@ -51,7 +51,7 @@ public class MenuFragment extends ActivityFragment {
                 @SuppressLint("RtlHardcoded")
                 @Override
                 public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                    MenuEntry entry = (MenuEntry) adapter.getItem(i);
+                    MenuEntry entry = adapter.getItem(i);
                     activity.handleLink(entry.url, entry.external);
                     activity.drawerModule.closeDrawerSafely(3);
                 }
@@ -136,7 +136,7 @@ public class MenuFragment extends ActivityFragment {
             if (null == sectionView) {
                 sectionView = LayoutInflater.from(MenuFragment.this.activity).inflate(R.layout.header_menu, parent, false);
             }
-            TextView tv = (TextView) sectionView.findViewById(R.id.tvTitle);
+            TextView tv = sectionView.findViewById(R.id.tvTitle);
             tv.setText(object);
             return sectionView;
         }
