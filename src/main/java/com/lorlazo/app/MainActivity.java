@@ -20,7 +20,6 @@ import android.view.Gravity;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.RelativeLayout;
-import android.widget.TextView;
 
 import androidx.annotation.IdRes;
 import androidx.annotation.NonNull;
@@ -193,7 +192,6 @@ public class MainActivity extends BaseActivity
 	private void findViews() {
 		drawerLayout = findViewById(R.id.drawerLayout);
 		loadingOverlay = findViewById(R.id.loadingOverlay);
-		TextView tvOverlay = (TextView)findViewById(R.id.tv_development_overlay);
 		
 	}
 
@@ -445,8 +443,7 @@ public class MainActivity extends BaseActivity
 				location.inIsrael = CountryUtils.isEqual(data.site.country, "IL");
 				location.candleLightingOffset = data.site.candlelightingOffset != null ? Integer.valueOf(data.site.candlelightingOffset) : null;
 				
-				DbUris locData = DbUris.rb_location;
-				ModelStore locStore = new ModelStore(locData.getUri());
+				ModelStore locStore = new ModelStore(DbUris.rb_location.getUri());
 				locStore.save(MainActivity.this, location);
 
 				// The stored value is inverted: an Ashkenazi site ("Y") stores "0", anything else
@@ -718,7 +715,6 @@ public class MainActivity extends BaseActivity
 					String url = data.extUrl;
 					link = ResourceHelper.replaceAfterFirst(url.replace("URLREPLACE", link), "?", "&");
 				}
-				asContext();
 				IntentLauncher.openUrl(this, link);
 			}
 			else {

@@ -72,8 +72,6 @@ public class ResourceHelper {
         end++;
         String tail = input.substring(end);
         String replacedTail = tail.replace(findText, replaceText);
-        String answer = input.substring(0, end) + replacedTail;
-
-        return answer;
+        return input.substring(0, end) + replacedTail;
     }
 }
