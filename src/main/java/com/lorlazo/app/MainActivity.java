@@ -736,7 +736,7 @@ public class MainActivity extends BaseActivity
 			}
 
 			// Task descriptions with a color need API 21 or later.
-			if (Build.VERSION.SDK_INT >= 21) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				setTaskDescription(new ActivityManager.TaskDescription("Riverside", null, color));
 			}
 		}

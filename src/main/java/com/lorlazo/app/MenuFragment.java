@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.graphics.Typeface;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -53,7 +54,7 @@ public class MenuFragment extends ActivityFragment {
                 public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                     MenuEntry entry = adapter.getItem(i);
                     activity.handleLink(entry.url, entry.external);
-                    activity.drawerModule.closeDrawerSafely(3);
+                    activity.drawerModule.closeDrawerSafely(Gravity.LEFT);
                 }
             });
         }
