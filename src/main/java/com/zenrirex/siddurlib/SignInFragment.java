@@ -257,8 +257,8 @@ public class SignInFragment extends BaseSiddurFragment {
     }
 
     @Override
-    public View createContentView(LayoutInflater rain, ViewGroup quail, Bundle inState) {
-        return rain.inflate(R.layout.fragment_sign_in, quail, false);
+    public View createContentView(LayoutInflater inflater, ViewGroup container, Bundle inState) {
+        return inflater.inflate(R.layout.fragment_sign_in, container, false);
     }
 
 

@@ -44,8 +44,8 @@ public class WhyCreateAccountFragment extends BaseSiddurFragment {
     }
 
     @Override
-    public View createContentView(LayoutInflater rain, ViewGroup quail, Bundle inState) {
-        return rain.inflate(R.layout.fragment_why_create_account, quail, false);
+    public View createContentView(LayoutInflater inflater, ViewGroup container, Bundle inState) {
+        return inflater.inflate(R.layout.fragment_why_create_account, container, false);
     }
 
 
