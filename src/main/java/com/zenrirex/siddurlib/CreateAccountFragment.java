@@ -36,10 +36,10 @@ public class CreateAccountFragment extends BaseSiddurFragment {
 		super.onRestoreFragment(inState, flags);
 		setTracking(true, "Create Account");
 
-		emailField = (EditText) findViewById(R.id.editTextEmail);
-		passwordField = (EditText) findViewById(R.id.editTextPassword);
-		verifyPasswordField = (EditText) findViewById(R.id.editTextVerifyPassword);
-		finishButton = (Button) findViewById(R.id.btn_finish);
+		emailField = findViewById(R.id.editTextEmail);
+		passwordField = findViewById(R.id.editTextPassword);
+		verifyPasswordField = findViewById(R.id.editTextVerifyPassword);
+		finishButton = findViewById(R.id.btn_finish);
 
 		SubmitClickListener submitListener = new SubmitClickListener();
 		finishButton.setOnClickListener(submitListener);

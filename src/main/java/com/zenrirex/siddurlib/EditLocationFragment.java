@@ -50,13 +50,13 @@ public class EditLocationFragment
 
         setTracking(true, "Edit Location");
 
-        nameField = (EditText) findViewById(R.id.siddurlib_editText_locName);
-        inIsraelCheckBox = (CheckBox) findViewById(R.id.siddurlib_switch_inIsrael);
-        latitudeField = (EditText) findViewById(R.id.siddurlib_editText_latitude);
-        longitudeField = (EditText) findViewById(R.id.siddurlib_editText_longitude);
-        elevationField = (EditText) findViewById(R.id.siddurlib_editText_elevation);
-        candleOffsetField = (EditText) findViewById(R.id.siddurlib_editText_candleOffset);
-        timeZoneSpinner = (Spinner) findViewById(R.id.siddurlib_spinner_timeZone);
+        nameField = findViewById(R.id.siddurlib_editText_locName);
+        inIsraelCheckBox = findViewById(R.id.siddurlib_switch_inIsrael);
+        latitudeField = findViewById(R.id.siddurlib_editText_latitude);
+        longitudeField = findViewById(R.id.siddurlib_editText_longitude);
+        elevationField = findViewById(R.id.siddurlib_editText_elevation);
+        candleOffsetField = findViewById(R.id.siddurlib_editText_candleOffset);
+        timeZoneSpinner = findViewById(R.id.siddurlib_spinner_timeZone);
 
         location = BaseModel.fromBundle(LocationRecord.class, getArguments().getBundle("loc"));
 

@@ -48,14 +48,14 @@ public class FindLocationFragment
 
 		setTracking(true, "Find Location");
 
-		gpsButton = (ImageView) findViewById(R.id.siddurlib_btn_gps);
-		progressBar = (ProgressBar) findViewById(R.id.siddurlib_progress_gps);
+		gpsButton = findViewById(R.id.siddurlib_btn_gps);
+		progressBar = findViewById(R.id.siddurlib_progress_gps);
 
-		locationEditText = (EditText) findViewById(R.id.siddurlib_editText_location);
-		resultsList = (ListView) findViewById(R.id.siddurlib_listView1);
+		locationEditText = findViewById(R.id.siddurlib_editText_location);
+		resultsList = findViewById(R.id.siddurlib_listView1);
 
-		progressBar = (ProgressBar) findViewById(R.id.siddurlib_progress_list);
-		noResultsView = (TextView) findViewById(R.id.siddurlib_tv_noResults);
+		progressBar = findViewById(R.id.siddurlib_progress_list);
+		noResultsView = findViewById(R.id.siddurlib_tv_noResults);
 
 		if (!flags.reused) {
 

@@ -32,9 +32,9 @@ public class ForgotPasswordFragment extends BaseSiddurFragment {
 		super.onRestoreFragment(inState, flags);
 		setTracking(true, "Forgot Password");
 
-		emailField = (EditText) findViewById(R.id.editTextEmail);
-		confirmEmailField = (EditText) findViewById(R.id.editTextConfirmEmail);
-		resetButton = (Button) findViewById(R.id.btn_resetMyPassword);
+		emailField = findViewById(R.id.editTextEmail);
+		confirmEmailField = findViewById(R.id.editTextConfirmEmail);
+		resetButton = findViewById(R.id.btn_resetMyPassword);
 
 		ResetClickListener resetListener = new ResetClickListener();
 		resetButton.setOnClickListener(resetListener);

@@ -82,9 +82,9 @@ public class LocationListFragment
 
         presenter = new LocationLoaderHelper();
 
-        mListView = (DragNDropListView) findViewById(R.id.siddurlib_dragListView1);
-        mProgressBar = (ProgressBar) findViewById(R.id.siddurlib_progress_list);
-        mNoResultsView = (TextView) findViewById(R.id.siddurlib_tv_noResults);
+        mListView = findViewById(R.id.siddurlib_dragListView1);
+        mProgressBar = findViewById(R.id.siddurlib_progress_list);
+        mNoResultsView = findViewById(R.id.siddurlib_tv_noResults);
 
         mSelectedIds = new ArrayList<>();
 
@@ -369,9 +369,9 @@ public class LocationListFragment
             }
 
             View v = super.getView(position, convertView, parent);
-            TextView text = (TextView) v.findViewById(R.id.siddurlib_textView1);
-            ImageView icon = (ImageView) v.findViewById(R.id.siddurlib_iv_icon);
-            ImageView dragHandle = (ImageView) v.findViewById(R.id.siddurlib_handle);
+            TextView text = v.findViewById(R.id.siddurlib_textView1);
+            ImageView icon = v.findViewById(R.id.siddurlib_iv_icon);
+            ImageView dragHandle = v.findViewById(R.id.siddurlib_handle);
 
             int[] positions = getPositions();
             LocationRecord r = getItem(positions[position]);

@@ -519,10 +519,10 @@ public class ZmanimFragment extends BaseSiddurFragment {
             // Clearing the adapter makes the next setupPager invalidate the options menu, so the
             // menu reappears once a pager exists.
             dateAdapter = null;
-            clickableLayout = (LinearLayout) findViewById(R.id.siddurlib_layout_clickable);
-            locationText = (TextView) findViewById(R.id.siddurlib_tv_location);
-            statusIcon = (ImageView) findViewById(R.id.siddurlib_iv_icon);
-            noResultsCard = (CardView) findViewById(R.id.cardNoResults);
+            clickableLayout = findViewById(R.id.siddurlib_layout_clickable);
+            locationText = findViewById(R.id.siddurlib_tv_location);
+            statusIcon = findViewById(R.id.siddurlib_iv_icon);
+            noResultsCard = findViewById(R.id.cardNoResults);
             clickableLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -531,8 +531,8 @@ public class ZmanimFragment extends BaseSiddurFragment {
                     transitionForward(LocationListFragment.newInstance(allowAddEditLocation, true));
                 }
             });
-            pager = (ViewPager) findViewById(R.id.siddurlib_pager);
-            titleIndicator = (TitlePageIndicator) findViewById(R.id.siddurlib_titles);
+            pager = findViewById(R.id.siddurlib_pager);
+            titleIndicator = findViewById(R.id.siddurlib_titles);
             currentDate = CalendarUtil.today().getTime();
         }
 
@@ -589,7 +589,7 @@ public class ZmanimFragment extends BaseSiddurFragment {
                         .inflate(R.layout.page_zmanim, ZmanimFragment.this.pager, false);
                 // Each page gets its own ZmanimAdapter, whose constructor computes that day's
                 // times when the page is created.
-                final ListView listView = (ListView) pageLayout.findViewById(R.id.siddurlib_listView1);
+                final ListView listView = pageLayout.findViewById(R.id.siddurlib_listView1);
 
                 final ZmanimFragment.ZmanimAdapter zmanimAdapter =
                         new ZmanimFragment.ZmanimAdapter(day);
@@ -752,7 +752,7 @@ public class ZmanimFragment extends BaseSiddurFragment {
                         .inflate(R.layout.item_list_zmanim_desc, parent, false);
             }
 
-            TextView text1 = (TextView) convertView.findViewById(R.id.siddurlib_text1);
+            TextView text1 = convertView.findViewById(R.id.siddurlib_text1);
             // The language preferences are read again on each bind, so a change shows up without
             // rebuilding the list.
             text1.setText(item.getDisplayName2(
@@ -767,8 +767,8 @@ public class ZmanimFragment extends BaseSiddurFragment {
                         .inflate(R.layout.item_list_zmanim, parent, false);
             }
 
-            TextView text1 = (TextView) convertView.findViewById(R.id.siddurlib_text1);
-            TextView text2 = (TextView) convertView.findViewById(R.id.siddurlib_text2);
+            TextView text1 = convertView.findViewById(R.id.siddurlib_text1);
+            TextView text2 = convertView.findViewById(R.id.siddurlib_text2);
             boolean ashkenazis = SiddurUtils.isAshkenazisPronunciation(activity);
             boolean hebrewLetters = SiddurUtils.isHebrewLanguage(activity);
             text1.setText(item.getDisplayName2(ashkenazis, hebrewLetters));

@@ -54,11 +54,11 @@ public class ZmanimPushEditFragment extends BaseSiddurFragment implements Locati
     private String[] dayNames;
 
     private void findViews() {
-        locationText = (TextView) findViewById(R.id.siddurlib_tv_location);
-        needsLocationLayout = (LinearLayout) findViewById(R.id.layNeedsLocation);
-        zmanimSpinner = (Spinner) findViewById(R.id.siddurlib_spinner_zmanim);
-        daysText = (TextView) findViewById(R.id.siddurlib_tv_days);
-        minsBeforeSpinner = (Spinner) findViewById(R.id.siddurlib_spinner_mins_before);
+        locationText = findViewById(R.id.siddurlib_tv_location);
+        needsLocationLayout = findViewById(R.id.layNeedsLocation);
+        zmanimSpinner = findViewById(R.id.siddurlib_spinner_zmanim);
+        daysText = findViewById(R.id.siddurlib_tv_days);
+        minsBeforeSpinner = findViewById(R.id.siddurlib_spinner_mins_before);
     }
 
     private void loadDayNames() {

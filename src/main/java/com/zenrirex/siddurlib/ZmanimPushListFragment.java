@@ -35,10 +35,10 @@ public class ZmanimPushListFragment extends BaseSiddurFragment {
     private CardView noResultsCard;
 
     private void findViews() {
-        progressBar = (ProgressBar) findViewById(R.id.progress_list);
-        noResultsCard = (CardView) findViewById(R.id.cardNoResults);
-        TextView overlayText = (TextView) findViewById(R.id.overlay_text);
-        listView = (ListView) findViewById(R.id.listView);
+        progressBar = findViewById(R.id.progress_list);
+        noResultsCard = findViewById(R.id.cardNoResults);
+        TextView overlayText = findViewById(R.id.overlay_text);
+        listView = findViewById(R.id.listView);
     }
 
     @Override
@@ -143,7 +143,7 @@ public class ZmanimPushListFragment extends BaseSiddurFragment {
             if (convertView == null)
                 convertView = LayoutInflater.from(activity).inflate(R.layout.item_simple_row, parent, false);
 
-            TextView location = (TextView) convertView.findViewById(R.id.text1);
+            TextView location = convertView.findViewById(R.id.text1);
             ZmanimPush item = getItem(position);
             location.setText(String.format("%s - %s", SiddurUtils.isHebrewLanguage(activity) ? item.localizedZmanName : item.zmanName, item.placeName));
 
