@@ -120,7 +120,7 @@ public class EditLocationFragment
             try {
                 location.candleLightingOffset = Integer.valueOf(candleOffsetField.getText().toString());
             } catch (Exception ex) {
-                location.candleLightingOffset = (int) 0;
+                location.candleLightingOffset = 0;
             }
 
             location.inIsrael = inIsraelCheckBox.isChecked();

@@ -630,7 +630,7 @@ public class ZmanimFragment extends BaseSiddurFragment {
                 // name.
                 Cursor c = activity.getContentResolver().query(DbUris.luach.getUri(),
                         null, "isDeleted = ?", new String[]{"0"}, null);
-                ArrayList<LifecycleEvent> events = (ArrayList<LifecycleEvent>) BaseModel.listFromCursor(LifecycleEvent.class, c);
+                ArrayList<LifecycleEvent> events = BaseModel.listFromCursor(LifecycleEvent.class, c);
                 c.close();
                 ArrayList<DualCalendarDialog.HolidayEntry> holidayList = new ArrayList<>(events.size());
                 for (LifecycleEvent e : events) {

@@ -143,7 +143,7 @@ public class SiddurApi {
 		addAuthParams(context, requestForm);
 
 		SiddurApiRequest request = new SiddurApiRequest(context, getClient(context), url, requestForm);
-		return (AccountResponse) request.executeSync();
+		return request.executeSync();
 	}
 
 	public static void addAuthParams(Context context, RequestForm requestForm) {
