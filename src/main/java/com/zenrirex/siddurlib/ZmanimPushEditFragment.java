@@ -110,8 +110,7 @@ public class ZmanimPushEditFragment extends BaseSiddurFragment implements Locati
     }
 
     public static ZmanimPushEditFragment newInstance() {
-        ZmanimPushEditFragment f = new ZmanimPushEditFragment();
-        return f;
+        return new ZmanimPushEditFragment();
     }
 
     private void savePush() {

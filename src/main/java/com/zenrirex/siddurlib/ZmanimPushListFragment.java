@@ -37,7 +37,6 @@ public class ZmanimPushListFragment extends BaseSiddurFragment {
     private void findViews() {
         progressBar = findViewById(R.id.progress_list);
         noResultsCard = findViewById(R.id.cardNoResults);
-        TextView overlayText = findViewById(R.id.overlay_text);
         listView = findViewById(R.id.listView);
     }
 

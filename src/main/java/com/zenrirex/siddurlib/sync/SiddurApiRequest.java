@@ -83,7 +83,6 @@ public class SiddurApiRequest extends ApiRequest {
             if (dataArray != null)
                 return;
 
-            boolean dataBoolean = json.optBoolean("data");
             // optString returns an empty string when "data" is absent, so dataString is never null
             // once this line runs. Example: {"data":true} stores "true".
             dataString = json.optString("data");
