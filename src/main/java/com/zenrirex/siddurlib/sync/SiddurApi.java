@@ -300,7 +300,7 @@ public class SiddurApi {
 						String localDate = "0000-00-00 00:00:00";
 						String key = remoteName + "_date_modified";
 
-						localDate = context.getSharedPreferences("date_modified", 0).getString(key, localDate);
+						localDate = context.getSharedPreferences("date_modified", Context.MODE_PRIVATE).getString(key, localDate);
 
 						// 0 if they match
 						// <0 if remote older
@@ -349,7 +349,7 @@ public class SiddurApi {
 								PreferenceManager.getDefaultSharedPreferences(context).edit().putString(name, value).apply();
 							}
 
-							context.getSharedPreferences("date_modified", 0).edit().putString(key, remoteDate).apply();
+							context.getSharedPreferences("date_modified", Context.MODE_PRIVATE).edit().putString(key, remoteDate).apply();
 						} else if (compare < 0) { // Remote older, let's post
 							RequestForm requestForm = new RequestForm();
 							requestForm.putString("settings[0][name]", remoteName);
