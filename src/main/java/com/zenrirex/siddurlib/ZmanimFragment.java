@@ -503,7 +503,7 @@ public class ZmanimFragment extends BaseSiddurFragment {
         List<ZmanItem> zmanim = new ArrayList<>();
         for (ZmanimItem item : getZmanimList(activity, day, locationRecord, allowAbout)) {
             if (item.time != null) {
-                zmanim.add(new ZmanItem(item.englishName, item.getDisplayName2(item.hebrewTime, item.hebrewName)));
+                zmanim.add(new ZmanItem(item.englishName, item.getDisplayName2(item.ashkenazis, item.hebrewLetters)));
             }
         }
         return zmanim;
@@ -837,12 +837,12 @@ public class ZmanimFragment extends BaseSiddurFragment {
         public Date time;
         public String description;
         public String url;
-        public boolean hebrewTime;
+        public boolean ashkenazis;
         /**
-         * hebrewTime holds the Ashkenazi pronunciation flag and hebrewName holds the Hebrew
+         * ashkenazis holds the Ashkenazi pronunciation flag and hebrewLetters holds the Hebrew
          * language flag, as the constructor sets them; toString uses both.
          */
-        public boolean hebrewName;
+        public boolean hebrewLetters;
         public int viewType;
 
         public ZmanimItem(boolean ashkenazis, boolean hebrewLetters) {
@@ -853,8 +853,8 @@ public class ZmanimFragment extends BaseSiddurFragment {
          * zmanimItemType becomes viewType; the two-argument form gives 0, the ordinary time row.
          */
         public ZmanimItem(boolean ashkenazis, boolean hebrewLetters, int zmanimItemType) {
-            this.hebrewTime = ashkenazis;
-            this.hebrewName = hebrewLetters;
+            this.ashkenazis = ashkenazis;
+            this.hebrewLetters = hebrewLetters;
             viewType = zmanimItemType;
         }
 
@@ -873,10 +873,10 @@ public class ZmanimFragment extends BaseSiddurFragment {
          * The language flag wins over the pronunciation flag: with Hebrew on, the Hebrew name is
          * returned whatever the pronunciation is.
          */
-        public String getDisplayName2(boolean hebrewTime, boolean hebrewName) {
-            if (hebrewName) {
+        public String getDisplayName2(boolean ashkenazis, boolean hebrewLetters) {
+            if (hebrewLetters) {
                 return hebrewName2;
-            } else if (hebrewTime) {
+            } else if (ashkenazis) {
                 return englishName;
             } else {
                 return englishAltName;
@@ -888,7 +888,7 @@ public class ZmanimFragment extends BaseSiddurFragment {
          * constructor's 0.
          */
         public ZmanimItem copy() {
-            ZmanimItem item = new ZmanimItem(hebrewTime, hebrewName);
+            ZmanimItem item = new ZmanimItem(ashkenazis, hebrewLetters);
             item.type = type;
             item.englishName = englishName;
             item.englishAltName = englishAltName;
@@ -904,13 +904,13 @@ public class ZmanimFragment extends BaseSiddurFragment {
          * The name and the time are joined by a space. The time format follows the Hebrew language
          * flag, as in bindItemView.
          */
-        public String getDisplayText(boolean hebrewTime, boolean hebrewName) {
-            return getDisplayName2(hebrewTime, hebrewName) + " " + formatTime(hebrewName);
+        public String getDisplayText(boolean ashkenazis, boolean hebrewLetters) {
+            return getDisplayName2(ashkenazis, hebrewLetters) + " " + formatTime(hebrewLetters);
         }
 
         @Override
         public String toString() {
-            return getDisplayText(hebrewTime, hebrewName);
+            return getDisplayText(ashkenazis, hebrewLetters);
         }
     }
     @NonNull
