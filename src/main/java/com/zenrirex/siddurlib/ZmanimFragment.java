@@ -230,7 +230,7 @@ public class ZmanimFragment extends BaseSiddurFragment {
         //Dawn
         zmanim.type = ZmanimItem.TYPE_DAWN;
         // englishName is shown with the Ashkenazi pronunciation, englishAltName otherwise, and
-        // hebrewName2 when Hebrew is the language; see getDisplayName2.
+        // hebrewName2 when Hebrew is the language; see getDisplayName.
         zmanim.englishName = "Alos Hashachar";
         zmanim.englishAltName = "Alot Hashachar";
         zmanim.hebrewName2 = "עלות השחר";
@@ -503,7 +503,7 @@ public class ZmanimFragment extends BaseSiddurFragment {
         List<ZmanItem> zmanim = new ArrayList<>();
         for (ZmanimItem item : getZmanimList(activity, day, locationRecord, allowAbout)) {
             if (item.time != null) {
-                zmanim.add(new ZmanItem(item.englishName, item.getDisplayName2(item.ashkenazis, item.hebrewLetters)));
+                zmanim.add(new ZmanItem(item.englishName, item.getDisplayName(item.ashkenazis, item.hebrewLetters)));
             }
         }
         return zmanim;
@@ -755,7 +755,7 @@ public class ZmanimFragment extends BaseSiddurFragment {
             TextView text1 = convertView.findViewById(R.id.siddurlib_text1);
             // The language preferences are read again on each bind, so a change shows up without
             // rebuilding the list.
-            text1.setText(item.getDisplayName2(
+            text1.setText(item.getDisplayName(
                     SiddurUtils.isAshkenazisPronunciation(activity),
                     SiddurUtils.isHebrewLanguage(activity)));
             return convertView;
@@ -771,7 +771,7 @@ public class ZmanimFragment extends BaseSiddurFragment {
             TextView text2 = convertView.findViewById(R.id.siddurlib_text2);
             boolean ashkenazis = SiddurUtils.isAshkenazisPronunciation(activity);
             boolean hebrewLetters = SiddurUtils.isHebrewLanguage(activity);
-            text1.setText(item.getDisplayName2(ashkenazis, hebrewLetters));
+            text1.setText(item.getDisplayName(ashkenazis, hebrewLetters));
             // hebrewLetters also picks the time format: 24-hour Hebrew when set, 12-hour US
             // otherwise.
             text2.setText(items.get(position).formatTime(hebrewLetters));
@@ -873,7 +873,7 @@ public class ZmanimFragment extends BaseSiddurFragment {
          * The language flag wins over the pronunciation flag: with Hebrew on, the Hebrew name is
          * returned whatever the pronunciation is.
          */
-        public String getDisplayName2(boolean ashkenazis, boolean hebrewLetters) {
+        public String getDisplayName(boolean ashkenazis, boolean hebrewLetters) {
             if (hebrewLetters) {
                 return hebrewName2;
             } else if (ashkenazis) {
@@ -905,7 +905,7 @@ public class ZmanimFragment extends BaseSiddurFragment {
          * flag, as in bindItemView.
          */
         public String getDisplayText(boolean ashkenazis, boolean hebrewLetters) {
-            return getDisplayName2(ashkenazis, hebrewLetters) + " " + formatTime(hebrewLetters);
+            return getDisplayName(ashkenazis, hebrewLetters) + " " + formatTime(hebrewLetters);
         }
 
         @Override
