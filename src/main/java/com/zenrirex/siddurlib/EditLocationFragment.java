@@ -162,9 +162,9 @@ public class EditLocationFragment
         @Override
         public String getItem(int position) {
 
-            String getTzId = super.getItem(position);
+            String tzId = super.getItem(position);
 
-            TimeZone tz = TimeZone.getTimeZone(getTzId);
+            TimeZone tz = TimeZone.getTimeZone(tzId);
             return tz.getDisplayName(tz.inDaylightTime(new Date()), TimeZone.LONG, Locale.getDefault());
 
         }
