@@ -671,8 +671,8 @@ public class LocationHelper implements GoogleApiClient.ConnectionCallbacks, Goog
                     @Override
                     public void run() {
                         new AlertDialog.Builder(activity)
-                                .setTitle(R.StringIds.error)
-                                .setMessage(R.StringIds.error_location_permission_denied)
+                                .setTitle(R.string.error)
+                                .setMessage(R.string.error_location_permission_denied)
                                 .setPositiveButton(android.R.string.ok, null)
                                 .show();
                     }
@@ -688,8 +688,8 @@ public class LocationHelper implements GoogleApiClient.ConnectionCallbacks, Goog
                     @Override
                     public void run() {
                         new AlertDialog.Builder(activity)
-                                .setTitle(R.StringIds.error)
-                                .setMessage(R.StringIds.error_location_providers_disabled)
+                                .setTitle(R.string.error)
+                                .setMessage(R.string.error_location_providers_disabled)
                                 .setPositiveButton(android.R.string.ok, null)
                                 .show();
                     }

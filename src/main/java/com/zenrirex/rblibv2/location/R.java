@@ -4,7 +4,7 @@ public final class R {
     private R() {
     }
 
-    public static final class StringIds {
+    public static final class string {
         public static final int _click_to_report_issue = 2131755008;
         public static final int _generating_report = 2131755009;
         public static final int abc_action_bar_home_description = 2131755015;
