@@ -503,9 +503,8 @@ public class LocationHelper implements GoogleApiClient.ConnectionCallbacks, Goog
                 provider = LocationManager.GPS_PROVIDER;
             } else {
                 Criteria c = new Criteria();
-                // 100 is the value of LocationRequest.PRIORITY_HIGH_ACCURACY, so only the high
-                // accuracy priority asks for a fine provider.
-                if (locationRequest.getPriority() == 100) {
+                // Only the high accuracy priority asks for a fine provider.
+                if (locationRequest.getPriority() == LocationRequest.PRIORITY_HIGH_ACCURACY) {
                     c.setAccuracy(Criteria.ACCURACY_FINE);
                 } else {
                     c.setAccuracy(Criteria.ACCURACY_COARSE);
