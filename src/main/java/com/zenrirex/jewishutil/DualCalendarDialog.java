@@ -50,9 +50,9 @@ public class DualCalendarDialog extends AlertDialog {
 	private int year, month, day;
 	private final boolean showUpcoming;
 	private final boolean useHebrewToday;
-	private final boolean showHolidays;
-	private final boolean showFastDays;
-	private final boolean showShabbat;
+	private final boolean inIsrael;
+	private final boolean inJerusalem;
+	private final boolean ashkenazi;
 	private final boolean useHebrewNames;
 	private ArrayList<HolidayEntry> eventFilters;
 
@@ -70,23 +70,23 @@ public class DualCalendarDialog extends AlertDialog {
 	 * @param showUpcoming If true, a page listing upcoming events is added.
 	 * @param useHebrewToday If true, the "today" button uses IsraelTime's current date, if false,
 	 * 											 it uses the device's current date
-	 * @param showHolidays Diaspora setting of the Jewish calendar used for the upcoming list.
-	 * @param showFastDays Israel setting of the Jewish calendar used for the upcoming list.
-	 * @param showShabbat Ashkenazi setting of the Jewish calendar used for the upcoming list.
+	 * @param inIsrael Israel setting of the Jewish calendar used for the upcoming list.
+	 * @param inJerusalem Jerusalem setting of the Jewish calendar used for the upcoming list.
+	 * @param ashkenazi Ashkenazi setting of the Jewish calendar used for the upcoming list.
 	 * @param useHebrewNames If true, Hebrew names are used in the upcoming list.
 	 * @param eventFilters Events, by Hebrew month and day, that are added to the upcoming list. May be null.
 	 */
 	public DualCalendarDialog(Context context, DatePickerDialog.OnDateSetListener dateSetListener, int year,
 							  int month, int day, boolean showUpcoming, boolean useHebrewToday,
-							  boolean showHolidays, boolean showFastDays, boolean showShabbat, boolean useHebrewNames,
+							  boolean inIsrael, boolean inJerusalem, boolean ashkenazi, boolean useHebrewNames,
 							  @Nullable ArrayList<HolidayEntry> eventFilters) {
 		super(context);
 		this.dateSetListener = dateSetListener;
 		this.showUpcoming = showUpcoming;
 		this.useHebrewToday = useHebrewToday;
-		this.showHolidays = showHolidays;
-		this.showFastDays = showFastDays;
-		this.showShabbat = showShabbat;
+		this.inIsrael = inIsrael;
+		this.inJerusalem = inJerusalem;
+		this.ashkenazi = ashkenazi;
 		this.useHebrewNames = useHebrewNames;
 		this.eventFilters = eventFilters;
 		setupDialog();
@@ -195,9 +195,9 @@ public class DualCalendarDialog extends AlertDialog {
 				// Construct calendars for each day we support.
 				JewishCalendar jewishCalendar = new JewishCalendar();
 				Parsha parsha = new Parsha();
-				jewishCalendar.setDiaspora(showHolidays);
-				jewishCalendar.setIsrael(showFastDays);
-				jewishCalendar.setAshkenazi(showShabbat);
+				jewishCalendar.setInIsrael(inIsrael);
+				jewishCalendar.setInJerusalem(inJerusalem);
+				jewishCalendar.setAshkenazi(ashkenazi);
 				jewishCalendar.setHebrewNames(useHebrewNames);
 				upcomingLabels = new ArrayList<String>();
 				upcomingDates = new ArrayList<Date>();

@@ -15,8 +15,8 @@ public class JewishCalendar implements Cloneable {
     public int hebrewYear;
     public int dayOfWeek;
     public Calendar calendar;
-    public boolean inDiaspora;
     public boolean inIsrael;
+    public boolean inJerusalem;
     public boolean ashkenazi;
     public boolean hebrewNames;
     private boolean shortCheshvan;
@@ -110,21 +110,21 @@ public class JewishCalendar implements Cloneable {
                     || (hebrewMonth == 6 && hebrewDay == 3)
                     || (hebrewMonth == 6 && hebrewDay == 11)
 
-                    || (hebrewMonth == 6 && hebrewDay == 17 && !inDiaspora)
+                    || (hebrewMonth == 6 && hebrewDay == 17 && !inIsrael)
 
-                    || (hebrewMonth == 6 && hebrewDay == 16 && inDiaspora)
-                    || (hebrewMonth == 6 && hebrewDay == 24 && !inDiaspora)
-                    || (hebrewMonth == 6 && hebrewDay == 23 && inDiaspora)
+                    || (hebrewMonth == 6 && hebrewDay == 16 && inIsrael)
+                    || (hebrewMonth == 6 && hebrewDay == 24 && !inIsrael)
+                    || (hebrewMonth == 6 && hebrewDay == 23 && inIsrael)
 
-                    || (hebrewMonth == 0 && hebrewDay == 17 && !inDiaspora)
+                    || (hebrewMonth == 0 && hebrewDay == 17 && !inIsrael)
 
-                    || (hebrewMonth == 0 && hebrewDay == 16 && inDiaspora)
-                    || (hebrewMonth == 0 && hebrewDay == 23 && !inDiaspora)
-                    || (hebrewMonth == 0 && hebrewDay == 22 && inDiaspora)
+                    || (hebrewMonth == 0 && hebrewDay == 16 && inIsrael)
+                    || (hebrewMonth == 0 && hebrewDay == 23 && !inIsrael)
+                    || (hebrewMonth == 0 && hebrewDay == 22 && inIsrael)
 
-                    || (hebrewMonth == 2 && hebrewDay == 8 && !inDiaspora)
+                    || (hebrewMonth == 2 && hebrewDay == 8 && !inIsrael)
 
-                    || (hebrewMonth == 2 && hebrewDay == 7 && inDiaspora);
+                    || (hebrewMonth == 2 && hebrewDay == 7 && inIsrael);
 
         return (dayOfWeek == Calendar.SATURDAY && !isErevTishaBav())
                 || (dayOfWeek == Calendar.SUNDAY && isTishaBav())
@@ -132,21 +132,21 @@ public class JewishCalendar implements Cloneable {
                 || (hebrewMonth == 6 && hebrewDay == 2)
                 || (hebrewMonth == 6 && hebrewDay == 10)
 
-                || (hebrewMonth == 6 && hebrewDay == 16 && !inDiaspora)
+                || (hebrewMonth == 6 && hebrewDay == 16 && !inIsrael)
 
-                || (hebrewMonth == 6 && hebrewDay == 15 && inDiaspora)
-                || (hebrewMonth == 6 && hebrewDay == 23 && !inDiaspora)
-                || (hebrewMonth == 6 && hebrewDay == 22 && inDiaspora)
+                || (hebrewMonth == 6 && hebrewDay == 15 && inIsrael)
+                || (hebrewMonth == 6 && hebrewDay == 23 && !inIsrael)
+                || (hebrewMonth == 6 && hebrewDay == 22 && inIsrael)
 
-                || (hebrewMonth == 0 && hebrewDay == 16 && !inDiaspora)
+                || (hebrewMonth == 0 && hebrewDay == 16 && !inIsrael)
 
-                || (hebrewMonth == 0 && hebrewDay == 15 && inDiaspora)
-                || (hebrewMonth == 0 && hebrewDay == 22 && !inDiaspora)
-                || (hebrewMonth == 0 && hebrewDay == 21 && inDiaspora)
+                || (hebrewMonth == 0 && hebrewDay == 15 && inIsrael)
+                || (hebrewMonth == 0 && hebrewDay == 22 && !inIsrael)
+                || (hebrewMonth == 0 && hebrewDay == 21 && inIsrael)
 
-                || (hebrewMonth == 2 && hebrewDay == 7 && !inDiaspora)
+                || (hebrewMonth == 2 && hebrewDay == 7 && !inIsrael)
 
-                || (hebrewMonth == 2 && hebrewDay == 6 && inDiaspora);
+                || (hebrewMonth == 2 && hebrewDay == 6 && inIsrael);
     }
 
     public boolean isAssurBemelachaDefault() {
@@ -182,7 +182,7 @@ public class JewishCalendar implements Cloneable {
 
 
     public boolean isPesach() {
-        return hebrewMonth == 0 && hebrewDay >= 15 && hebrewDay <= (inDiaspora ? 21 : 22);
+        return hebrewMonth == 0 && hebrewDay >= 15 && hebrewDay <= (inIsrael ? 21 : 22);
     }
 
 
@@ -192,8 +192,8 @@ public class JewishCalendar implements Cloneable {
 
 
     public boolean isPurim() {
-        return (hebrewMonth == 11 || hebrewMonth == 13) && (hebrewDay == 14 && !inIsrael
-                || hebrewDay == 15 && inIsrael);
+        return (hebrewMonth == 11 || hebrewMonth == 13) && (hebrewDay == 14 && !inJerusalem
+                || hebrewDay == 15 && inJerusalem);
     }
 
 
@@ -261,7 +261,7 @@ public class JewishCalendar implements Cloneable {
 
 
     public boolean isShavuot() {
-        return hebrewMonth == 2 && (hebrewDay == 6 || hebrewDay == 7 && !inDiaspora);
+        return hebrewMonth == 2 && (hebrewDay == 6 || hebrewDay == 7 && !inIsrael);
     }
 
 
@@ -276,17 +276,17 @@ public class JewishCalendar implements Cloneable {
 
 
     public boolean isShushanPurim() {
-        return (hebrewMonth == 11 || hebrewMonth == 13) && hebrewDay == 15 && !inIsrael;
+        return (hebrewMonth == 11 || hebrewMonth == 13) && hebrewDay == 15 && !inJerusalem;
     }
 
 
     public boolean isSimchatTorah() {
-        return !inDiaspora && hebrewMonth == 6 && hebrewDay == 23;
+        return !inIsrael && hebrewMonth == 6 && hebrewDay == 23;
     }
 
 
     public boolean isSukkot() {
-        return hebrewMonth == 6 && hebrewDay >= 15 && hebrewDay <= (inDiaspora ? 22 : 23);
+        return hebrewMonth == 6 && hebrewDay >= 15 && hebrewDay <= (inIsrael ? 22 : 23);
     }
 
 
@@ -450,8 +450,8 @@ public class JewishCalendar implements Cloneable {
     public JewishCalendar(Date date) {
         calendar = Calendar.getInstance();
         calendar.setTime(date);
-        inDiaspora = false;
         inIsrael = false;
+        inJerusalem = false;
         setCalendar(calendar);
     }
 
@@ -544,8 +544,8 @@ public class JewishCalendar implements Cloneable {
         return getHolidays(false);
     }
 
-    public void setDiaspora(boolean diaspora) {
-        this.inDiaspora = diaspora;
+    public void setInIsrael(boolean inIsrael) {
+        this.inIsrael = inIsrael;
     }
 
     public List<String> getHolidays(boolean majorOnly) {
@@ -690,8 +690,8 @@ public class JewishCalendar implements Cloneable {
         return holidays;
     }
 
-    public void setIsrael(boolean israel) {
-        this.inIsrael = israel;
+    public void setInJerusalem(boolean inJerusalem) {
+        this.inJerusalem = inJerusalem;
     }
 
     public boolean isShabbatOrYomTov() {
@@ -714,7 +714,7 @@ public class JewishCalendar implements Cloneable {
     }
 
     public boolean isCholHamoed() {
-        if (inDiaspora) {
+        if (inIsrael) {
             return hebrewMonth == 6 && hebrewDay >= 16 && hebrewDay <= 20 || hebrewMonth == 0
                     && hebrewDay >= 16 && hebrewDay <= 20;
         }

@@ -4,9 +4,8 @@ import java.util.Calendar;
 
 /**
  * The weekly Torah portion read on the Shabbat on or after a JewishCalendar's date, by the
- * calendar's rules: Israel's when its inDiaspora flag is set (SiddurUtils sets it with
- * setDiaspora(isInIsrael)), the diaspora's otherwise. There is none when that Shabbat is a Yom
- * Tov or Chol Hamoed.
+ * calendar's rules: Israel's when its inIsrael flag is set, the diaspora's otherwise. There is
+ * none when that Shabbat is a Yom Tov or Chol Hamoed.
  */
 public class Parsha {
     public static String[] parshaNamesEnglish = {"Bereshit", "Noach", "Lech Lecha", "Vayera",
@@ -66,7 +65,7 @@ public class Parsha {
 
         // Count the year's Shabbatot from Bereshit (the first after Simchat Torah) to Rosh Hashana
         // that are not Yom Tov, and where this Shabbat falls among them.
-        boolean israel = jewishCalendar.inDiaspora;
+        boolean israel = jewishCalendar.inIsrael;
         boolean pesachOnShabbat = false;
         boolean shavuotOnShabbat = false;
         int shabbatot = 0;

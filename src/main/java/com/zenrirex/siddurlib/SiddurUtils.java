@@ -221,8 +221,8 @@ public class SiddurUtils {
      */
     public static JewishCalendar getZmanimSettings(Context context) {
         JewishCalendar jewishCalendar = new JewishCalendar();
-        jewishCalendar.setDiaspora(isInIsrael(context));
-        jewishCalendar.setIsrael(isInJerusalem(context));
+        jewishCalendar.setInIsrael(isInIsrael(context));
+        jewishCalendar.setInJerusalem(isInJerusalem(context));
         jewishCalendar.setAshkenazi(isAshkenazisPronunciation(context));
         jewishCalendar.setHebrewNames(isHebrewLanguage(context));
         return jewishCalendar;

@@ -13,7 +13,7 @@ import java.util.GregorianCalendar;
 public class HebrewCalendarTest {
     private static JewishCalendar day(int year, int month, int dayOfMonth, boolean israel) {
         JewishCalendar calendar = new JewishCalendar(new GregorianCalendar(year, month - 1, dayOfMonth, 12, 0).getTime());
-        calendar.setDiaspora(israel);
+        calendar.setInIsrael(israel);
         return calendar;
     }
 
