@@ -82,7 +82,7 @@ public class LocationHelper implements GoogleApiClient.ConnectionCallbacks, Goog
     private boolean requireAltitude;
     private boolean allowPassive;
     private boolean useGps;
-    private boolean hasFix;
+    private boolean fromCache;
     private List<Address> addresses;
     private GoogleApiClient apiClient;
     private LocationRequest locationRequest;
@@ -117,7 +117,7 @@ public class LocationHelper implements GoogleApiClient.ConnectionCallbacks, Goog
      * Callback after location changes or failure to get a location.
      */
     public interface SearchCallback {
-        void onSearchComplete(Location location, List<Address> addresses, SearchState state, boolean hasFix);
+        void onSearchComplete(Location location, List<Address> addresses, SearchState state, boolean fromCache);
     }
 
     /**
@@ -315,9 +315,9 @@ public class LocationHelper implements GoogleApiClient.ConnectionCallbacks, Goog
             // already holding that Location object.
             lastLocation.setAltitude(altitude.doubleValue());
         }
-        // A cached delivery (hasFix true) leaves the state unchanged; only a live fix promotes it
+        // A cached delivery (fromCache true) leaves the state unchanged; only a live fix promotes it
         // to SUCCESS.
-        if (!hasFix) {
+        if (!fromCache) {
             state = SearchState.SUCCESS;
         }
         notifyCallback();
@@ -480,7 +480,7 @@ public class LocationHelper implements GoogleApiClient.ConnectionCallbacks, Goog
         if (lastLocation == null) {
             lastLocation = getCurrentLocation(false);
             if (lastLocation != null) {
-                hasFix = true;
+                fromCache = true;
                 // Saves only when no location is stored yet, so a cached value never overwrites an
                 // earlier saved live fix.
                 if (!PreferenceManager.getDefaultSharedPreferences(context).contains(PREF_KEY_LAST_LOC)) {
@@ -976,11 +976,11 @@ public class LocationHelper implements GoogleApiClient.ConnectionCallbacks, Goog
         // The location is saved when a live fix has succeeded, or whenever nothing has been saved
         // yet, so the preference always holds the latest live result and is seeded once from any
         // other source.
-        if (lastLocation != null && ((!hasFix && state == SearchState.SUCCESS) || !PreferenceManager.getDefaultSharedPreferences(context).contains(PREF_KEY_LAST_LOC))) {
+        if (lastLocation != null && ((!fromCache && state == SearchState.SUCCESS) || !PreferenceManager.getDefaultSharedPreferences(context).contains(PREF_KEY_LAST_LOC))) {
             saveLastLocation();
         }
         if (callback != null) {
-            callback.onSearchComplete(lastLocation, addresses, state, hasFix);
+            callback.onSearchComplete(lastLocation, addresses, state, fromCache);
         }
     }
 
@@ -998,7 +998,7 @@ public class LocationHelper implements GoogleApiClient.ConnectionCallbacks, Goog
             // Ignore empty 0,0 coordinates
             return;
         }
-        // When the new fix is not better, lastLocation and its addresses are kept, but hasFix and
+        // When the new fix is not better, lastLocation and its addresses are kept, but fromCache and
         // the state below are still updated from this call.
         if (lastLocation == null || isBetterLocation(lastLocation, location)) {
             lastLocation = location;
@@ -1008,14 +1008,14 @@ public class LocationHelper implements GoogleApiClient.ConnectionCallbacks, Goog
         // or altitude is required and the fix lacks it; without a network the callback is notified
         // at once with whatever is present.
         boolean needsElevationData = (wantAddress && addresses == null) || (requireAltitude && !lastLocation.hasAltitude());
-        // hasFix mirrors isLast: true for a cached or last known location, false for a live
+        // fromCache mirrors isLast: true for a cached or last known location, false for a live
         // update, and only a live update moves the state to SUCCESS.
-        hasFix = isLast;
+        fromCache = isLast;
         dialogShown = false;
         if (needsElevationData && CountryUtils.isNetworkAvailable(context)) {
             startElevationTask();
         } else {
-            if (!hasFix) {
+            if (!fromCache) {
                 state = SearchState.SUCCESS;
             }
             notifyCallback();

@@ -63,7 +63,7 @@ public class LocationHelperTest {
         KnownPlaceGeocoder.address.setLongitude(-77.0365);
 
         LocationHelper helper = new LocationHelper(app).setWantAddress(true)
-                .setCallback((location, addresses, state, hasFix) -> {
+                .setCallback((location, addresses, state, fromCache) -> {
                     this.location = location;
                     this.addresses = addresses;
                     this.state = state;
@@ -96,7 +96,7 @@ public class LocationHelperTest {
         PausedExecutorService tasks = new PausedExecutorService();
         ShadowPausedAsyncTask.overrideExecutor(tasks);
         LocationHelper helper = new LocationHelper(app).setWantAddress(true)
-                .setCallback((location, addresses, state, hasFix) -> this.state = state);
+                .setCallback((location, addresses, state, fromCache) -> this.state = state);
 
         // stopped while Play services is still being asked: no platform updates follow
         helper.startSearch();
@@ -127,7 +127,7 @@ public class LocationHelperTest {
         shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         shadowOf(manager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
         int[] calls = {0};
-        LocationHelper helper = new LocationHelper(app).setCallback((location, addresses, state, hasFix) -> calls[0]++);
+        LocationHelper helper = new LocationHelper(app).setCallback((location, addresses, state, fromCache) -> calls[0]++);
 
         helper.startSearch();
         helper.startSearch();
