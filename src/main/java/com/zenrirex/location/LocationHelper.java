@@ -249,9 +249,9 @@ public class LocationHelper implements GoogleApiClient.ConnectionCallbacks, Goog
         // the user resolves the error.
         if (GoogleApiAvailability.getInstance().isUserResolvableError(connectionResult.getErrorCode())) {
             if (activityRef.get() != null) {
-                Dialog googleAPI = GoogleApiAvailability.getInstance().getErrorDialog(activityRef.get(), connectionResult.getErrorCode(), 9000);
-                if (googleAPI != null) {
-                    googleAPI.show();
+                Dialog errorDialog = GoogleApiAvailability.getInstance().getErrorDialog(activityRef.get(), connectionResult.getErrorCode(), 9000);
+                if (errorDialog != null) {
+                    errorDialog.show();
                 }
             } else {
                 PendingIntent pIntent = GoogleApiAvailability.getInstance().getErrorResolutionPendingIntent(context, connectionResult.getErrorCode(), 9000);
@@ -899,7 +899,7 @@ public class LocationHelper implements GoogleApiClient.ConnectionCallbacks, Goog
     private Location getCurrentLocation(boolean deliverNullness) {
         Location location = null;
         boolean hasPermission = Build.VERSION.SDK_INT < Build.VERSION_CODES.M || (context.checkSelfPermission(PERMISSION_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED && context.checkSelfPermission(PERMISSION_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED);
-        boolean fromAPI = false;
+        boolean triedLastKnown = false;
         if (hasPermission) {
             //First try API (better accuracy, etc.)
             if (!deliverNullness && apiClient != null && apiClient.isConnected()) {
@@ -913,7 +913,7 @@ public class LocationHelper implements GoogleApiClient.ConnectionCallbacks, Goog
             }
             //If that fails, try the old-fashioned way
             if (!deliverNullness && location == null && updateListener != null) {
-                fromAPI = true;
+                triedLastKnown = true;
                 //Try the LocationManager next
                 location = getLastKnownLocation();
             }
@@ -926,7 +926,7 @@ public class LocationHelper implements GoogleApiClient.ConnectionCallbacks, Goog
                 location = result.location;
             }
         }
-        if (hasPermission && location == null && !fromAPI) {
+        if (hasPermission && location == null && !triedLastKnown) {
             location = getLastKnownLocation();
         }
         return location;
@@ -1032,7 +1032,7 @@ public class LocationHelper implements GoogleApiClient.ConnectionCallbacks, Goog
         String city = address.getLocality();
         String subLocality = address.getSubLocality();
         String country = address.getCountryCode();
-        String link = address.getAdminArea();
+        String adminArea = address.getAdminArea();
         if (country == null) {
             country = Locale.getDefault().getCountry();
         }
@@ -1041,9 +1041,9 @@ public class LocationHelper implements GoogleApiClient.ConnectionCallbacks, Goog
             if (fmt.length() > 0) fmt += " ";
             fmt += subLocality;
         }
-        if (link != null) {
+        if (adminArea != null) {
             if (fmt.length() > 0) fmt += " ";
-            fmt += link;
+            fmt += adminArea;
         }
         if (country != null) {
             if (fmt.length() > 0) fmt += " ";
@@ -1064,8 +1064,8 @@ public class LocationHelper implements GoogleApiClient.ConnectionCallbacks, Goog
     public static List<Address> geocode(Context context, double latitude, double longitude, boolean postalRequired) {
         List<Address> addresses = null;
         try {
-            Geocoder decoder = new Geocoder(context);
-            addresses = decoder.getFromLocation(latitude, longitude, 10);
+            Geocoder geocoder = new Geocoder(context);
+            addresses = geocoder.getFromLocation(latitude, longitude, 10);
             if (postalRequired) {
                 //Filter query for postal code
                 List<Address> fullAddresses = new ArrayList<>();
