@@ -542,16 +542,16 @@ public class LocationHelper implements GoogleApiClient.ConnectionCallbacks, Goog
         // If no provider is available it will remain null
     }
 
-    private void deliverWithFallback(boolean deliverNulless) {
-        Location location = getCurrentLocation(deliverNulless);
+    private void deliverWithFallback(boolean deliverNullness) {
+        Location location = getCurrentLocation(deliverNullness);
         // When no fresh or cached location is found, the best location already held is delivered
         // again rather than nothing.
         if (location == null && lastLocation != null) {
             location = lastLocation;
         }
-        // With deliverNulless false a null result is ignored; with it true (the failure path)
+        // With deliverNullness false a null result is ignored; with it true (the failure path)
         // handleLocation receives null and notifies the callback with the FAILED state.
-        if (location != null || deliverNulless) {
+        if (location != null || deliverNullness) {
             handleLocation(location, true);
         }
     }
