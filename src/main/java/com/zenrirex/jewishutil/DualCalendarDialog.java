@@ -297,8 +297,8 @@ public class DualCalendarDialog extends AlertDialog {
 				convertView = LayoutInflater.from(getContext()).inflate(R.layout.item_date_picker_upcoming, parent, false);
 			}
 
-			TextView label = (TextView) convertView.findViewById(R.id.text1);
-			TextView date = (TextView) convertView.findViewById(R.id.text2);
+			TextView label = convertView.findViewById(R.id.text1);
+			TextView date = convertView.findViewById(R.id.text2);
 			label.setText(upcomingLabels.get(position));
 			date.setText(dateFormat.format(upcomingDates.get(position)));
 

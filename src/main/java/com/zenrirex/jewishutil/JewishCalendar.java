@@ -363,7 +363,7 @@ public class JewishCalendar implements Cloneable {
 
         int dayDiff = (int) Math.floor(((mon) * 7) / 12.0);
 
-        day += (double) (mon - 1) * 30 + dayDiff;
+        day += (mon - 1) * 30 + dayDiff;
 
         int hebrewYear = gregYear1 + 3760;
 

@@ -219,7 +219,7 @@ public class LocationRecord extends BaseModel implements ModelStore.Persistable 
             inIsrael = countryCode.equals("IL");
             if (inIsrael && name != null && name.equals("Jerusalem")) {
                 candleLightingOffset = 40;
-                altitude = (double) 800;
+                altitude = 800d;
             } else {
                 candleLightingOffset = 18;
             }
