@@ -358,8 +358,7 @@ public class DualCalendarDialog extends AlertDialog {
 		}
 
 		private void bindSecularPicker(CustomDatePicker view) {
-			final CustomDatePicker customSecular = ((CustomDatePicker) view);
-			secularPicker = customSecular;
+			secularPicker = view;
 			secularPicker.init(year, month, day, new CustomDatePicker.OnDateChangedListener() {
 				@Override
 				public void onDateChanged(CustomDatePicker view, int year, int month, int day) {
@@ -369,8 +368,7 @@ public class DualCalendarDialog extends AlertDialog {
 		}
 
 		private void bindHebrewPicker(CustomHebrewDatePicker view) {
-			final CustomHebrewDatePicker customHeb = ((CustomHebrewDatePicker) view);
-			hebrewPicker = customHeb;
+			hebrewPicker = view;
 			hebrewPicker.init(year, month, day, new CustomHebrewDatePicker.OnDateChangedListener() {
 				@Override
 				public void onDateChanged(CustomHebrewDatePicker view, int year, int month, int day) {

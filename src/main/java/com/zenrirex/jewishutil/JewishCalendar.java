@@ -37,7 +37,6 @@ public class JewishCalendar implements Cloneable {
         gregorianYear = this.calendar.get(Calendar.YEAR);
         setDate(gregorianDay, gregorianMonth, gregorianYear);
         hour = this.calendar.get(Calendar.HOUR_OF_DAY);
-        this.calendar.get(Calendar.MINUTE);
     }
 
     public static String toHebrewNumeral(int i) {

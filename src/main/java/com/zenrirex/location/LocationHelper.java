@@ -801,8 +801,7 @@ public class LocationHelper implements GoogleApiClient.ConnectionCallbacks, Goog
             try {
                 JSONObject jsonObject = new JSONObject(jsonStr);
                 JsonValueStore valueStore = new JsonValueStore(jsonObject);
-                String str = valueStore.readString("provider");
-                location = new Location(str);
+                location = new Location(valueStore.readString("provider"));
                 location.setAccuracy(valueStore.getFloat("accuracy", 0));
                 location.setAltitude(valueStore.getDouble("altitude", 0));
                 location.setBearing(valueStore.getFloat("bearing", 0));

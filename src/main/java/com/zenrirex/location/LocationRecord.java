@@ -275,7 +275,6 @@ public class LocationRecord extends BaseModel implements ModelStore.Persistable 
             altitude = loc.getAltitude();
             latitude = loc.getLatitude();
             longitude = loc.getLongitude();
-            loc.getTime();
         } else {
             altitude = null;
             latitude = null;
@@ -284,8 +283,7 @@ public class LocationRecord extends BaseModel implements ModelStore.Persistable 
 
         candleLightingOffset = SiddurUtils.getCandleLightingOffset(context);
 
-        final TimeZone localTz = Calendar.getInstance().getTimeZone();
-        timeZoneId = localTz.getID();
+        timeZoneId = Calendar.getInstance().getTimeZone().getID();
         isAuto = true;
         canEdit = false;
         guid = null;
