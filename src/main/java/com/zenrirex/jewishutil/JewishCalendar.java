@@ -308,9 +308,9 @@ public class JewishCalendar implements Cloneable {
     }
 
 
-    // Arithmetic reference day of the given Hebrew year, counted in the
+    // Day of Pesach (15 Nisan) of the given Hebrew year, counted in the
     // month-shifted day numbering used by setDate, with a Gregorian century correction.
-    public int calculateHebrewNewYearDay(int year) {
+    public int calculatePesachDay(int year) {
         int cycle = (int) Math.floor((year * 12 + 17) % 19);
         int yearMod4 = (int) Math.floor(year % 4);
         float moladValue = (float) (cycle * 1.5542417966212 + 32.044093161144
@@ -366,26 +366,26 @@ public class JewishCalendar implements Cloneable {
 
         int hebrewYear = gregYear1 + 3760;
 
-        int newYearLabanStart = calculateHebrewNewYearDay(hebrewYear);
-        int newYearMolad;
-        if (day <= newYearLabanStart - 15) {
+        int pesachDay = calculatePesachDay(hebrewYear);
+        int nextPesachDay;
+        if (day <= pesachDay - 15) {
             day += 365;
             if (isGregorianLeapYear(gregYear1)) {
                 ++day;
             }
             gregYear1--;
             hebrewYear--;
-            newYearMolad = newYearLabanStart;
-            newYearLabanStart = calculateHebrewNewYearDay(hebrewYear);
+            nextPesachDay = pesachDay;
+            pesachDay = calculatePesachDay(hebrewYear);
         } else {
-            newYearMolad = calculateHebrewNewYearDay(hebrewYear + 1);
+            nextPesachDay = calculatePesachDay(hebrewYear + 1);
         }
 
-        int dayAdar1 = day - (newYearLabanStart - 15);
+        int hebrewDay = day - (pesachDay - 15);
 
-        int firstDayOfYear = newYearLabanStart - 12;
+        int firstDayOfYear = pesachDay - 12;
 
-        int totalDaysInYear = newYearMolad - firstDayOfYear;
+        int totalDaysInYear = nextPesachDay - firstDayOfYear;
 
         if (isGregorianLeapYear(gregYear1 + 1)) {
             totalDaysInYear++;
@@ -404,17 +404,17 @@ public class JewishCalendar implements Cloneable {
                 daysThisMonth = 30 - monthsElapsed % 2; // 30 or 29, alternating
             }
 
-            if (dayAdar1 <= daysThisMonth) {
+            if (hebrewDay <= daysThisMonth) {
                 break;
             }
 
-            dayAdar1 -= daysThisMonth;
+            hebrewDay -= daysThisMonth;
         }
 
         int add = 0;
         if (monthsElapsed == 11 && totalDaysInYear >= 30) {
-            if (dayAdar1 > 30) {
-                dayAdar1 -= 30;
+            if (hebrewDay > 30) {
+                hebrewDay -= 30;
                 add = 2;
             } else {
                 add = 1;
@@ -434,7 +434,7 @@ public class JewishCalendar implements Cloneable {
             add = monthsElapsed % 2;
         }
 
-        this.hebrewDay = dayAdar1;
+        this.hebrewDay = hebrewDay;
         this.hebrewMonth = monthsElapsed;
         this.hebrewYear = hebrewYear;
 
