@@ -59,7 +59,7 @@ import org.json.JSONObject;
  * private LocationHelper helper = new LocationHelper(this)
  *     .setCallback(this)
  *     //.setAllowPassive(true)  //also use the passive provider for the last known location
- *     //.setTimeoutMillis(null) //allow search to wait indefinitely
+ *     //.setTimeoutSeconds(null) //allow search to wait indefinitely
  *     ;
  *
  * helper.startSearch();
@@ -110,7 +110,7 @@ public class LocationHelper implements GoogleApiClient.ConnectionCallbacks, Goog
         setRequireAltitude(false);
         setAllowPassive(true);
         setUseGps(false);
-        setTimeoutMillis(60);
+        setTimeoutSeconds(60);
     }
 
     /**
@@ -349,10 +349,10 @@ public class LocationHelper implements GoogleApiClient.ConnectionCallbacks, Goog
     }
 
     /**
-     * The value is in seconds despite the method name; null, zero or a negative value disables the
+     * The value is in seconds; null, zero or a negative value disables the
      * timeout. Example: 60 becomes 60000 ms.
      */
-    public LocationHelper setTimeoutMillis(Integer timeoutSeconds) {
+    public LocationHelper setTimeoutSeconds(Integer timeoutSeconds) {
         if (timeoutSeconds != null && timeoutSeconds.intValue() > 0) {
             timeoutMillis = TimeUnit.SECONDS.toMillis(timeoutSeconds.intValue());
         } else {
