@@ -142,9 +142,9 @@ public class DualCalendarDialog extends AlertDialog {
 				buttonClickListener);
 		setButton(DialogInterface.BUTTON_NEGATIVE, getContext().getString(android.R.string.cancel), buttonClickListener);
 
-		final LayoutInflater mInflater = LayoutInflater.from(getContext());
+		final LayoutInflater inflater = LayoutInflater.from(getContext());
 
-		View view = mInflater.inflate(R.layout.dialog_heb_eng_date_picker, null);
+		View view = inflater.inflate(R.layout.dialog_heb_eng_date_picker, null);
         setView(view);
 
         bindViews(view);
