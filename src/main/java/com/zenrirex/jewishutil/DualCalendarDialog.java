@@ -238,7 +238,7 @@ public class DualCalendarDialog extends AlertDialog {
 					}
 
 					// If the day is shabbat, check for shabbat information.
-					if(jewishCalendar.dayOfWeek == 7) {
+					if(jewishCalendar.dayOfWeek == Calendar.SATURDAY) {
 						parsha.setCalendar(jewishCalendar);
 						String message = parsha.getParshaName();
 						String altMessage = parsha.getParshaNameHebrew();
