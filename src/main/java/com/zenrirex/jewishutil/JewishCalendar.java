@@ -98,7 +98,7 @@ public class JewishCalendar implements Cloneable {
     }
 
     public boolean isAssurBemelacha(boolean considerTime) {
-        if (isShabbatOrYomTov())
+        if (isErevShabbatOrYomTov())
             return false;
 
         if (considerTime && hour <= 6)
@@ -693,7 +693,7 @@ public class JewishCalendar implements Cloneable {
         this.inJerusalem = inJerusalem;
     }
 
-    public boolean isShabbatOrYomTov() {
+    public boolean isErevShabbatOrYomTov() {
         return dayOfWeek == Calendar.FRIDAY || isErevRoshHashana() || isErevYomKippur()
                 || isErevSukkot() || isHoshanaRabah() || isErevPesach()
                 || isNisan20() || isErevShavuot();

@@ -218,7 +218,7 @@ public class ZmanimFragment extends BaseSiddurFragment {
         JewishCalendar jewishCalendar = SiddurUtils.getZmanimSettings(activity);
         jewishCalendar.setCalendar(zmanimCalendar);
 
-        boolean isTimeCandleLighting = jewishCalendar.isShabbatOrYomTov();
+        boolean isTimeCandleLighting = jewishCalendar.isErevShabbatOrYomTov();
         boolean isTimeHavdalah = jewishCalendar.isAssurBemelachaDefault();
         final boolean ashkenazis = SiddurUtils.isAshkenazisPronunciation(activity);
         final boolean hebrewLetters = SiddurUtils.isHebrewLanguage(activity);
