@@ -718,72 +718,72 @@ public class LocationHelper implements GoogleApiClient.ConnectionCallbacks, Goog
         if (lastLocation == null) {
             return;
         }
-        JSONObject oBj = new JSONObject();
+        JSONObject locationJson = new JSONObject();
         try {
-            oBj.put("provider", lastLocation.getProvider());
-            oBj.put("accuracy", lastLocation.getAccuracy());
-            oBj.put("altitude", lastLocation.getAltitude());
-            oBj.put("bearing", lastLocation.getBearing());
-            oBj.put("latitude", lastLocation.getLatitude());
-            oBj.put("longitude", lastLocation.getLongitude());
-            oBj.put("speed", lastLocation.getSpeed());
-            oBj.put("time", lastLocation.getTime());
+            locationJson.put("provider", lastLocation.getProvider());
+            locationJson.put("accuracy", lastLocation.getAccuracy());
+            locationJson.put("altitude", lastLocation.getAltitude());
+            locationJson.put("bearing", lastLocation.getBearing());
+            locationJson.put("latitude", lastLocation.getLatitude());
+            locationJson.put("longitude", lastLocation.getLongitude());
+            locationJson.put("speed", lastLocation.getSpeed());
+            locationJson.put("time", lastLocation.getTime());
             try {
                 if (lastLocation.getExtras() != null) {
-                    oBj.put("extras", BundleUtils.toJson(lastLocation.getExtras()));
+                    locationJson.put("extras", BundleUtils.toJson(lastLocation.getExtras()));
                 }
             } catch (Exception e) {
                 ErrorLogger.logError(LOG_TAG, e);
             }
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-                oBj.put("elapsedRealtimeNanos", lastLocation.getElapsedRealtimeNanos());
+                locationJson.put("elapsedRealtimeNanos", lastLocation.getElapsedRealtimeNanos());
             }
             if (addresses != null && addresses.size() > 0) {
                 final Address address = addresses.get(0);
                 if (address != null) {
                     try {
-                        JSONObject addrObJ = new JSONObject();
-                        addrObJ.put("language", address.getLocale().getLanguage());
-                        addrObJ.put("country", address.getLocale().getCountry());
+                        JSONObject addressJson = new JSONObject();
+                        addressJson.put("language", address.getLocale().getLanguage());
+                        addressJson.put("country", address.getLocale().getCountry());
                         int n = address.getMaxAddressLineIndex() + 1;
-                        addrObJ.put("N", n);
+                        addressJson.put("N", n);
                         // N is the number of lines: lines 0 to n-1 are stored, matching the loop
                         // that reads them back in loadSavedLocation.
                         if (n > 0) {
                             for (int i = 0; i < n; i++) {
-                                addrObJ.put("address_line_" + i, address.getAddressLine(i));
+                                addressJson.put("address_line_" + i, address.getAddressLine(i));
                             }
                         }
-                        addrObJ.put("feature_name", address.getFeatureName());
-                        addrObJ.put("admin_area", address.getAdminArea());
-                        addrObJ.put("sub_admin_area", address.getSubAdminArea());
-                        addrObJ.put("locality", address.getLocality());
-                        addrObJ.put("sub_locality", address.getSubLocality());
-                        addrObJ.put("thoroughfare", address.getThoroughfare());
-                        addrObJ.put("sub_thoroughfare", address.getSubThoroughfare());
-                        addrObJ.put("premises", address.getPremises());
-                        addrObJ.put("postal_code", address.getPostalCode());
-                        addrObJ.put("country_code", address.getCountryCode());
-                        addrObJ.put("country_name", address.getCountryName());
-                        addrObJ.put("latitude", address.getLatitude());
-                        addrObJ.put("longitude", address.getLongitude());
-                        addrObJ.put("phone", address.getPhone());
-                        addrObJ.put("url", address.getUrl());
+                        addressJson.put("feature_name", address.getFeatureName());
+                        addressJson.put("admin_area", address.getAdminArea());
+                        addressJson.put("sub_admin_area", address.getSubAdminArea());
+                        addressJson.put("locality", address.getLocality());
+                        addressJson.put("sub_locality", address.getSubLocality());
+                        addressJson.put("thoroughfare", address.getThoroughfare());
+                        addressJson.put("sub_thoroughfare", address.getSubThoroughfare());
+                        addressJson.put("premises", address.getPremises());
+                        addressJson.put("postal_code", address.getPostalCode());
+                        addressJson.put("country_code", address.getCountryCode());
+                        addressJson.put("country_name", address.getCountryName());
+                        addressJson.put("latitude", address.getLatitude());
+                        addressJson.put("longitude", address.getLongitude());
+                        addressJson.put("phone", address.getPhone());
+                        addressJson.put("url", address.getUrl());
                         try {
                             if (address.getExtras() != null) {
-                                addrObJ.put("extras", BundleUtils.toJson(address.getExtras()));
+                                addressJson.put("extras", BundleUtils.toJson(address.getExtras()));
                             }
                         } catch (Exception e) {
                             ErrorLogger.logError(LOG_TAG, e);
                         }
-                        oBj.put("address", addrObJ);
+                        locationJson.put("address", addressJson);
                     } catch (Exception ex) {
                         ErrorLogger.logError(LOG_TAG, ex);
                     }
                 }
             }
             PreferenceManager.getDefaultSharedPreferences(context).edit()
-                    .putString(PREF_KEY_LAST_LOC, oBj.toString())
+                    .putString(PREF_KEY_LAST_LOC, locationJson.toString())
                     .apply();
         } catch (Exception e) {
             ErrorLogger.logError(LOG_TAG, e);
