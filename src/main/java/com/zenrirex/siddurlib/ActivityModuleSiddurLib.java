@@ -84,7 +84,7 @@ public class ActivityModuleSiddurLib extends LifecycleActivityModule
     }
 
     @Override
-    public void onSearchComplete(Location location, List<Address> addresses, LocationHelper.SearchState locationState, boolean cancelled) {
+    public void onSearchComplete(Location location, List<Address> addresses, LocationHelper.SearchState locationState, boolean fromCache) {
         // reset the state of attached fragments that depend on the location
         if(needsLocationRefresh()) {
             if (getActivity() != null) {
@@ -99,7 +99,7 @@ public class ActivityModuleSiddurLib extends LifecycleActivityModule
             }
         }
 
-        if(listener != null) listener.onSearchComplete(location, addresses, locationState, cancelled);
+        if(listener != null) listener.onSearchComplete(location, addresses, locationState, fromCache);
     }
 
     public void requestLocation(){

@@ -611,7 +611,7 @@ public class ZmanimFragment extends BaseSiddurFragment {
             // Returning true replaces the adapter's own picker with a dual-calendar dialog that
             // starts on the day, month and year passed in.
             @Override
-            public boolean shouldInterceptPicker(int day, int month, int year) {
+            public boolean shouldInterceptPicker(int year, int month, int day) {
                 DatePickerDialog.OnDateSetListener dateSet = new DatePickerDialog.OnDateSetListener() {
                     @Override
                     public void onDateSet(DatePicker datePicker, int year, int month, int day) {
@@ -639,7 +639,7 @@ public class ZmanimFragment extends BaseSiddurFragment {
                 }
 
                 DualCalendarDialog dateDialog = new DualCalendarDialog(
-                        activity, dateSet, day, month, year, true, true,
+                        activity, dateSet, year, month, day, true, true,
                         SiddurUtils.isInIsrael(activity),
                         SiddurUtils.isInJerusalem(activity),
                         SiddurUtils.isAshkenazisPronunciation(activity),
