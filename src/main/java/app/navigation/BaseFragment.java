@@ -153,12 +153,12 @@ public abstract class BaseFragment extends Fragment {
     public abstract String getTrackingName();
 
     @Nullable
-    public String getTitleFor(Context context) {
+    public String getSubtitle(Context context) {
         return null;
     }
 
     @Nullable
-    public String getSubtitle(Context context) {
+    public String getTitle(Context context) {
         return null;
     }
 
@@ -243,7 +243,7 @@ public abstract class BaseFragment extends Fragment {
     public void onStart() {
         super.onStart();
         if (Analytics.isEnabled()) {
-            Analytics.trackScreen(getTrackingName(), screenTitle, trackScreen, getSubtitle(getContext()));
+            Analytics.trackScreen(getTrackingName(), screenTitle, trackScreen, getTitle(getContext()));
         }
     }
 

@@ -137,7 +137,7 @@ public class ContactUsFragment extends ActivityFragment {
     }
 
     @Override
-    public String getSubtitle(Context context) {
+    public String getTitle(Context context) {
         return context.getString(R.string.contact_us);
     }
 

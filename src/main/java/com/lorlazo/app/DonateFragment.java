@@ -87,7 +87,7 @@ public class DonateFragment extends ActivityFragment {
     }
 
     @Override
-    public String getSubtitle(Context context) {
+    public String getTitle(Context context) {
         return context.getString(R.string.donate);
     }
 

@@ -258,7 +258,7 @@ public class MainFragment extends ActivityFragment {
      * Toolbar overrides
      ************************************************************/
     @Override
-    public String getSubtitle(Context context) {
+    public String getTitle(Context context) {
         return "Maple Grove Synagogue";
     }
 

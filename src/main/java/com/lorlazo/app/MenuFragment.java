@@ -34,7 +34,7 @@ public class MenuFragment extends ActivityFragment {
     private ListView menuList;
     private View footerView;
     private MenuAdapter adapter;
-    private String title; // shown as the toolbar subtitle
+    private String title; // returned as the screen title
 
     private void bindViews() {
         menuList = findViewById(R.id.listView1);
@@ -121,7 +121,7 @@ public class MenuFragment extends ActivityFragment {
     }
 
     @Override
-    public String getSubtitle(Context context) {
+    public String getTitle(Context context) {
         return title;
     }
 

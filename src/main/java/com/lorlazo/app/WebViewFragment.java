@@ -394,9 +394,9 @@ public class WebViewFragment extends ActivityFragment {
     }
 
     @Override
-    public String getSubtitle(Context context) {
+    public String getTitle(Context context) {
         if (pageTitle==null) {
-            return super.getSubtitle(context);
+            return super.getTitle(context);
         }
         return pageTitle;
     }

@@ -34,13 +34,13 @@ public class ActivityModuleActionBar extends ActivityModule {
         if (currentFragment == null || currentFragment.isDetached()) {
             showUpEnabled = false;
         } else {
-            String title = currentFragment.getSubtitle(activity);
+            String title = currentFragment.getTitle(activity);
             if (title != null) {
                 activity.setTitle(title);
                 titleSet = true;
             }
 
-            title = currentFragment.getTitleFor(activity);
+            title = currentFragment.getSubtitle(activity);
             if (title != null && actionBar != null) {
                 actionBar.setSubtitle(title);
                 subtitleSet = true;

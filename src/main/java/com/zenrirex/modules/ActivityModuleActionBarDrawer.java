@@ -192,13 +192,13 @@ public class ActivityModuleActionBarDrawer extends ActivityModule {
                 && currentFragment.getArguments().getBoolean("ARG_KEY_SHOW_MENU_BUTTON_OVERRIDE");
 
             // Update title and subtitle.
-            String title = currentFragment.getSubtitle(activity);
+            String title = currentFragment.getTitle(activity);
             if (title != null) {
                 activity.setTitle(title);
                 titleSet = true;
             }
 
-            title = currentFragment.getTitleFor(activity);
+            title = currentFragment.getSubtitle(activity);
             if (title != null) {
                 actionBar.setSubtitle(title);
                 subtitleSet = true;

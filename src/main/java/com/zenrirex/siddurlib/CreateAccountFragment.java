@@ -108,7 +108,7 @@ public class CreateAccountFragment extends BaseSiddurFragment {
 	}
 
 	@Override
-	public String getSubtitle(Context context) {
+	public String getTitle(Context context) {
 		return context.getString(R.string.create_account);
 	}
 

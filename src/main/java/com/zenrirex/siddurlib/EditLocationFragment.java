@@ -83,7 +83,7 @@ public class EditLocationFragment
     }
 
     @Override
-    public String getSubtitle(Context context) {
+    public String getTitle(Context context) {
         return context.getString(R.string.edit_location);
     }
 

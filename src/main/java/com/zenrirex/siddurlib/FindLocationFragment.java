@@ -212,7 +212,7 @@ public class FindLocationFragment
 	}
 
 	@Override
-	public String getSubtitle(Context context) {
+	public String getTitle(Context context) {
 		return context.getString(R.string.find_location);
 	}
 

@@ -81,7 +81,7 @@ public class ForgotPasswordFragment extends BaseSiddurFragment {
 	}
 
 	@Override
-	public String getSubtitle(Context context) {
+	public String getTitle(Context context) {
 		return context.getString(R.string.forgot_password);
 	}
 

@@ -227,7 +227,7 @@ public class LocationListFragment
     }
 
     @Override
-    public String getSubtitle(Context context) {
+    public String getTitle(Context context) {
         return context.getString(R.string.locations);
     }
 

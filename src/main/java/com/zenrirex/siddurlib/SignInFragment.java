@@ -263,7 +263,7 @@ public class SignInFragment extends BaseSiddurFragment {
 
 
     @Override
-    public String getSubtitle(Context c) {
+    public String getTitle(Context c) {
         if (AppInfo.packageName.contains("artscroll")){
             return c.getString(R.string.signin_siddur_account);
         }

@@ -50,7 +50,7 @@ public class WhyCreateAccountFragment extends BaseSiddurFragment {
 
 
     @Override
-    public String getSubtitle(Context c) {
+    public String getTitle(Context c) {
 
         if (AppInfo.packageName.contains("artscroll")){
             return c.getString(R.string.siddur_account);

@@ -920,7 +920,7 @@ public class ZmanimFragment extends BaseSiddurFragment {
     }
 
     @Override
-    public String getSubtitle(Context context) {
+    public String getTitle(Context context) {
         return context.getString(R.string.zmanim);
     }
 

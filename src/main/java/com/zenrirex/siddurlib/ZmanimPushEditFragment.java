@@ -338,7 +338,7 @@ public class ZmanimPushEditFragment extends BaseSiddurFragment implements Locati
     }
 
     @Override
-    public String getSubtitle(Context context) {
+    public String getTitle(Context context) {
         return context.getString(R.string.edit_reminder);
     }
 

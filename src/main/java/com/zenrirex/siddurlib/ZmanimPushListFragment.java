@@ -98,7 +98,7 @@ public class ZmanimPushListFragment extends BaseSiddurFragment {
     }
 
     @Override
-    public String getSubtitle(Context context) {
+    public String getTitle(Context context) {
         return context.getString(R.string.zmanim_push_reminders);
     }
 

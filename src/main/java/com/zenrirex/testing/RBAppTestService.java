@@ -273,7 +273,7 @@ public class RBAppTestService extends Service {
 				try {
 					report.append(LS).append(LS).append("Fragment: ").append(fragment.getClass().getName());
 					if (fragment instanceof BaseFragment) {
-						report.append(LS).append("Title: ").append(((BaseFragment) fragment).getSubtitle(context));
+						report.append(LS).append("Title: ").append(((BaseFragment) fragment).getTitle(context));
 					}
 					report.append(LS).append("Added: ").append(fragment.isAdded());
 					report.append(LS).append("Detached: ").append(fragment.isDetached());

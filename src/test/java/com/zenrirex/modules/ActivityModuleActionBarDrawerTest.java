@@ -45,7 +45,7 @@ public class ActivityModuleActionBarDrawerTest {
         }
 
         @Override
-        public String getSubtitle(Context context) {
+        public String getTitle(Context context) {
             return getArguments().getString("title");
         }
 
