@@ -230,10 +230,10 @@ public class ZmanimFragment extends BaseSiddurFragment {
         //Dawn
         zmanim.type = ZmanimItem.TYPE_DAWN;
         // englishName is shown with the Ashkenazi pronunciation, englishAltName otherwise, and
-        // hebrewName2 when Hebrew is the language; see getDisplayName.
+        // hebrewName when Hebrew is the language; see getDisplayName.
         zmanim.englishName = "Alos Hashachar";
         zmanim.englishAltName = "Alot Hashachar";
-        zmanim.hebrewName2 = "עלות השחר";
+        zmanim.hebrewName = "עלות השחר";
         // A formula preference of 1 selects 16.1 degrees, and any other value 72 minutes. The two Shema and
         // Tefilla rows for MGA make the same split below.
         zmanim.time = zmanAlgorithmPref == 1 ? czc.getAlosHashachar() : czc.getAlos72();
@@ -259,7 +259,7 @@ public class ZmanimFragment extends BaseSiddurFragment {
         zmanim.type = ZmanimItem.TYPE_EARLY_TALLIS;
         zmanim.englishName = "Earliest Tallis/Tefillin";
         zmanim.englishAltName = "Earliest Tallit/Tefillin";
-        zmanim.hebrewName2 = "זמן ציצית ותפילין";
+        zmanim.hebrewName = "זמן ציצית ותפילין";
         zmanim.time = earliestTallis;
         zmanim.description = activity.getString(R.string.earliest_tallis_description);
         zmanimList.add(zmanim.copy());
@@ -270,7 +270,7 @@ public class ZmanimFragment extends BaseSiddurFragment {
         sunriseDesc = String.format(activity.getString(R.string.sunrise_desc), (int) elevation);
         zmanim.type = ZmanimItem.TYPE_SUNRISE;
         zmanim.englishName = zmanim.englishAltName = "Sunrise";
-        zmanim.hebrewName2 = "הנץ החמה";
+        zmanim.hebrewName = "הנץ החמה";
         zmanim.time = sunrise;
         zmanim.description = sunriseDesc;
         zmanimList.add(zmanim.copy());
@@ -281,14 +281,14 @@ public class ZmanimFragment extends BaseSiddurFragment {
             // such as 0, adds all four rows with MGA first.
             zmanim.type = ZmanimItem.TYPE_LATEST_MGA_SHEMA;
             zmanim.englishName = zmanim.englishAltName = "Latest Shema MGA";
-            zmanim.hebrewName2 = "סוף זמן קריאת שמע מגן אברהם";
+            zmanim.hebrewName = "סוף זמן קריאת שמע מגן אברהם";
             zmanim.time = zmanAlgorithmPref == 1 ? czc.getSofZmanShmaMGA16Point1Degrees() : czc.getSofZmanShmaMGA();
             zmanim.description = activity.getString(R.string.latest_shema_mga_desc);
             zmanimList.add(zmanim.copy());
 
             zmanim.type = ZmanimItem.TYPE_LATEST_MGA_TEFILA;
             zmanim.englishName = zmanim.englishAltName = "Latest Tefilla MGA";
-            zmanim.hebrewName2 = "סוף זמן תפילה מגן אברהם";
+            zmanim.hebrewName = "סוף זמן תפילה מגן אברהם";
             zmanim.time = zmanAlgorithmPref == 1 ? czc.getSofZmanTfilaMGA16Point1Degrees() : czc.getSofZmanTfilaMGA();
             zmanim.description = activity.getString(R.string.latest_tefilla_mga_desc);
             zmanimList.add(zmanim.copy());
@@ -297,14 +297,14 @@ public class ZmanimFragment extends BaseSiddurFragment {
         if (posekPref != 1) {
             zmanim.type = ZmanimItem.TYPE_LATEST_SHEMA;
             zmanim.englishName = zmanim.englishAltName = "Latest Shema GRA";
-            zmanim.hebrewName2 = "סוף זמן קריאת שמע";
+            zmanim.hebrewName = "סוף זמן קריאת שמע";
             zmanim.time = czc.getSofZmanShmaGRA();
             zmanim.description = activity.getString(R.string.latest_shema_gra_desc);
             zmanimList.add(zmanim.copy());
 
             zmanim.type = ZmanimItem.TYPE_LATEST_TEFILA;
             zmanim.englishName = zmanim.englishAltName = "Latest Tefilla GRA";
-            zmanim.hebrewName2 = "סוף זמן תפילה";
+            zmanim.hebrewName = "סוף זמן תפילה";
             zmanim.time = czc.getSofZmanTfilaGRA();
             zmanim.description = activity.getString(R.string.latest_tefilla_gra_desc);
             zmanimList.add(zmanim.copy());
@@ -314,7 +314,7 @@ public class ZmanimFragment extends BaseSiddurFragment {
         zmanim.type = ZmanimItem.TYPE_CHATZOS;
         zmanim.englishName = "Chatzos";
         zmanim.englishAltName = "Chatzot";
-        zmanim.hebrewName2 = "חצות";
+        zmanim.hebrewName = "חצות";
         zmanim.time = czc.getChatzos();
         zmanim.description = activity.getString(R.string.catzos_desc);
         zmanimList.add(zmanim.copy());
@@ -322,21 +322,21 @@ public class ZmanimFragment extends BaseSiddurFragment {
         //Mincha
         zmanim.type = ZmanimItem.TYPE_EARLIEST_MINCHA;
         zmanim.englishName = zmanim.englishAltName = "Earliest Mincha";
-        zmanim.hebrewName2 = "מנחה גדולה";
+        zmanim.hebrewName = "מנחה גדולה";
         zmanim.time = czc.getMinchaGedola();
         zmanim.description = activity.getString(R.string.earliest_micha_desc);
         zmanimList.add(zmanim.copy());
 
         zmanim.type = ZmanimItem.TYPE_MINCHA_KETANA;
         zmanim.englishName = zmanim.englishAltName = "Mincha Ketana";
-        zmanim.hebrewName2 = "מנחה קטנה";
+        zmanim.hebrewName = "מנחה קטנה";
         zmanim.time = czc.getMinchaKetana();
         zmanim.description = activity.getString(R.string.mincha_ketana_desc);
         zmanimList.add(zmanim.copy());
 
         zmanim.type = ZmanimItem.TYPE_PLAG_MINCHA;
         zmanim.englishName = zmanim.englishAltName = "Plag HaMincha";
-        zmanim.hebrewName2 = "פלג המנחה";
+        zmanim.hebrewName = "פלג המנחה";
         zmanim.time = czc.getPlagHamincha();
         zmanim.description = activity.getString(R.string.plag_hamincha_desc);
         zmanimList.add(zmanim.copy());
@@ -356,7 +356,7 @@ public class ZmanimFragment extends BaseSiddurFragment {
             }
             zmanim.type = ZmanimItem.TYPE_CANDLE_TIME;
             zmanim.englishName = zmanim.englishAltName = "Candle Lighting";
-            zmanim.hebrewName2 = "הדלקת נרות";
+            zmanim.hebrewName = "הדלקת נרות";
             zmanim.time = candleTime;
             zmanim.description = candleDesc;
             zmanimList.add(zmanim.copy());
@@ -368,7 +368,7 @@ public class ZmanimFragment extends BaseSiddurFragment {
         // sunset taken earlier from the first calculator.
         zmanim.type = ZmanimItem.TYPE_SEA_LEVEL_SUNSET;
         zmanim.englishName = zmanim.englishAltName = "Sunset (sea-level)";
-        zmanim.hebrewName2 = "שקיעת החמה (פני הים)";
+        zmanim.hebrewName = "שקיעת החמה (פני הים)";
         zmanim.time = czc.getSeaLevelSunset();
         zmanim.description = sunsetSeaLevelDesc;
         zmanimList.add(zmanim.copy());
@@ -378,7 +378,7 @@ public class ZmanimFragment extends BaseSiddurFragment {
         String sunsetDesc = String.format(activity.getString(R.string.sunset_desc), (int) elevation);
         zmanim.type = ZmanimItem.TYPE_SUNSET;
         zmanim.englishName = zmanim.englishAltName = "Sunset";
-        zmanim.hebrewName2 = "שקיעת החמה";
+        zmanim.hebrewName = "שקיעת החמה";
         zmanim.time = sunset;
         zmanim.description = sunsetDesc;
         zmanimList.add(zmanim.copy());
@@ -397,7 +397,7 @@ public class ZmanimFragment extends BaseSiddurFragment {
             havdalahDesc = String.format(activity.getString(R.string.havdalah_desc), havdalahMins);
             zmanim.type = ZmanimItem.TYPE_HAVDALAH;
             zmanim.englishName = zmanim.englishAltName = "Havdalah";
-            zmanim.hebrewName2 = "הבדלה";
+            zmanim.hebrewName = "הבדלה";
             zmanim.time = ComplexZmanimCalendar.getTimeOffset(czc.getSeaLevelSunset(), TimeUnit.MINUTES.toMillis(havdalahMins));
             zmanim.description = havdalahDesc;
             zmanimList.add(zmanim.copy());
@@ -439,7 +439,7 @@ public class ZmanimFragment extends BaseSiddurFragment {
         zmanim.type = ZmanimItem.TYPE_TZAIS;
         zmanim.englishName = "Tzais";
         zmanim.englishAltName = "Tzait";
-        zmanim.hebrewName2 = "צאת הכוכבים";
+        zmanim.hebrewName = "צאת הכוכבים";
         zmanim.time = tzais;
         zmanim.description = activity.getString(R.string.tzais_desc);
         zmanimList.add(zmanim.copy());
@@ -457,7 +457,7 @@ public class ZmanimFragment extends BaseSiddurFragment {
             zmanim.type = ZmanimItem.TYPE_TZAIS_RTAM;
             zmanim.englishName = rtamPref == 2 ? "Tzais R' Tam 16.1" : "Tzais R' Tam 72";
             zmanim.englishAltName = rtamPref == 2 ? "Tzait R' Tam 16.1" : "Tzait R' Tam 72";
-            zmanim.hebrewName2 = "צאת הכוכבים - ר\"ת";
+            zmanim.hebrewName = "צאת הכוכבים - ר\"ת";
             zmanim.time = rtamPref == 2 ? czc.getTzais16Point1Degrees() : czc.getTzais72();
             zmanim.description = activity.getString(R.string.tzais_r_tam_desc);
             zmanimList.add(zmanim.copy());
@@ -474,7 +474,7 @@ public class ZmanimFragment extends BaseSiddurFragment {
                     SiddurUtils.isHebrewLanguage(activity), ZmanimFragment.ZmanimItem.TYPE_ABOUT);
             about.type = ZmanimItem.TYPE_ABOUT_TIMES;
             about.englishName = about.englishAltName = activity.getString(R.string.about_these_times);
-            about.hebrewName2 = activity.getString(R.string.about_these_times);
+            about.hebrewName = activity.getString(R.string.about_these_times);
             about.time = null;
             about.description = times;
             zmanimList.add(about.copy());
@@ -487,7 +487,7 @@ public class ZmanimFragment extends BaseSiddurFragment {
         // row, whose url stays null, opens a message dialog instead.
         credits.type = ZmanimItem.TYPE_CREDITS;
         credits.englishName = credits.englishAltName = activity.getString(R.string.zmanim_dedication);
-        credits.hebrewName2 =  activity.getString(R.string.zmanim_dedication);
+        credits.hebrewName =  activity.getString(R.string.zmanim_dedication);
         credits.time = null;
         credits.url = "https://kosherjava.com";
         zmanimList.add(credits.copy());
@@ -730,7 +730,7 @@ public class ZmanimFragment extends BaseSiddurFragment {
                 IntentLauncher.openUrl(getContext(), item.url);
             } else {
                 DialogUtils.showMessage(activity,
-                        item.hebrewName2, item.description, getString(android.R.string.ok));
+                        item.hebrewName, item.description, getString(android.R.string.ok));
             }
         }
 
@@ -833,7 +833,7 @@ public class ZmanimFragment extends BaseSiddurFragment {
         public int type;
         public String englishName;
         public String englishAltName;
-        public String hebrewName2;
+        public String hebrewName;
         public Date time;
         public String description;
         public String url;
@@ -875,7 +875,7 @@ public class ZmanimFragment extends BaseSiddurFragment {
          */
         public String getDisplayName(boolean ashkenazis, boolean hebrewLetters) {
             if (hebrewLetters) {
-                return hebrewName2;
+                return hebrewName;
             } else if (ashkenazis) {
                 return englishName;
             } else {
@@ -892,7 +892,7 @@ public class ZmanimFragment extends BaseSiddurFragment {
             item.type = type;
             item.englishName = englishName;
             item.englishAltName = englishAltName;
-            item.hebrewName2 = hebrewName2;
+            item.hebrewName = hebrewName;
             item.time = time;
             item.description = description;
             item.url = url;
