@@ -100,18 +100,18 @@ public abstract class ApiRequest {
 	 * Server", while a chain with no match yields null.
 	 */
 	private static String describeError(Throwable e) {
-		final String nearMessage;
+		final String message;
 		if (e instanceof NoConnectionException) {
-			nearMessage = "No Internet Connection Found";
+			message = "No Internet Connection Found";
 		}else if (e  instanceof UnknownHostException){
-			nearMessage = "Could Not Connect to Server";
+			message = "Could Not Connect to Server";
 		}else{
-			nearMessage = null;
+			message = null;
 		}
-		if (nearMessage == null && e.getCause() != null) {
+		if (message == null && e.getCause() != null) {
 			return describeError(e.getCause());
 		}
-		return nearMessage;
+		return message;
 	}
 
 	/**
